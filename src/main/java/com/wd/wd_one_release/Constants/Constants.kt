@@ -1,0 +1,5 @@
+package com.wd.wd_one_release.Constants
+
+object Constants {
+
+}

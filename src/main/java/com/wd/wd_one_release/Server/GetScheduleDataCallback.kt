@@ -1,0 +1,56 @@
+package com.wd.wd_one_release.Server
+
+import android.util.Log
+import com.google.gson.Gson
+import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.presenter.IServerModelListener
+import com.wd.wd_one_release.util.LogUtil
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+class GetScheduleDataCallback(listener: IServerModelListener?) : Callback {
+    private var listener: IServerModelListener?
+
+    init {
+        this.listener = listener
+    }
+
+    override fun onFailure(call: Call?, e: IOException?) {
+        Log.i(ApiServer.TAG, "getScheduleData : " + e);
+        if (this.listener != null) {
+            listener!!.getNetworkError()
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun onResponse(call: Call?, response: Response?) {
+        val responseBody = response!!.body()
+        val data = responseBody!!.string()
+        LogUtil.i("code: " + response.code() + " ," + data)
+
+        val gson = Gson()
+        // Only 200 is handled; errors other than transport failures never reach the listener.
+        when (response.code()) {
+            200 -> {
+
+                // A 200 body must be a JSON array of PropertieListInfo.
+                var dimmt_Str = gson.fromJson(data, Array<PropertieListInfo>::class.java)
+                var dimmt = dimmt_Str.asList()
+                // the last property whose name contains OP_SCH is reported
+                lateinit var info: PropertieListInfo
+                for (index in dimmt.indices) {
+                    // contains is case-sensitive, so "op_sch" does not match.
+                    if(dimmt[index].property.name.contains("OP_SCH"))
+                        info = dimmt[index]
+                }
+                // If no name contains "OP_SCH", info is never assigned and reading it throws
+                // UninitializedPropertyAccessException, including for an empty array.
+                if (this.listener != null) {
+                    listener!!.getScheduleDataSuccess(info)
+                }
+            }
+        }
+    }
+}

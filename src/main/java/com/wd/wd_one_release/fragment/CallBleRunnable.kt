@@ -1,0 +1,42 @@
+package com.wd.wd_one_release.fragment
+
+import android.os.Handler
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.wd.wd_one_release.util.LogUtil
+
+internal class CallBleRunnable(
+    private val activity: FragmentActivity,
+    private val homeFragment: HomeFragment
+) :
+    Runnable {
+    override fun run() {
+        Handler().postDelayed({
+            var isEmpty = 0
+            var index = 0
+            for (num in homeFragment.commendDoneArray) {
+                if (num == 0 && isEmpty == 0) {
+                    isEmpty = index
+                }
+                index++
+            }
+            if (isEmpty != 0) {
+                val code = homeFragment.commendArray[isEmpty]
+                LogUtil.e(
+                    WaterSettingFragment.TAG,
+                    "update data: $isEmpty, $code"
+                )
+                homeFragment.mSendValue = homeFragment.byteArrayOfInts(
+                    0xfb,
+                    code, 0x7e
+                )
+                homeFragment.mBluetoothGatt = homeFragment.mDevice?.connectGatt(
+                    activity,
+                    false, homeFragment.mBluetoothGattCallback
+                )
+            }
+        }, 200)
+        Looper.loop()
+    }
+
+}

@@ -1,0 +1,116 @@
+package com.wd.wd_one_release.fragment
+
+import android.widget.Button
+import android.widget.TextView
+import com.wd.wd_one_release.R
+import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.preference.PreferenceMgr
+import com.wd.wd_one_release.thisApp
+import com.wd.wd_one_release.util.BluetoothUtils
+import com.wd.wd_one_release.util.LogUtil
+
+/**
+ * Applies a device property list to the settings screen; it touches views, so it must run on the
+ * UI thread.
+ */
+class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val items: List<PropertieListInfo>) : Runnable {
+
+    override fun run() {
+        LogUtil.i("property name: ${items.size}")
+        for (key in items) {
+            // Property names not listed here are ignored.
+            when (key.property.name) {
+                "LIGHT_SET" -> {
+                    fragment.setLightSetData(key.property.key, key.property.value)
+                }
+                "OP_MODE" -> {
+                    fragment.setOpModeData(key.property.key, key.property.value)
+                }
+                "BEEP_FLAG" -> {
+                    fragment.setBeepFlagData(key.property.key, key.property.value)
+                }
+                "PROP_EXT_01" -> {
+                    fragment.setColdData(key.property.key, key.property.value)
+                }
+                "HOT_SAFE" -> {
+                    fragment.setHotSafeData(key.property.key, key.property.value)
+                }
+                "WATER_OUT" -> {
+                    fragment.water_out = key.property.key
+                    // null and "0" both enable the start button; "1" grays and disables it; any
+                    // other value leaves it unchanged.
+                    if (key.property.value == null) {
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
+                            true
+                    } else if (key.property.value == "0") {
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
+                            true
+                    } else if (key.property.value == "1") {
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).text =
+                            fragment.getString(R.string.water_out)
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).setTextColor(
+                            fragment.resources.getColor(R.color.disable)
+                        )
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn)
+                            .setBackgroundResource(R.drawable.btn_gray_out_line_bg)
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
+                            false
+                    }
+
+                    // Set only outside connectMode 1; once true it is never reset here.
+                    if (PreferenceMgr.getInstance(thisApp.getInstance()).connectMode != 1) {
+                        if (!fragment.check_water_out) {
+                            fragment.check_water_out = true
+                        }
+                    }
+                }
+                "UNIT_SET" -> {
+                    // The labels are always Celsius and ml, whatever the key holds.
+                    fragment.unit_set = key.property.key
+                    // 單位連動
+                    fragment.requireView().findViewById<TextView>(R.id.set_temp_tv).text =
+                        fragment.getString(R.string.temperature_c) //顯示目前溫度單位
+                    fragment.requireView().findViewById<TextView>(R.id.set_water_tv).text =
+                        fragment.getString(R.string.water_ml) //顯示目前水量單位
+                }
+            }
+        }
+
+        // In connectMode 2 the Bluetooth check runs only once, guarded by isBleUpdate.
+        if (PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 2) {
+            if (!fragment.isBleUpdate) {
+                fragment.isBleUpdate = true
+                fragment.activity?.let { activity ->
+                    fragment.activity?.runOnUiThread {
+                        try {
+                            fragment.htLoading.dismiss()
+                            val mBluetoothAdapter = BluetoothUtils.getBluetoothAdapter(activity)
+                            fragment.mDevice = mBluetoothAdapter.getRemoteDevice(
+                                PreferenceMgr.getInstance(
+                                    com.wd.wd_one_release.thisApp.getInstance()
+                                ).macAddress
+                            )
+                            // Needs commendArray to be non-empty; an index error is caught below.
+                            fragment.mSendValue = fragment.byteArrayOfInts(
+                                0xfb,
+                                fragment.commendArray[0],
+                                0x7e
+                            )
+                            fragment.mBluetoothGatt = fragment.mDevice?.connectGatt(
+                                fragment.context,
+                                false,
+                                fragment.mBluetoothGattCallback
+                            )
+                            // Reached only if connectGatt did not throw.
+                            fragment.is_click_update = "check"
+                            fragment.canCheckBleStatus = true
+                        } catch (e: Exception) {
+                            LogUtil.e(DeviceSetFragment.TAG, e.toString())
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+}

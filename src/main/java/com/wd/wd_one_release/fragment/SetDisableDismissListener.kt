@@ -1,0 +1,10 @@
+package com.wd.wd_one_release.fragment
+
+import android.content.DialogInterface
+
+/**
+ * It holds no state, so one shared object serves every cancel button.
+ */
+object SetDisableDismissListener: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) { dialog?.dismiss() }
+}

@@ -1,0 +1,13 @@
+package com.wd.wd_one_release.fragment
+
+import android.content.DialogInterface
+
+/**
+ * The call button starts callPhone on the fragment, then closes the dialog.
+ */
+class SetEventCallPhoneListener(private val clickListener: SetEventClickListener): DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        clickListener.fragment.callPhone()
+        dialog?.dismiss()
+    }
+}

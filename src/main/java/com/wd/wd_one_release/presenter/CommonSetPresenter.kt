@@ -1,0 +1,224 @@
+package com.wd.wd_one_release.presenter
+
+import com.wd.wd_one_release.Server.ApiServer
+import com.wd.wd_one_release.`object`.DeviceListInfo
+import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.`object`.ShareUserInfo
+import com.wd.wd_one_release.`object`.UserInfo
+import com.wd.wd_one_release.`object`.WifiListInfo
+
+/**
+ * Sits between an ICommonSetDataView and ApiServer. It only sends property updates, and relays
+ * just their success, their failure and network errors. Every other callback falls through to the
+ * interface's own body.
+ */
+class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
+    /**
+     * Only the constructor assigns this, so the relays below are no-ops only if it is null.
+     */
+    private var view:ICommonSetDataView?=null//设置接口
+    /**
+     * This is the only server here. Nothing in this presenter calls AylaApiServer.
+     */
+    private var mServer:ApiServer?=ApiServer()
+
+    constructor(view: ICommonSetDataView) {
+        this.view = view
+    }
+
+    /**
+     * These overrides only call super, so they behave as if absent. Wi-Fi, bundle and device
+     * results never reach this view.
+     */
+    override fun getTokenFail() {
+        super.getTokenFail()
+    }
+
+    override fun getReigsterSuccess() {
+        super.getReigsterSuccess()
+    }
+
+    override fun getRegisterFail() {
+        super.getRegisterFail()
+    }
+
+    override fun getWifiStatusSuccess(connect_ssid: String) {
+        super.getWifiStatusSuccess(connect_ssid)
+    }
+
+    override fun getWifiStatusFail() {
+        super.getWifiStatusFail()
+    }
+
+    override fun getWifiScanStartSuccess() {
+        super.getWifiScanStartSuccess()
+    }
+
+    override fun getWifiScanListSuccess(item: WifiListInfo) {
+        super.getWifiScanListSuccess(item)
+    }
+
+    override fun getWifiScanListFail() {
+        super.getWifiScanListFail()
+    }
+
+    override fun getWifiConnectSuccess() {
+        super.getWifiConnectSuccess()
+    }
+
+    override fun getWifiConnectFail() {
+        super.getWifiConnectFail()
+    }
+
+    override fun getWifiTestConnect() {
+        super.getWifiTestConnect()
+    }
+
+    override fun getBundleDeviceSuccess(id: String) {
+        super.getBundleDeviceSuccess(id)
+    }
+
+    override fun getCheckBundleDeviceSuccess() {
+        super.getCheckBundleDeviceSuccess()
+    }
+
+    override fun getCheckBundleDeviceFail() {
+        super.getCheckBundleDeviceFail()
+    }
+
+    override fun getCheckError() {
+        super.getCheckError()
+    }
+
+    /**
+     * Neither success nor failure carries the key or value, so the view cannot tell from the
+     * callback which update finished.
+     */
+    override fun getPropertyUpdateSuccess() {
+        view?.getPropertyUpdateSuccess()
+    }
+
+    override fun getPropertyUpdateFail() {
+        view?.getPropertyUpdateFail()
+    }
+
+    override fun getDeviceDeleteSuccess() {
+        super.getDeviceDeleteSuccess()
+    }
+
+    override fun getDeviceDeleteFail() {
+        super.getDeviceDeleteFail()
+    }
+
+    override fun getUpdateDeviceNameSuccess() {
+        super.getUpdateDeviceNameSuccess()
+    }
+
+    override fun getDeviceResetSuccess() {
+        super.getDeviceResetSuccess()
+    }
+
+    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+        super.getDeviceListSuccess(items)
+    }
+
+    override fun getDevicePropertiesSuccess(
+            data_SITUAT: List<PropertieListInfo>,
+            data_FAST: List<PropertieListInfo>,
+            unitSet: String,
+            direct_set: PropertieListInfo
+    ) {
+        super.getDevicePropertiesSuccess(data_SITUAT, data_FAST, unitSet, direct_set)
+    }
+
+    override fun getDevicePropertiesAllByPositionSuccess(items: List<PropertieListInfo>, position: Int) {
+        super.getDevicePropertiesAllByPositionSuccess(items, position)
+    }
+
+    override fun getDevicePropertiesAllFail() {
+        super.getDevicePropertiesAllFail()
+    }
+
+    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+        super.getDevicePropertiesAllSuccess(items)
+    }
+
+    override fun getForgotPasswordSuccess() {
+        super.getForgotPasswordSuccess()
+    }
+
+    override fun getForgotPasswordFail() {
+        super.getForgotPasswordFail()
+    }
+
+    override fun getForgotUpdatePasswordSuccess() {
+        super.getForgotUpdatePasswordSuccess()
+    }
+
+    override fun getForgotUpdatePasswordFail() {
+        super.getForgotUpdatePasswordFail()
+    }
+
+    override fun getDeviceShareListSuccess(items: List<ShareUserInfo>) {
+        super.getDeviceShareListSuccess(items)
+    }
+
+    override fun getDeviceShareDeleteSuccess() {
+        super.getDeviceShareDeleteSuccess()
+    }
+
+    override fun getScheduleDataSuccess(data: PropertieListInfo) {
+        super.getScheduleDataSuccess(data)
+    }
+
+    override fun getDeviceSuccess(item: DeviceListInfo) {
+        super.getDeviceSuccess(item)
+    }
+
+    override fun getDeviceNull() {
+        super.getDeviceNull()
+    }
+
+    override fun getDeviceShareSuccess(id: String) {
+        super.getDeviceShareSuccess(id)
+    }
+
+    override fun getDeviceShareFail() {
+        super.getDeviceShareFail()
+    }
+
+    override fun getDeviceTokenFail() {
+        super.getDeviceTokenFail()
+    }
+
+    override fun getUpdatePasswordSuccess() {
+        super.getUpdatePasswordSuccess()
+    }
+
+    override fun getSignInFail() {
+        super.getSignInFail()
+    }
+
+    override fun getSignInSuccess(data: UserInfo) {
+        super.getSignInSuccess(data)
+    }
+
+    override fun getSignOutSuccess() {
+        super.getSignOutSuccess()
+    }
+
+    /**
+     * Network errors are relayed separately from getPropertyUpdateFail, so the view can tell a
+     * failed update from a failed connection.
+     */
+    override fun getNetworkError() {
+        view?.getNetworkError()
+    }
+
+    /**
+     * key and value are forwarded unchanged, with this presenter as the listener for the result.
+     */
+    fun getPropertyUpdate(key: String, value: String){
+        mServer?.getPropertyUpdate(this, key, value)
+    }
+}

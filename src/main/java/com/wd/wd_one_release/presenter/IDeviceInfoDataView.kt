@@ -1,0 +1,19 @@
+package com.wd.wd_one_release.presenter
+
+import com.wd.wd_one_release.`object`.DeviceListInfo
+
+interface IDeviceInfoDataView {
+
+    /**
+     * 成功返回数据
+     */
+    fun getDeviceDeleteSuccess()
+    fun getDeviceListSuccess(items: MutableList<DeviceListInfo>)
+    /**
+     * Reports a failed delete, though grouped with successes. This view has no network-error
+     * callback.
+     */
+    fun getDeviceDeleteFail()
+    fun getUpdateDeviceNameSuccess()
+    fun getDeviceResetSuccess()
+}
