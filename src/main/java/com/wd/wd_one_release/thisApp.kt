@@ -17,7 +17,10 @@ class thisApp : Application() {
          * UninitializedPropertyAccessException.
          */
         lateinit var instance: thisApp
+            @JvmName("instance") get
             private set
+
+        fun getInstance() = instance
         var connectivity_mgr: ConnectivityManager? = null
         var window_mgr: WindowManager? = null
         lateinit var app_version : String

@@ -110,13 +110,13 @@ open class AylaApiServer {
 
     companion object {
         var TAG = "AylaApiServer"
-        private const val app_id = "YOUR_APP_ID"
-        private const val app_secret = "YOUR_APP_SECRET"
+        const val app_id = "YOUR_APP_ID"
+        const val app_secret = "YOUR_APP_SECRET"
         /**
          * The endpoint strings below are built from URL once, when the companion is initialised.
-         * Changing URL later does not update them.
+         * Changing URL later does not update them. The device's address is a setting.
          */
-        private var URL = "http://192.168.0.1"
+        private var URL = System.getProperty("wd.device.url", "http://192.168.0.1")
         private var STATUS = "$URL/status.json"
         private val REGTOKEN = "$URL/regtoken.json"
         private var WIFI_SCAN = "$URL/wifi_scan.json"

@@ -33,8 +33,8 @@ class DeviceListCallback(private var listener: IServerModelListener?) : Callback
                 // This parse has no try, so a body that is not a JSON array throws out of
                 // onResponse and never reaches the listener.
                 val deviceListArray = gson.fromJson(responseBody, Array<DeviceListInfo>::class.java)
-                // asList wraps the array without copying it, so the server order is kept.
-                val deviceList = deviceListArray.asList()
+                // The copy keeps the server order.
+                val deviceList = deviceListArray.toMutableList()
                 if (this.listener != null) {
                     listener!!.getDeviceListSuccess(deviceList)
                 }

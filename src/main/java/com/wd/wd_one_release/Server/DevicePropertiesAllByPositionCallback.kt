@@ -30,7 +30,7 @@ class DevicePropertiesAllByPositionCallback(private var listener: IServerModelLi
         when (response.code()) {
             200 -> {
                 val propertieListArray = gson.fromJson(responseBody, Array<PropertieListInfo>::class.java)
-                val propertyList = propertieListArray.asList()
+                val propertyList = propertieListArray.toMutableList()
                 if ( this.listener != null) {
                     listener!!.getDevicePropertiesAllByPositionSuccess(propertyList,position)
                 }

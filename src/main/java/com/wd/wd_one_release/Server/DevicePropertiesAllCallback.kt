@@ -29,10 +29,10 @@ class DevicePropertiesAllCallback(private var listener: IServerModelListener?) :
         var gson = Gson()
         when (response.code()) {
             200 -> {
-                // Gson builds one PropertieListInfo per array element, and asList keeps that
+                // Gson builds one PropertieListInfo per array element, and the copy keeps that
                 // order.
                 val propertieListArray = gson.fromJson(responseBody, Array<PropertieListInfo>::class.java)
-                val propertyList = propertieListArray.asList()
+                val propertyList = propertieListArray.toMutableList()
 
                 if ( this.listener != null) {
                     listener!!.getDevicePropertiesAllSuccess(propertyList)

@@ -35,8 +35,8 @@ class GetShareListCallback(listener: IServerModelListener?) : Callback {
                 // A 200 body must be a JSON array of ShareUserInfo; an empty array yields an empty
                 // list.
                 var dimmt_Str = gson.fromJson(data, Array<ShareUserInfo>::class.java)
-                // asList wraps the array without copying.
-                var dimmt = dimmt_Str.asList()
+                // A copy, in the server order.
+                var dimmt = dimmt_Str.toMutableList()
 
                 if (this.listener != null) {
                     listener!!.getDeviceShareListSuccess(dimmt!!)

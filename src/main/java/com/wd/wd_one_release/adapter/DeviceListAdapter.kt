@@ -47,7 +47,7 @@ class DeviceListAdapter(
         TODO("not implemented")
     }
 
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         LogUtil.e("error test test")
 
     }

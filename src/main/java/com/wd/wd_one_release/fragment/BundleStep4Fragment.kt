@@ -290,7 +290,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
         TODO("not implemented")
     }
 
-    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+    override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         TODO("Not yet implemented")
     }
 
@@ -318,7 +318,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
         TODO("not implemented")
     }
 
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         var activity = activity
         activity?.let {
             var propertyKey: String? = ""

@@ -391,8 +391,8 @@ class BundleWifiListFragment : Fragment(),
     }
 
     override fun getDevicePropertiesSuccess(
-        data_SITUAT: List<PropertieListInfo>,
-        data_FAST: List<PropertieListInfo>,
+        data_SITUAT: MutableList<PropertieListInfo>,
+        data_FAST: MutableList<PropertieListInfo>,
         unitSet: String,
         direct_set: PropertieListInfo
     ) {

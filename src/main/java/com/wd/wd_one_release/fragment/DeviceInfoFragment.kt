@@ -248,7 +248,7 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
      * shared, and the sharing entry and its divider are hidden. With no match the layout stays as
      * is.
      */
-    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+    override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         LogUtil.e(TAG, "is share device check")
         val device_id = PreferenceMgr.getInstance(thisApp.instance).deviceId
         for(i in items){
@@ -267,8 +267,8 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
     }
 
     override fun getDevicePropertiesSuccess(
-        data_SITUAT: List<PropertieListInfo>,
-        data_FAST: List<PropertieListInfo>,
+        data_SITUAT: MutableList<PropertieListInfo>,
+        data_FAST: MutableList<PropertieListInfo>,
         unitSet: String,
         direct_set: PropertieListInfo
     ) {
@@ -279,7 +279,7 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
      * Scans every property, so when several names contain "PROP_EXT_03" the last one wins; with no
      * match the version text is set to an empty string.
      */
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         var version = ""
         for(i in items.indices){
 

@@ -84,7 +84,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
         TODO("not implemented")
     }
 
-    override fun getDevicePropertiesAllByPositionSuccess(items: List<PropertieListInfo>, position: Int) {
+    override fun getDevicePropertiesAllByPositionSuccess(items: MutableList<PropertieListInfo>, position: Int) {
         activity?.runOnUiThread {
 
             items_[position].propertie = items
@@ -117,7 +117,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
         TODO("not implemented")
     }
 
-    override fun getDeviceShareListSuccess(items: List<ShareUserInfo>){
+    override fun getDeviceShareListSuccess(items: MutableList<ShareUserInfo>){
         TODO("not implemented")
     }
 
@@ -212,7 +212,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
         }
     }
 
-    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+    override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         activity?.runOnUiThread {
             if(items.isNotEmpty()) {
                 items_ = items

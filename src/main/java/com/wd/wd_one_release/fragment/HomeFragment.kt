@@ -60,7 +60,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     override fun getDevicePropertiesAllByPositionSuccess(
-        items: List<PropertieListInfo>,
+        items: MutableList<PropertieListInfo>,
         position: Int
     ) {
         TODO("not implemented")
@@ -74,7 +74,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         TODO("not implemented")
     }
 
-    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+    override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         activity?.runOnUiThread {
             if (items.isNullOrEmpty()) {
                 // close all loading
@@ -118,7 +118,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         TODO("not implemented")
     }
 
-    override fun getDeviceShareListSuccess(items: List<ShareUserInfo>) {
+    override fun getDeviceShareListSuccess(items: MutableList<ShareUserInfo>) {
         TODO("not implemented")
     }
 
@@ -130,8 +130,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     override fun getDevicePropertiesSuccess(
-        data_SITUAT: List<PropertieListInfo>,
-        data_FAST: List<PropertieListInfo>,
+        data_SITUAT: MutableList<PropertieListInfo>,
+        data_FAST: MutableList<PropertieListInfo>,
         unitSet: String,
         direct_set: PropertieListInfo
     ) {
@@ -149,7 +149,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         }
     }
 
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         items_ = items
         activity?.runOnUiThread(DevicePropertiesAllSuccessTask(this))
     }

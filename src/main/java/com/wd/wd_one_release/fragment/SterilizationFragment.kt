@@ -72,15 +72,15 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
     }
 
     override fun getDevicePropertiesSuccess(
-        data_SITUAT: List<PropertieListInfo>,
-        data_FAST: List<PropertieListInfo>,
+        data_SITUAT: MutableList<PropertieListInfo>,
+        data_FAST: MutableList<PropertieListInfo>,
         unitSet: String,
         direct_set: PropertieListInfo
     ) {
         TODO("not implemented")
     }
 
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         LogUtil.i(items.toString())
         var is_delay = false
 

@@ -39,6 +39,23 @@ class PreferenceMgr private constructor(private val context: Context) {
         context.getSharedPreferences("user", Context.MODE_PRIVATE)
     }
 
+    /**
+     * The getters below also as properties, the form most callers read them in.
+     */
+    val accessToken @JvmName("accessToken") get() = getAccessToken()
+    val dsn @JvmName("dsn") get() = getDsn()
+    val device @JvmName("device") get() = getDevice()
+    val bundleDevice @JvmName("bundleDevice") get() = getBundleDevice()
+    val deviceId @JvmName("deviceId") get() = getDeviceId()
+    val bundleCode @JvmName("bundleCode") get() = getBundleCode()
+    val account @JvmName("account") get() = getAccount()
+    val rememberAccount @JvmName("rememberAccount") get() = getRememberAccount()
+    val macAddress @JvmName("macAddress") get() = getMacAddress()
+    val connectMode @JvmName("connectMode") get() = getConnectMode()
+    val isConnecting @JvmName("isConnecting") get() = getIsConnecting()
+    val waterCount @JvmName("waterCount") get() = getWaterCount()
+    val waterTip @JvmName("waterTip") get() = getWaterTip()
+
     fun saveAccessToken(token: String) {
         userPreference.edit()
             .putString("token", token)

@@ -118,20 +118,20 @@ class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
         super.getDeviceResetSuccess()
     }
 
-    override fun getDeviceListSuccess(items: List<DeviceListInfo>) {
+    override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         super.getDeviceListSuccess(items)
     }
 
     override fun getDevicePropertiesSuccess(
-            data_SITUAT: List<PropertieListInfo>,
-            data_FAST: List<PropertieListInfo>,
+            data_SITUAT: MutableList<PropertieListInfo>,
+            data_FAST: MutableList<PropertieListInfo>,
             unitSet: String,
             direct_set: PropertieListInfo
     ) {
         super.getDevicePropertiesSuccess(data_SITUAT, data_FAST, unitSet, direct_set)
     }
 
-    override fun getDevicePropertiesAllByPositionSuccess(items: List<PropertieListInfo>, position: Int) {
+    override fun getDevicePropertiesAllByPositionSuccess(items: MutableList<PropertieListInfo>, position: Int) {
         super.getDevicePropertiesAllByPositionSuccess(items, position)
     }
 
@@ -139,7 +139,7 @@ class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
         super.getDevicePropertiesAllFail()
     }
 
-    override fun getDevicePropertiesAllSuccess(items: List<PropertieListInfo>) {
+    override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         super.getDevicePropertiesAllSuccess(items)
     }
 
@@ -159,7 +159,7 @@ class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
         super.getForgotUpdatePasswordFail()
     }
 
-    override fun getDeviceShareListSuccess(items: List<ShareUserInfo>) {
+    override fun getDeviceShareListSuccess(items: MutableList<ShareUserInfo>) {
         super.getDeviceShareListSuccess(items)
     }
 
