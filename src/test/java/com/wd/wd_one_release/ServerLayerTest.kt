@@ -1,0 +1,84 @@
+package com.wd.wd_one_release
+
+import com.wd.wd_one_release.`object`.DeviceListInfo
+import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.presenter.AccountPresenter
+import com.wd.wd_one_release.presenter.CommonSetPresenter
+import com.wd.wd_one_release.presenter.DevicePresenter
+import com.wd.wd_one_release.presenter.IAccountDataView
+import com.wd.wd_one_release.presenter.ICommonSetDataView
+import com.wd.wd_one_release.presenter.IDeviceDataView
+import com.wd.wd_one_release.presenter.IPropertiesDataView
+import com.wd.wd_one_release.presenter.PropertiesPresenter
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The presenters, ApiServer and its callbacks against the stand-in cloud. */
+@RunWith(RobolectricTestRunner::class)
+class ServerLayerTest {
+    private val server = standIn()
+
+    @Before
+    fun signedIn() {
+        server.addUser("amy@example.com", "Secret123")
+    }
+
+    private fun ownDevice() = server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", mapOf(
+            "SITUAT_1" to ("string" to "90/250/熱水"), "FAST_0" to ("string" to "45/200"),
+            "FAST_1" to ("string" to "60/300/茶"), "UNIT_SET" to ("string" to "0/0"), "OP_SCH" to ("string" to "")
+    )).also {
+        it.owner = "amy@example.com"
+        prefs().saveAccessToken(server.signIn("amy@example.com"))
+        prefs().saveDeviceId(it.key.toString())
+    }
+
+    @Test
+    fun signInSavesTheTokenAndAWrongPasswordFails() {
+        val view = Recorder(IAccountDataView::class.java)
+        AccountPresenter(view.view).getSignIn("amy@example.com", "Secret123")
+        view.next("getSignInSuccess")
+        assertEquals("amy@example.com", server.users.keys.single())
+        assertEquals(36, prefs().getAccessToken()!!.length)
+
+        AccountPresenter(view.view).getSignIn("amy@example.com", "Wrong123")
+        view.next("getSignInFail")
+    }
+
+    @Test
+    fun deviceListIsParsedAndABadTokenIsATokenFailure() {
+        ownDevice()
+        val view = Recorder(IDeviceDataView::class.java)
+        DevicePresenter(view.view).getDeviceList()
+        val devices = view.next("getDeviceListSuccess")[0] as List<*>
+        assertEquals("Kitchen", (devices.single() as DeviceListInfo).device.product_name)
+
+        prefs().saveAccessToken("expired")
+        DevicePresenter(view.view).getDeviceList()
+        view.next("getTokenFail")
+    }
+
+    @Test
+    fun propertiesAreSortedIntoSituationsAndPresets() {
+        ownDevice()
+        val view = Recorder(IPropertiesDataView::class.java)
+        PropertiesPresenter(view.view).getProperties()
+        val (situations, presets, unit, direct) = view.next("getDevicePropertiesSuccess")
+        assertEquals(listOf("SITUAT_1"), (situations as List<*>).map { (it as PropertieListInfo).property.name })
+        assertEquals(listOf("FAST_0", "FAST_1"), (presets as List<*>).map { (it as PropertieListInfo).property.name })
+        assertEquals("0/0", unit)
+        assertEquals("45/200", (direct as PropertieListInfo).property.value)
+    }
+
+    @Test
+    fun propertyUpdateReachesTheDatapoint() {
+        val device = ownDevice()
+        val key = device.properties.first { it.name == "FAST_1" }.key.toString()
+        val view = Recorder(ICommonSetDataView::class.java)
+        CommonSetPresenter(view.view).getPropertyUpdate(key, "70/350/茶")
+        view.next("getPropertyUpdateSuccess")
+        assertEquals("70/350/茶", server.property(device, "FAST_1"))
+    }
+}
