@@ -58,9 +58,9 @@ class PropertiesFastAdapter(
         val item = items[position]
         val item_tmp: Propertie = item.property
         holder.customer_count.text = position.toString()
-        val unit_list = unitSet.split()
+        val unit_list = unitSet.split("/")
         if (item_tmp.value != null && item_tmp.value.isNotEmpty()) {
-            val value_list: List<String> = item_tmp.value.split()
+            val value_list: List<String> = item_tmp.value.split("/")
             if (value_list.size < 3) {
                 item_tmp.display_name = "" + (position + 1)
                 holder.customer_title.text = item_tmp.display_name

@@ -57,9 +57,9 @@ class PropertiesSituatAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         val item_tmp: Propertie = item.property
-        val unit_list = unitSet.split()
+        val unit_list = unitSet.split("/")
         if (item_tmp.value != null && item_tmp.value.isNotEmpty()) {
-            val value_list: List<String> = item_tmp.value.split()
+            val value_list: List<String> = item_tmp.value.split("/")
             if (value_list.size < 3) {
                 when (item_tmp.name) {
                     "SITUAT_1" -> {

@@ -321,7 +321,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
     override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         var activity = activity
         activity?.let {
-            var propertyKey: String? = ""
+            var propertyKey: String = ""
             for (act in items) {
                 if (act.property.name == "") {
                     propertyKey = act.property.key

@@ -3,7 +3,7 @@ package com.wd.wd_one_release.fragment
 import android.app.AlertDialog
 import android.view.View
 
-class ContactClickListener(private val fragment: DeviceSetFragment) : View.OnClickListener {
+class ContactClickListener(val fragment: DeviceSetFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Nothing is shown when the fragment is detached and activity is null.
@@ -13,8 +13,8 @@ class ContactClickListener(private val fragment: DeviceSetFragment) : View.OnCli
             val dialPos = "02-5550-0100"
             builder.setTitle("聯繫客服")
                 .setMessage(dialPos)
-                .setPositiveButton("撥打", DialPositiveListener(this))
-                .setNegativeButton("取消", DialCancelListener)
+                .setPositiveButton("撥打", SetEventCallPhoneListener(this))
+                .setNegativeButton("取消", SetEventDismissListener)
 
             // The dialog is created and shown on the UI thread.
             fragment.activity?.runOnUiThread {

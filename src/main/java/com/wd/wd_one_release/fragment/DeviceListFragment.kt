@@ -57,7 +57,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
 
     lateinit var mDialogView: View
     var mAlertDialog: AlertDialog? = null
-    lateinit var items_: List<DeviceListInfo>
+    lateinit var items_: MutableList<DeviceListInfo>
     var itemsCount = 0
     lateinit var htLoading: HTLoading
 

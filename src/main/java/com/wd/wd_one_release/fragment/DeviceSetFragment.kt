@@ -51,15 +51,15 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     var mTempUnitAlertDialog: AlertDialog? = null
     var mWaterUnitAlertDialog: AlertDialog? = null
     var mModeAlertDialog: AlertDialog? = null
-    private var commandType: Int = 0
-    private var op_mode_type = 0
-    private var hot_water_type = 0
+    var commandType: Int = 0
+    var op_mode_type = 0
+    var hot_water_type = 0
     private var cold_type = 0
     private var water_out_type = 0
-    private var isBleUpdate = false
-    private var canCheckBleStatus = false
-    private var check_water_out = false
-    private var mCommonSetPresenter: CommonSetPresenter? = null
+    var isBleUpdate = false
+    var canCheckBleStatus = false
+    var check_water_out = false
+    var mCommonSetPresenter: CommonSetPresenter? = null
     private val UUID_SERVICE_CHANNEL = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
     private val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("07830006-8535-b5a0-7140-a304d2495cb7")
     private val UUID_0 = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
@@ -71,96 +71,33 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     lateinit var mModeDialogView: View
     lateinit var htLoading: HTLoading
 
-    private var mDevice: BluetoothDevice? = null
-    private var mBluetoothGatt: BluetoothGatt? = null
-    private var mSendValue: ByteArray? = null
+    var mDevice: BluetoothDevice? = null
+    var mBluetoothGatt: BluetoothGatt? = null
+    var mSendValue: ByteArray? = null
 
     var commendArray = intArrayOf(101,120,146,122,144,102,115)
     var commendDoneArray = intArrayOf(0,0,0,0,0,0,0)
-    private var unit_set = ""
-    private var op_mode = ""
+    var unit_set = ""
+    var op_mode = ""
     private var hot_safe = ""
     private var cold_system = ""
     private var beep_flag = ""
-    private var water_out = ""
-    private var unit_temp_value = "0"
-    private var unit_water_value = "0"
+    var water_out = ""
+    var unit_temp_value = "0"
+    var unit_water_value = "0"
     private var beep_flag_value = "0"
     private var water_out_value = "0"
-    private var is_click_update = ""
+    var is_click_update = ""
     private var click_type = ""
     private var loadingData = false
 
-
-    /**
-     * Applies a fetched property list to the fragment's fields and views. Each property's tag
-     * decides which setter gets it, and tags not listed here are ignored. loadingData is true only
-     * while this loop runs.
-     */
-    private class SetPropertyIdRunnable internal constructor(var target: DeviceSetFragment,
-                                                             var properties: List<PropertieListInfo>) : Runnable {
-        override fun run() {
-            val target: DeviceSetFragment = target
-            target.loadingData = true
-
-            for ( property in properties ) {
-                val tag = property.prop_attr.tag
-                val unit_set = property.prop_attr.unit_set
-                val unit_temp = property.prop_attr.unit_temp
-                val unit_water = property.prop_attr.unit_water
-                val id = property.id
-                val value = property.data.value
-
-                when(tag){
-                    "TEMP" ->{        // 單位設定 : unit_set
-                        // A TEMP property with unit_set filled in supplies the id that both unit
-                        // dialogs send their updates to. The unit_temp and unit_water variants
-                        // only update the cached value.
-                        if (unit_set != ""){
-                            target.unit_set = id
-                            target.unit_temp_value = value
-                        } else if (unit_temp != "") {
-                            target.unit_temp_value = value
-                        } else if (unit_water != "") {
-                            target.unit_water_value = value
-                        }
-                    }
-                    "OP" ->{         // 運作模式 :  op_mode
-                        target.setOpModeData(id  , value)
-                    }
-                    "HOTSAFE" ->{         // 防燙: hot_safe
-                        target.setHotSafeData(id  , value)
-                    }
-                    "COLD" ->{         // 預冷模式: cold_system
-                        target.setColdData(id , value)
-                    }
-                    "BEEP" ->{        //  蜂鳴器: beep_flag
-                        target.setBeepFlagData(id , value)
-                    }
-                    "LIGHT" ->{                    // 指示燈亮度設定: set_light
-                        target.setLightSetData(id , value)
-                    }
-                    "WATEROUT" ->{          // 出水模式: water_out
-                        // Only the id is kept for WATEROUT. setWaterOut and the reply to command 6
-                        // send their values under this key.
-                        target.water_out = id
-                    }
-
-                }
-            }
-
-            target.loadingData = false
-
-        }
-
-    }
 
     /**
      * op_mode_type is kept equal to the item index of the mode dialog (0, 1, 2). "0", an empty
      * string and any value other than "1" or "2" all select index 0. An empty key keeps the id
      * already stored, which is how the BLE reply path calls this.
      */
-    private fun setOpModeData(key:String , value:String){
+    fun setOpModeData(key:String , value:String){
 
         if(activity!=null) {
             activity!!.runOnUiThread({
@@ -195,7 +132,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun setHotSafeData(key:String , value:String){
+    fun setHotSafeData(key:String , value:String){
 
         if(activity!=null) {
             activity!!.runOnUiThread({
@@ -219,7 +156,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun setColdData(key:String , value:String){
+    fun setColdData(key:String , value:String){
 
         if(activity!=null) {
             activity!!.runOnUiThread({
@@ -238,7 +175,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun setBeepFlagData(key:String , value:String){
+    fun setBeepFlagData(key:String , value:String){
 
         if(activity!=null) {
             activity!!.runOnUiThread({
@@ -294,7 +231,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun setLightSetData(key:String , value:String){
+    fun setLightSetData(key:String , value:String){
         if(activity!=null) {
 
             activity!!.runOnUiThread({
@@ -458,7 +395,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
     private fun setPropertyId(properties: List<PropertieListInfo>) {
         if (activity != null) {
-            activity!!.runOnUiThread(SetPropertyIdRunnable(this@DeviceSetFragment , properties))
+            activity!!.runOnUiThread(PropertyIdRunnable(this@DeviceSetFragment , properties))
         }
     }
 
@@ -577,7 +514,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun callPhone(){
+    fun callPhone(){
         if(activity!=null){
 
             // Without CALL_PHONE the method only requests permissions and places no call. The user
@@ -732,14 +669,14 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(ServiceClickListener(this@DeviceSetFragment))
     }
 
-    private fun clearModeRadio(){
+    fun clearModeRadio(){
         mModeDialogView.findViewById<RadioButton>(R.id.radioButton1).isChecked = false
         mModeDialogView.findViewById<RadioButton>(R.id.radioButton2).isChecked = false
         mModeDialogView.findViewById<RadioButton>(R.id.radioButton3).isChecked = false
     }
 
 
-    private fun clearTempUnitRadio(){
+    fun clearTempUnitRadio(){
         mTempUnitDialogView.findViewById<RadioButton>(R.id.radioButton1).isChecked = false
         mTempUnitDialogView.findViewById<RadioButton>(R.id.radioButton2).isChecked = false
     }
@@ -771,7 +708,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private fun clearWaterUnitRadio(){
+    fun clearWaterUnitRadio(){
         mWaterUnitDialogView.findViewById<RadioButton>(R.id.radioButton3).isChecked = false
         mWaterUnitDialogView.findViewById<RadioButton>(R.id.radioButton4).isChecked = false
     }
@@ -830,7 +767,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
      * an odd leftover length makes substring throw, the error is logged and the characters decoded
      * so far are returned.
      */
-    private fun hexToAscii(hexStr: String): String {
+    fun hexToAscii(hexStr: String): String {
         val output = StringBuilder("")
 
         try{
@@ -886,7 +823,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
      * calling callBle; without that, indexOf(0) would return the same index and resend the same
      * command forever.
      */
-    private fun updateData(c:String , prop:String){
+    fun updateData(c:String , prop:String){
         Log.e("ble test" , "ble commend: xxxx $commandType, $prop" )
 
         if(commandType == 0){
@@ -942,6 +879,6 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }
     }
 
-    private val mBluetoothGattCallback = GattCallback(this@DeviceSetFragment)
+    val mBluetoothGattCallback = DeviceSetGattCallback(this@DeviceSetFragment)
 
 }

@@ -151,11 +151,11 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
     override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
         items_ = items
-        activity?.runOnUiThread(DevicePropertiesAllSuccessTask(this))
+        activity?.runOnUiThread(DevicePropertiesAllSuccessRunnable(this))
     }
 
     fun checkBleStatus() {
-        activity?.runOnUiThread(CheckBleStatusTask(this))
+        activity?.runOnUiThread(CheckBleStatusRunnable(this))
     }
 
     override fun getDevicePropertiesAllFail() {
@@ -212,13 +212,13 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     private var device_name = ""
     private var isLogin = false
 
-    private var temp_text = ""
-    private var voleum_text = ""
-    private var direct_set_id = ""
-    private var temperatureUnit = ""
-    private var voleumUnit = ""
-    private var newTemperature = ""
-    private var newVoleum = ""
+    var temp_text = ""
+    var voleum_text = ""
+    var direct_set_id = ""
+    var temperatureUnit = ""
+    var voleumUnit = ""
+    var newTemperature = ""
+    var newVoleum = ""
     var click_type = ""
     var device_dsn = ""
     var clear_status = ""
@@ -230,9 +230,9 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
     lateinit var items_: List<PropertieListInfo>
 
-    private var mCommonSetPresenter: CommonSetPresenter? = null
+    var mCommonSetPresenter: CommonSetPresenter? = null
     private var mPropertiesPresenter: PropertiesPresenter? = null
-    private var mDevicePresenter: DevicePresenter? = null
+    var mDevicePresenter: DevicePresenter? = null
 
     lateinit var mDialogView: View
     var mAlertDialog: android.app.AlertDialog? = null
@@ -300,7 +300,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     fun autoUpdate() {
-        activity?.runOnUiThread(AutoUpdateTask(this))
+        activity?.runOnUiThread(AutoUpdateRunnable(this))
     }
 
     private fun setClearDate(date: String?) {
@@ -740,7 +740,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                 )
             numberpicker?.setOnValueChangedListener { picker, oldVal, newVal -> temp_text = newVal.toString() }
             mDialogView.findViewById<TextView>(R.id.confirm_tv)
-                .setOnClickListener(OpenTemperaturePickerConfirm(this))
+                .setOnClickListener(TemperaturePickerClickListener(this))
             mDialogView.findViewById<TextView>(R.id.cancel_tv)
                 .setOnClickListener { mAlertDialog?.dismiss() }
         }
@@ -813,7 +813,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
             }
 
             mDialogView.findViewById<TextView>(R.id.confirm_tv)
-                .setOnClickListener(OpenVolumePickerConfirm(this))
+                .setOnClickListener(VolumePickerClickListener(this))
 
             mDialogView.findViewById<TextView>(R.id.cancel_tv)
                 .setOnClickListener { mAlertDialog?.dismiss() }
@@ -822,11 +822,11 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
 
     private fun openTipAlert() {
-        activity?.runOnUiThread(OpenTipAlertTask(this))
+        activity?.runOnUiThread(TipRunnable(this))
     }
 
     private fun openDateLineTipAlert() {
-        activity?.runOnUiThread(OpenDateLineTipAlertTask(this))
+        activity?.runOnUiThread(DateLineTipRunnable(this))
     }
 
     // Fragment Action
@@ -891,7 +891,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     fun byteArrayOfInts(vararg ints: Int) = ByteArray(ints.size) { pos -> ints[pos].toByte() }
 
     // BLE
-    val mBluetoothGattCallback: BluetoothGattCallback = BluetoothGattCallbackHandler(this)
+    val mBluetoothGattCallback: BluetoothGattCallback = HomeGattCallback(this)
 
     /**
      * 設定取水參數
@@ -937,7 +937,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                 }
                 // if not match the setting mode, change here
                 if (aylaOpMode != msgs) {
-                    mCommonSetPresenter?.getPropertyUpdate(opModeKey, msgs)
+                    mCommonSetPresenter?.getPropertyUpdate(opModeKey, msgs ?: "")
                 }
             }
         }
@@ -984,7 +984,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
     private fun callBle() {
         activity?.let {
-            activity?.runOnUiThread(CallBleTask(it, this))
+            activity?.runOnUiThread(CallBleRunnable(it, this))
         }
     }
 }

@@ -90,7 +90,7 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
         super.onViewCreated(view, savedInstanceState)
         // The loading view is dismissed by the presenter callbacks that call htLoading.dismiss().
         htLoading.setLoadingText("Loading...").show()
-        PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId()?.let { mPropertiesPresenter?.getPropertiesAll(deviceId = it) }
+        PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId()?.let { mPropertiesPresenter?.getPropertiesAll(id = it) }
         setEvent()
     }
 
@@ -119,7 +119,7 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             // Mode 1 updates the property through the server directly. Any other mode first sends
             // the value to the device over Bluetooth.
             if (PreferenceMgr.getInstance(thisApp.getInstance()).getConnectMode() == 1) {
-                mCommonSetPresenter?.getPropertyUpdate(id = key, value = new_value)
+                mCommonSetPresenter?.getPropertyUpdate(key = key, value = new_value)
             } else {
 
                 activity?.let { activity ->
@@ -395,7 +395,7 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             // In Bluetooth mode the server is only told of the new value once the device answers
             // "ACK". Any other reply leaves the server value unchanged.
             if (hexToAscii(ck) == "ACK"){
-                mCommonSetPresenter?.getPropertyUpdate(id = key, value = new_value)
+                mCommonSetPresenter?.getPropertyUpdate(key = key, value = new_value)
             }
         }
 

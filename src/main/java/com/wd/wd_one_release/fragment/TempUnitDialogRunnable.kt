@@ -12,7 +12,7 @@ import com.wd.wd_one_release.R
  * Shows the temperature unit dialog. It must run while the fragment has a view, as view!! throws
  * otherwise.
  */
-internal class TempUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnable {
+class TempUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnable {
     override fun run() {
         // Kept on the fragment so the listeners can reach the buttons and dismiss the dialog.
         fragment.mTempUnitDialogView =

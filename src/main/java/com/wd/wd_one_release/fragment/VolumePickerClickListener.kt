@@ -14,7 +14,7 @@ import com.wd.wd_one_release.util.UnitUtil
  * ml, then sends "volume/temperature" either through the cloud presenter or locally after a 3 s
  * delay.
  */
-class VolumePickerClickListener(private val  fragment: HomeFragment) :View.OnClickListener {
+class VolumePickerClickListener(val  fragment: HomeFragment) :View.OnClickListener {
     override fun onClick(view: View) {
 
         if (fragment.activity != null) {
@@ -44,7 +44,7 @@ class VolumePickerClickListener(private val  fragment: HomeFragment) :View.OnCli
                         try {
                             // The Handler binds to the UI thread's looper, because this runs
                             // inside runOnUiThread.
-                            Handler().postDelayed(VolumePickerTask(fragment.activity!!,this,mCmdBinArray), 3000)
+                            Handler().postDelayed(VolumeSendRunnable(fragment.activity!!,this,mCmdBinArray), 3000)
                         }
                         catch (e: Exception) {
                             LogUtil.e(e.toString())

@@ -8,23 +8,23 @@ import com.wd.wd_one_release.util.LogUtil
 
 class VolumeSendRunnable(
     private val activity: FragmentActivity,
-    private val parent: VolumePickerRunnable,
+    private val parent: VolumePickerClickListener,
     private val newIntArray: IntArray
 ) : Runnable {
     override fun run() {
         // 蓝牙发送
-        parent.parent.fragment.click_type = "temp"
+        parent.fragment.click_type = "temp"
         // Resolves the device from the saved MAC address on every send.
-        parent.parent.fragment.mDevice = BluetoothUtils.getBluetoothAdapter(activity)
+        parent.fragment.mDevice = BluetoothUtils.getBluetoothAdapter(activity)
             .getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
 
         // Uses the same frame as the temperature send: two fixed leading bytes, the char codes,
         // then a trailing 0x7E.
-        parent.parent.fragment.mSendValue =
-            parent.parent.fragment.byteArrayOfInts(intArrayOf(0xFD, 0x81, *newIntArray, 0x7E))
-        LogUtil.i("send value is {" + parent.parent.fragment.mSendValue + "}")
+        parent.fragment.mSendValue =
+            parent.fragment.byteArrayOfInts(*intArrayOf(0xFD, 0x81, *newIntArray, 0x7E))
+        LogUtil.i("send value is {" + parent.fragment.mSendValue + "}")
         // The frame is set before connectGatt, so it is ready once the connection starts.
-        parent.parent.fragment.mBluetoothGatt =
-            parent.parent.fragment.mDevice?.connectGatt(activity, false, parent.parent.fragment.mBluetoothGattCallback)
+        parent.fragment.mBluetoothGatt =
+            parent.fragment.mDevice?.connectGatt(activity, false, parent.fragment.mBluetoothGattCallback)
     }
 }

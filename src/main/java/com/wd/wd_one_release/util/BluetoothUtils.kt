@@ -70,6 +70,7 @@ object BluetoothUtils {
     }
 
     fun getDeviceAddress() = mDeviceAddress
+    val deviceAddress @JvmName("deviceAddress") get() = mDeviceAddress
     fun getDeviceAddressOnly() = mDeviceAddressOnly
     /**
      * Resets the list only; mDeviceAddressOnly keeps its last value.
