@@ -10,8 +10,14 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The stand-in cloud and device AP, emptied for each test; the app's settings point at it. */
-fun standIn(): StandInServer = StandInServer.instance.also { it.reset() }
+/**
+ * The stand-in cloud and device AP, emptied for each test; the app's settings point at it. The
+ * app's preferences singleton is dropped too, so that it opens this test's application's file.
+ */
+fun standIn(): StandInServer {
+    PreferenceMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return StandInServer.instance.also { it.reset() }
+}
 
 fun prefs(): PreferenceMgr = PreferenceMgr.getInstance(RuntimeEnvironment.getApplication())
 
