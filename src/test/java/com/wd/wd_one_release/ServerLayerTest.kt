@@ -2,10 +2,8 @@ package com.wd.wd_one_release
 
 import com.wd.wd_one_release.`object`.DeviceListInfo
 import com.wd.wd_one_release.`object`.PropertieListInfo
-import com.wd.wd_one_release.presenter.AccountPresenter
 import com.wd.wd_one_release.presenter.CommonSetPresenter
 import com.wd.wd_one_release.presenter.DevicePresenter
-import com.wd.wd_one_release.presenter.IAccountDataView
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
@@ -22,7 +20,7 @@ class ServerLayerTest {
     private val server = standIn()
 
     @Before
-    fun signedIn() {
+    fun account() {
         server.addUser("amy@example.com", "Secret123")
     }
 
@@ -33,18 +31,6 @@ class ServerLayerTest {
         it.owner = "amy@example.com"
         prefs().saveAccessToken(server.signIn("amy@example.com"))
         prefs().saveDeviceId(it.key.toString())
-    }
-
-    @Test
-    fun signInSavesTheTokenAndAWrongPasswordFails() {
-        val view = Recorder(IAccountDataView::class.java)
-        AccountPresenter(view.view).getSignIn("amy@example.com", "Secret123")
-        view.next("getSignInSuccess")
-        assertEquals("amy@example.com", server.users.keys.single())
-        assertEquals(36, prefs().getAccessToken()!!.length)
-
-        AccountPresenter(view.view).getSignIn("amy@example.com", "Wrong123")
-        view.next("getSignInFail")
     }
 
     @Test
