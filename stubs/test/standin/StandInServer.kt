@@ -39,9 +39,12 @@ class StandInServer private constructor() {
     /** The Wi-Fi networks that the dispenser sees, and the one whose own AP the phone is on. */
     val networks = mutableListOf<Network>()
     var apDevice: Device? = null
+    /** While set, every connection is dropped unanswered, as when the phone has no network. */
+    @Volatile var down = false
 
     init {
         http.createContext("/") { exchange ->
+            if (down) return@createContext exchange.close()
             val (code, body) = try {
                 synchronized(this) { route(exchange) }
             } catch (e: Exception) {
@@ -60,6 +63,7 @@ class StandInServer private constructor() {
     fun reset() {
         users.clear(); tokens.clear(); resetTokens.clear(); devices.clear(); shares.clear(); networks.clear()
         apDevice = null
+        down = false
     }
 
     @Synchronized

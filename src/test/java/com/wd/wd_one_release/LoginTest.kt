@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 2-6: the login screen, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,11 @@ class LoginTest {
         login.click(R.id.login_btn)
         waitUntil { alert("錯誤訊息").message() == "帳號或密碼錯誤" }
         assertEquals("", prefs().getAccessToken())
+
+        server.down = true
+        login.type(R.id.password_et, "Secret123")
+        login.click(R.id.login_btn)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "目前行動裝置連線已斷開，請確認網路連線狀態" }
     }
 
     @Test
