@@ -1,6 +1,5 @@
 package com.wd.wd_one_release.fragment
 
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,22 +13,8 @@ import com.wd.wd_one_release.R
  * up arrow leaves the binding screens.
  */
 class BluetoothSuccessFragment : Fragment() {
-    private var listener: OnFragmentInteractionListener? = null
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_bluetooth_success, container, false)
-    }
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        if (context is OnFragmentInteractionListener) {
-            listener = context
-        }
-    }
-
-    override fun onDetach() {
-        super.onDetach()
-        listener = null
     }
 
     interface OnFragmentInteractionListener {
