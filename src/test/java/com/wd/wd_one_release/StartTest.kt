@@ -49,13 +49,9 @@ class StartTest {
 
         /** The screen that the program lands on, started as the splash asked, and printed. */
         fun start(): AppCompatActivity {
-            val next = splash()
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(next.component!!.className) as Class<AppCompatActivity>
-            val screen = Robolectric.buildActivity(type, next).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
+            val screen = open(splash())
             val fragments = screen.supportFragmentManager.fragments.map { it.javaClass.simpleName }
-            println("landed on: ${type.simpleName} $fragments")
+            println("landed on: ${screen.javaClass.simpleName} $fragments")
             return screen
         }
     }
