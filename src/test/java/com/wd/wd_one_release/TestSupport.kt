@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import standin.StandInDispenser
 import standin.StandInServer
 import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit
  */
 fun standIn(): StandInServer {
     PreferenceMgr::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    StandInDispenser.reset()
     return StandInServer.instance.also { it.reset() }
 }
 
@@ -103,4 +105,44 @@ fun signIn(email: String, password: String): AppCompatActivity {
     login.click(R.id.login_btn)
     waitUntil { login.isFinishing }
     return next(login)
+}
+
+const val OWNER = "amy@example.com"
+const val PASSWORD = "Secret123"
+
+/**
+ * A dispenser bound to [OWNER] in the stand-in cloud, online, with the properties that the home,
+ * water and settings screens read, in the forms that the app's own writers use ("volume/temp[/name]"
+ * presets, "temp/water" units, yyyyMMdd/yyyyMMddHH dates).
+ */
+fun dispenser(server: StandInServer, conType: String = "WIFI"): StandInServer.Device {
+    if (OWNER !in server.users) server.addUser(OWNER, PASSWORD)
+    val s = "string"
+    return server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", linkedMapOf(
+        "CON_TYPE" to (s to conType), "OP_MODE" to (s to "0"), "ER_CODE" to (s to "0"), "MT_CODE" to (s to "0"),
+        "CLEAR_MIND" to (s to "2026121008"), "CLEAR_DATE" to (s to "20261210"), "CLEAR_FLAG" to (s to "0"),
+        "FT_DATE" to (s to "20260601/20260601"), "DRINK_COUNT" to (s to "0/0"), "UNIT_SET" to (s to "0/0"),
+        "FAST_0" to (s to "250/45"), "SITUAT_1" to (s to "250/90"), "SITUAT_2" to (s to "300/60"),
+        "SITUAT_3" to (s to "200/45"), "SITUAT_4" to (s to "150/40"), "FAST_1" to (s to "300/60/Tea"),
+        "FAST_2" to (s to "200/80/Coffee"), "LIGHT_SET" to (s to "3"), "BEEP_FLAG" to (s to "1"),
+        "HOT_SAFE" to (s to "1"), "WATER_OUT" to (s to "0"), "PROP_EXT_01" to (s to "0"),
+        "PROP_EXT_03" to (s to "1.0.3"), "OP_SCH" to (s to "")
+    )).also { it.owner = OWNER; it.online = true }
+}
+
+/**
+ * A signed-in launch from the program's start, with [device] chosen as picking it in the device
+ * list leaves it (mode 1 Wi-Fi, 2 Bluetooth): the home screen that the splash opens.
+ */
+fun home(server: StandInServer, device: StandInServer.Device, mode: Int = 1): AppCompatActivity {
+    prefs().apply {
+        saveAccessToken(server.signIn(device.owner!!))
+        saveAccount(device.owner!!)
+        saveDevice(device.name)
+        saveDeviceId(device.key.toString())
+        saveDsn(device.dsn)
+        saveMacAddress(device.mac)
+        saveConnectMode(mode)
+    }
+    return open(StartTest.splash())
 }

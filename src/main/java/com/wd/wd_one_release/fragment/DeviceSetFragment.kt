@@ -64,7 +64,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     private val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("07830006-8535-b5a0-7140-a304d2495cb7")
     private val UUID_0 = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
     private val UUID_1 = UUID.fromString("07830007-8535-b5a0-7140-a304d2495cb7")
-    private val UUID_2 = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb")
+    private val UUID_2 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     lateinit var mTempUnitDialogView: View
     lateinit var mWaterUnitDialogView: View

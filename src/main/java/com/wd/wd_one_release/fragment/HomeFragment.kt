@@ -172,7 +172,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
     override fun getDeviceSuccess(item: DeviceListInfo) {
         activity?.runOnUiThread {
-            LogUtil.e(TAG, item.device.grant.toString())
+            LogUtil.e(TAG, "${item.device.grant}")
 
             if (item.device.connection_status == "Offline" && PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 1) {
                 clearData()

@@ -40,7 +40,7 @@ object BluetoothUtils {
      */
     val UUID_0: UUID = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
     val UUID_1: UUID = UUID.fromString("07830007-8535-b5a0-7140-a304d2495cb7")
-    val UUID_2: UUID = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb")
+    val UUID_2: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private var mSocket: BluetoothSocket? = null
     private var mServerSocket: BluetoothServerSocket? = null
