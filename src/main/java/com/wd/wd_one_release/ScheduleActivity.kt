@@ -58,12 +58,21 @@ class ScheduleActivity : AppCompatActivity(),
         }
     }
 
+    /** Up and Back lead from the day picker to the editor, from the editor to the list, from the list out. */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            finish()
+            onBackPressed()
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed() {
+        when {
+            supportFragmentManager.findFragmentByTag(ScheduleDateSetFragment.TAG) != null -> onReplaceFragment(ScheduleSetFragment.TAG)
+            supportFragmentManager.findFragmentByTag(ScheduleSetFragment.TAG) != null -> onReplaceFragment(ScheduleFragment.TAG)
+            else -> finish()
+        }
     }
 
     override fun onFragmentInteraction(uri: Uri) {
@@ -74,6 +83,8 @@ class ScheduleActivity : AppCompatActivity(),
      */
     fun onReplaceFragment(tag: String) {
         var fragment: Fragment? = null
+        // the editor's name is kept while the day picker is shown
+        findViewById<TextView?>(R.id.schedule_tag_tv)?.let { scheduleNameString = it.text.toString() }
         val add = findViewById<ImageView>(R.id.add_btn)
         val check = findViewById<TextView>(R.id.check_schedule_tv)
         add.visibility = View.GONE

@@ -64,10 +64,10 @@ class ScheduleAdapter(
             LogUtil.i(this.items[position])
             //1.截取执行任务，任务时间段
             val data01 = this.items[position].split('#')
-            val taskDay = data01[0].split(*charArrayOf())
-            val taskTime = this.items[position].split(*charArrayOf())[1].split(*charArrayOf())
-            val start_time = taskTime[0].split(*charArrayOf())
-            val over_time = taskTime[1].split(*charArrayOf())
+            val taskDay = data01[0].split('/')
+            val taskTime = this.items[position].split('#')[1].split('/')
+            val start_time = taskTime[0].split(':')
+            val over_time = taskTime[1].split(':')
             LogUtil.i(taskDay[0])
             //任务名称
             holder.name_date.text = taskDay[0]
@@ -80,7 +80,7 @@ class ScheduleAdapter(
                     holder.start_am_pm.text = ""
                     //时间
 
-                    holder.start_date.text = "".format(start_time[0].toInt() - 12) + ":" + start_time[1]
+                    holder.start_date.text = "%d".format(start_time[0].toInt() - 12) + ":" + start_time[1]
                 }
                 //不大于12点
                 else -> {
@@ -96,7 +96,7 @@ class ScheduleAdapter(
                     //上午下午
                     holder.end_am_pm.text = ""
                     //时间
-                    holder.end_date.text = "".format(over_time[0].toInt() - 12) + ":" + over_time[1]
+                    holder.end_date.text = "%d".format(over_time[0].toInt() - 12) + ":" + over_time[1]
                 }
                 //不大于12点
                 else -> {
@@ -113,7 +113,7 @@ class ScheduleAdapter(
                 "" -> holder.day.text = ""
                 else -> {
                     var text = ""
-                    val dayD = taskDay[1].split(*charArrayOf())
+                    val dayD = taskDay[1].split('_')
                     for (j in 0..6) {
                         if (dayD[j] != "0") {
                             text += dayArray[j]

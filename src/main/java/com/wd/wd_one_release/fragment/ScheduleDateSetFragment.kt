@@ -297,8 +297,8 @@ class ScheduleDateSetFragment : Fragment() {
             for(data in tempData){
                 try {
                     if(!data.contains(s_name)){
-                        val date = data.split(*charArrayOf())[0]
-                        val dayString = date.split(*charArrayOf())[1]
+                        val date = data.split('#')[0]
+                        val dayString = date.split('/')[1]
                         if(dayString.contains(day)){
                             amount++
                         }
@@ -313,7 +313,7 @@ class ScheduleDateSetFragment : Fragment() {
                 val dialog = AlertDialog.Builder(_activity)
                 dialog.setTitle("")
                 dialog.setMessage("同一天排程最多設定兩個時段，請重新設定。")
-                dialog.setPositiveButton(""){ _, _ ->
+                dialog.setPositiveButton("確認"){ _, _ ->
 
                 }
                 activity?.runOnUiThread {

@@ -55,20 +55,20 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
     private var finalData_ : String = ""
 
     /**UUID_SERVICE_CHANNEL*/
-    private val UUID_SERVICE_CHANNEL = UUID.fromString("")
+    private val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
 
     /**UUID_CHARACTERISTIC_CHANNEL*/
-    private val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("")
+    private val UUID_CHARACTERISTIC_CHANNEL = BluetoothUtils.UUID_CHARACTERISTIC_CHANNEL
 
     //notification 角色 channel..
     /**UUID_0*/
-    private val UUID_0 = UUID.fromString("")
+    private val UUID_0 = BluetoothUtils.UUID_0
 
     /**UUID_1*/
-    private val UUID_1 = UUID.fromString("")
+    private val UUID_1 = BluetoothUtils.UUID_1
 
     /**UUID_2*/
-    private val UUID_2 = UUID.fromString("")
+    private val UUID_2 = BluetoothUtils.UUID_2
 
     private var testData: String = ""
 
@@ -97,8 +97,8 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
 
     override fun onClickItem(context: Context, item: String, position: Int) {
         val schedule_set = (activity as? ScheduleActivity)
-        val time = item.split(';')[0].split('-')
-        val date = item.split(';')[1]
+        val time = item.split('#')[0].split('/')
+        val date = item.split('#')[1]
 
         schedule_set?.setScheduleTimeString(date)
         schedule_set?.setScheduleDateString(time[1])

@@ -33,11 +33,11 @@ import java.util.UUID
 
 class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     //UUID
-    internal val UUID_SERVICE_CHANNEL = UUID.fromString("")
-    internal val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("")
-    internal val UUID_0 = UUID.fromString("")
-    internal val UUID_1 = UUID.fromString("")
-    internal val UUID_2 = UUID.fromString("")
+    internal val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
+    internal val UUID_CHARACTERISTIC_CHANNEL = BluetoothUtils.UUID_CHARACTERISTIC_CHANNEL
+    internal val UUID_0 = BluetoothUtils.UUID_0
+    internal val UUID_1 = BluetoothUtils.UUID_1
+    internal val UUID_2 = BluetoothUtils.UUID_2
     /** data **/
     private var tag_name = ""
     internal var startDate = ""
@@ -103,12 +103,12 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                 nameTV.text = "${mIF.scheduleNameString}"
             }
             if (mIF.scheduleTimeString != "") {
-                val timeArr = "${mIF.scheduleTimeString}".split(*charArrayOf())
-                val toDate = "${timeArr[0]}".split(*charArrayOf())
+                val timeArr = "${mIF.scheduleTimeString}".split('/')
+                val toDate = "${timeArr[0]}".split(':')
                 val startTV = view!!.findViewById<TextView>(R.id.schedule_start_tv)
                 startTV.text = "${setDateFormat(toDate[0].toInt())}${toDate[1]}"
                 startDate = timeArr[0]
-                val endDate = "${timeArr[1]}".split(*charArrayOf())
+                val endDate = "${timeArr[1]}".split(':')
                 val endTV = view!!.findViewById<TextView>(R.id.schedule_end_tv)
                 endTV.text = "${setDateFormat(endDate[0].toInt())}${endDate[1]}"
                 this.endDate = timeArr[1]
@@ -122,7 +122,7 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                     val repeatTV = view!!.findViewById<TextView>(R.id.schedule_repeat_tv)
                     repeatTV.text = ""
                 } else {
-                    val dateArr = dates.split(*charArrayOf())
+                    val dateArr = dates.split('_')
                     for (i in 0 until 7) {
                         if (dateArr[i] != "0") {
                             day_str += dayArray[i]
@@ -148,8 +148,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
             val hour = calendar.get(Calendar.HOUR)
             val minute = calendar.get(Calendar.MINUTE)
             val timeSetDialog = TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minuteOfHour ->
-                view!!.findViewById<TextView>(R.id.schedule_start_tv).text = "${setDateFormat(hourOfDay)}${String.format("", minuteOfHour)}"
-                startDate = "${String.format("", hourOfDay)}:${String.format("", minuteOfHour)}"
+                view!!.findViewById<TextView>(R.id.schedule_start_tv).text = "${setDateFormat(hourOfDay)}${String.format("%02d", minuteOfHour)}"
+                startDate = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
                 setScheduleTime()
             }, hour, minute, false)
             timeSetDialog.show()
@@ -161,8 +161,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
             val hour = calendar.get(Calendar.HOUR)
             val minute = calendar.get(Calendar.MINUTE)
             val timeSetDialog = TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minuteOfHour ->
-                view!!.findViewById<TextView>(R.id.schedule_end_tv).text = "${setDateFormat(hourOfDay)}${String.format("", minuteOfHour)}"
-                endDate = "${String.format("", hourOfDay)}:${String.format("", minuteOfHour)}"
+                view!!.findViewById<TextView>(R.id.schedule_end_tv).text = "${setDateFormat(hourOfDay)}${String.format("%02d", minuteOfHour)}"
+                endDate = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
                 setScheduleTime()
             }, hour, minute, false)
             timeSetDialog.show()

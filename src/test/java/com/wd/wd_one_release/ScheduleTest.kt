@@ -1,0 +1,169 @@
+package com.wd.wd_one_release
+
+import android.app.AlertDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInDispenser
+
+/** Jobs 48-53: the sleep schedules, opened from the settings tab as the app does. */
+@RunWith(RobolectricTestRunner::class)
+class ScheduleTest {
+    private val server = standIn()
+    private val device = dispenser(server)
+    private val night = "Night/1_0_3_0_0_0_0#22:30/06:15"
+    private val nap = "Nap/0_0_0_0_0_6_7#13:00/14:00"
+
+    private fun opSch() = server.property(device, "OP_SCH")
+
+    /** Home → settings tab → set_sleep_layout: the schedule list, once it shows OP_SCH's rows. */
+    private fun schedules(mode: Int = 1): ScheduleActivity {
+        val home = home(server, device, mode)
+        waitUntil { prefs().isConnecting == 1 }
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
+        shadowOf(Looper.getMainLooper()).idle()
+        home.click(R.id.set_sleep_layout)
+        val rows = opSch()!!.split(",").count { it.contains("#") }
+        return (next(home) as ScheduleActivity).also { s -> waitUntil { s.scheduleKey != "" && s.rows().size == rows } }
+    }
+
+    private fun ScheduleActivity.rows(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.schedule_list_recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return (0 until (list.adapter?.itemCount ?: 0)).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun ScheduleActivity.name(name: String) {
+        click(R.id.schedule_tag_layout)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.set_schedule_tag_tv).setText(name)
+        dialog.findViewById<View>(R.id.schedule_tag_confirm_tv).performClick()
+    }
+
+    private fun ScheduleActivity.time(layout: Int, hour: Int, minute: Int) {
+        click(layout)
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(hour, minute)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The day picker from the editor: custom days ticked (1 = Monday), then back to the editor. */
+    private fun ScheduleActivity.days(vararg days: Int) {
+        click(R.id.date_set_layout)
+        click(R.id.date_type_3_radio)
+        val boxes = listOf(R.id.day_1_cb, R.id.day_2_cb, R.id.day_3_cb, R.id.day_4_cb, R.id.day_5_cb, R.id.day_6_cb, R.id.day_7_cb)
+        days.forEach { click(boxes[it - 1]) }
+        onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun ScheduleActivity.save(expected: String) {
+        click(R.id.check_schedule_tv)
+        waitUntil { opSch() == expected && supportFragmentManager.findFragmentByTag("ScheduleFragment") != null && rows().size == expected.split(",").size }
+    }
+
+    @Test
+    fun theListShowsEachScheduleOfOpSch() {
+        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        val rows = schedules().rows()
+        assertEquals(listOf("Night", "Nap"), rows.map { it.text(R.id.schedule_name_tv) })
+        assertEquals(listOf("10:30", "1:00"), rows.map { it.text(R.id.time_1_tv) })
+        assertEquals(listOf("06:15", "2:00"), rows.map { it.text(R.id.time_2_tv) })
+    }
+
+    @Test
+    fun aNewScheduleIsSavedToOpSchAndListed() {
+        val s = schedules()
+        assertEquals(0, s.rows().size)
+        s.click(R.id.add_btn)
+        s.time(R.id.schedule_start_layout, 22, 30)
+        s.time(R.id.schedule_end_layout, 6, 15)
+        s.days(1, 3)
+        s.name("Night")
+        assertEquals("10:30", s.findViewById<TextView>(R.id.schedule_start_tv).text.toString())
+        s.save(night)
+        assertEquals("Night", s.rows()[0].text(R.id.schedule_name_tv))
+
+        s.click(R.id.add_btn)
+        s.name("Nap")
+        s.days(6, 7)
+        s.time(R.id.schedule_start_layout, 13, 0)
+        s.time(R.id.schedule_end_layout, 14, 0)
+        s.save("$night,$nap")
+    }
+
+    @Test
+    fun editingAScheduleRewritesItsRowOnly() {
+        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        val s = schedules()
+        s.rows()[1].findViewById<View>(R.id.schedule_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Nap", s.findViewById<TextView>(R.id.schedule_tag_tv).text.toString())
+        assertEquals("1:00", s.findViewById<TextView>(R.id.schedule_start_tv).text.toString())
+        s.name("Siesta")
+        s.time(R.id.schedule_end_layout, 14, 30)
+        s.save("$night,Siesta/0_0_0_0_0_6_7#13:00/14:30")
+    }
+
+    @Test
+    fun deletingAScheduleRemovesItsRow() {
+        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        val s = schedules()
+        s.rows()[0].findViewById<View>(R.id.delete_img).performClick()
+        waitUntil { opSch() == nap && s.rows().size == 1 }
+        s.rows()[0].findViewById<View>(R.id.delete_img).performClick()
+        waitUntil { opSch() == "" && s.rows().isEmpty() }
+    }
+
+    @Test
+    fun aDayTakesAtMostTwoSlotsAndAnUnfinishedScheduleIsNotSent() {
+        device.properties.first { it.name == "OP_SCH" }.value = "$night,Gym/1_2_0_0_0_0_0#07:00/08:00"
+        val s = schedules()
+        s.click(R.id.add_btn)
+        s.click(R.id.check_schedule_tv)
+        s.click(R.id.date_set_layout)
+        s.click(R.id.date_type_3_radio)
+        s.click(R.id.day_1_cb)
+        assertEquals("同一天排程最多設定兩個時段，請重新設定。", alert("").message())
+        alert("").confirm()
+        assertFalse(s.findViewById<android.widget.CheckBox>(R.id.day_1_cb).isChecked)
+        s.click(R.id.day_2_cb)
+        assertTrue(s.findViewById<android.widget.CheckBox>(R.id.day_2_cb).isChecked)
+        assertEquals("0_2_0_0_0_0_0", s.scheduleDateString)
+        assertEquals("$night,Gym/1_2_0_0_0_0_0#07:00/08:00", opSch())
+    }
+
+    @Test
+    fun overBluetoothTheScheduleGoesToTheDispenserThenTheCloud() {
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        device.properties.first { it.name == "OP_SCH" }.value = nap
+        val s = schedules(mode = 2)
+        s.click(R.id.add_btn)
+        s.time(R.id.schedule_start_layout, 22, 30)
+        s.time(R.id.schedule_end_layout, 6, 15)
+        s.days(1, 3)
+        s.name("Night")
+        s.save("$nap,$night")
+        assertEquals("$nap,$night,\u0000", ble.values[0x66])
+
+        s.rows()[0].findViewById<View>(R.id.delete_img).performClick()
+        waitUntil { opSch() == night && s.rows().size == 1 }
+        assertEquals("$night,\u0000", ble.values[0x66])
+    }
+}
