@@ -5,6 +5,8 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandInDispenser
 
 /** Jobs 48-53: the sleep schedules, opened from the settings tab as the app does. */
@@ -29,6 +32,7 @@ class ScheduleTest {
     private val nap = "Nap/0_0_0_0_0_6_7#13:00/14:00"
 
     private fun opSch() = server.property(device, "OP_SCH")
+    private fun opSch(rows: String) { device.properties.first { it.name == "OP_SCH" }.value = rows }
 
     /** Home → settings tab → set_sleep_layout: the schedule list, once it shows OP_SCH's rows. */
     private fun schedules(mode: Int = 1): ScheduleActivity {
@@ -63,10 +67,10 @@ class ScheduleTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    /** The day picker from the editor: custom days ticked (1 = Monday), then back to the editor. */
-    private fun ScheduleActivity.days(vararg days: Int) {
+    /** The day picker from the editor: a repeat type, custom days ticked (1 = Monday), then back to the editor. */
+    private fun ScheduleActivity.days(type: Int, vararg days: Int) {
         click(R.id.date_set_layout)
-        click(R.id.date_type_3_radio)
+        click(type)
         val boxes = listOf(R.id.day_1_cb, R.id.day_2_cb, R.id.day_3_cb, R.id.day_4_cb, R.id.day_5_cb, R.id.day_6_cb, R.id.day_7_cb)
         days.forEach { click(boxes[it - 1]) }
         onBackPressed()
@@ -80,7 +84,7 @@ class ScheduleTest {
 
     @Test
     fun theListShowsEachScheduleOfOpSch() {
-        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        opSch("$night,$nap")
         val rows = schedules().rows()
         assertEquals(listOf("Night", "Nap"), rows.map { it.text(R.id.schedule_name_tv) })
         assertEquals(listOf("10:30", "1:00"), rows.map { it.text(R.id.time_1_tv) })
@@ -94,23 +98,23 @@ class ScheduleTest {
         s.click(R.id.add_btn)
         s.time(R.id.schedule_start_layout, 22, 30)
         s.time(R.id.schedule_end_layout, 6, 15)
-        s.days(1, 3)
+        s.days(R.id.date_type_3_radio, 1, 3)
         s.name("Night")
         assertEquals("10:30", s.findViewById<TextView>(R.id.schedule_start_tv).text.toString())
         s.save(night)
         assertEquals("Night", s.rows()[0].text(R.id.schedule_name_tv))
 
         s.click(R.id.add_btn)
-        s.name("Nap")
-        s.days(6, 7)
-        s.time(R.id.schedule_start_layout, 13, 0)
-        s.time(R.id.schedule_end_layout, 14, 0)
-        s.save("$night,$nap")
+        s.name("Lunch")
+        s.days(R.id.date_type_2_radio)
+        s.time(R.id.schedule_start_layout, 12, 0)
+        s.time(R.id.schedule_end_layout, 13, 5)
+        s.save("$night,Lunch/1_2_3_4_5_0_0#12:00/13:05")
     }
 
     @Test
     fun editingAScheduleRewritesItsRowOnly() {
-        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        opSch("$night,$nap")
         val s = schedules()
         s.rows()[1].findViewById<View>(R.id.schedule_layout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -123,7 +127,7 @@ class ScheduleTest {
 
     @Test
     fun deletingAScheduleRemovesItsRow() {
-        device.properties.first { it.name == "OP_SCH" }.value = "$night,$nap"
+        opSch("$night,$nap")
         val s = schedules()
         s.rows()[0].findViewById<View>(R.id.delete_img).performClick()
         waitUntil { opSch() == nap && s.rows().size == 1 }
@@ -133,31 +137,48 @@ class ScheduleTest {
 
     @Test
     fun aDayTakesAtMostTwoSlotsAndAnUnfinishedScheduleIsNotSent() {
-        device.properties.first { it.name == "OP_SCH" }.value = "$night,Gym/1_2_0_0_0_0_0#07:00/08:00"
+        opSch("$night,Gym/1_2_0_0_0_0_0#07:00/08:00")
         val s = schedules()
         s.click(R.id.add_btn)
         s.click(R.id.check_schedule_tv)
         s.click(R.id.date_set_layout)
-        s.click(R.id.date_type_3_radio)
-        s.click(R.id.day_1_cb)
+        s.click(R.id.date_type_1_radio)
         assertEquals("同一天排程最多設定兩個時段，請重新設定。", alert("").message())
         alert("").confirm()
-        assertFalse(s.findViewById<android.widget.CheckBox>(R.id.day_1_cb).isChecked)
+        assertFalse(s.findViewById<CompoundButton>(R.id.date_type_1_radio).isChecked)
+        s.click(R.id.date_type_3_radio)
+        s.click(R.id.day_1_cb)
+        alert("").confirm()
+        assertFalse(s.findViewById<CheckBox>(R.id.day_1_cb).isChecked)
         s.click(R.id.day_2_cb)
-        assertTrue(s.findViewById<android.widget.CheckBox>(R.id.day_2_cb).isChecked)
+        assertTrue(s.findViewById<CheckBox>(R.id.day_2_cb).isChecked)
         assertEquals("0_2_0_0_0_0_0", s.scheduleDateString)
         assertEquals("$night,Gym/1_2_0_0_0_0_0#07:00/08:00", opSch())
     }
 
     @Test
+    fun withoutNetworkSavingShowsTheDisconnectedToast() {
+        val s = schedules()
+        server.down = true
+        s.click(R.id.add_btn)
+        s.time(R.id.schedule_start_layout, 22, 30)
+        s.time(R.id.schedule_end_layout, 6, 15)
+        s.days(R.id.date_type_3_radio, 1)
+        s.click(R.id.check_schedule_tv)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "目前行動裝置連線已斷開，請確認網路連線狀態" }
+        assertEquals("", opSch())
+    }
+
+    @Test
     fun overBluetoothTheScheduleGoesToTheDispenserThenTheCloud() {
         val ble = StandInDispenser.add("WD1:1234", device.mac)
-        device.properties.first { it.name == "OP_SCH" }.value = nap
+        opSch(nap)
+        // opened before the home screen's 3 s Bluetooth scan ends (the scan's result is the home issue's)
         val s = schedules(mode = 2)
         s.click(R.id.add_btn)
         s.time(R.id.schedule_start_layout, 22, 30)
         s.time(R.id.schedule_end_layout, 6, 15)
-        s.days(1, 3)
+        s.days(R.id.date_type_3_radio, 1, 3)
         s.name("Night")
         s.save("$nap,$night")
         assertEquals("$nap,$night,\u0000", ble.values[0x66])

@@ -100,7 +100,7 @@ class ScheduleDateSetFragment : Fragment() {
                 clearCheckbox()
                 setCheckboxEnabled(false)
                 val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
-                _activity?.scheduleDateString = ""
+                _activity?.scheduleDateString = "1_2_3_4_5_6_7"
                 //----------------------檢查日期----------------------
                 for(x in 1..7){
                     //------開始檢查------
@@ -121,7 +121,7 @@ class ScheduleDateSetFragment : Fragment() {
                 clearCheckbox()
                 setCheckboxEnabled(false)
                 val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
-                _activity?.scheduleDateString = ""
+                _activity?.scheduleDateString = "1_2_3_4_5_0_0"
                 //----------------------檢查日期----------------------
                 for(x in 1..5){
                     //------開始檢查------
