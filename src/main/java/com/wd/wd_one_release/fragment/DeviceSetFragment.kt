@@ -147,10 +147,10 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                     false
                 }
 
-                // Once setEvent has attached HotWaterChangeListener, a programmatic change of the
-                // checked state here also fires that listener, which sends the state out through
-                // setHotWater.
+                // The listener is off while the loaded state is shown, so showing it sends nothing.
+                view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener(null)
                 view!!.findViewById<Switch>(R.id.hot_water_switch).isChecked = hot
+                view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener(HotWaterCheckedListener(this@DeviceSetFragment))
 
             })
         }
@@ -459,7 +459,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             }
         })
 
-        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(ServiceDisabledClick(this@DeviceSetFragment))
+        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(SetDisableClickListener(this@DeviceSetFragment))
     }
 
     private class ServiceDisabledClick internal constructor(var target: DeviceSetFragment) : View.OnClickListener {
@@ -525,7 +525,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 )
             } else {
                 var callIntent =
-                    Intent(Intent.ACTION_CALL, Uri.parse("tel:0200000000"))
+                    Intent(Intent.ACTION_CALL, Uri.parse("tel:0255500100"))
                 startActivity(callIntent)
             }
 
@@ -595,13 +595,13 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
     private fun setTempUnitDialog() {
         if(activity!=null) {
-            activity!!.runOnUiThread(TempUnitDialogRunnable(this@DeviceSetFragment))
+            activity!!.runOnUiThread(com.wd.wd_one_release.fragment.TempUnitDialogRunnable(this@DeviceSetFragment))
         }
     }
 
     private fun setModeDialog(){
         if (activity!= null){
-            activity!!.runOnUiThread(ModeDialogRunnable(this@DeviceSetFragment))
+            activity!!.runOnUiThread(com.wd.wd_one_release.fragment.ModeDialogRunnable(this@DeviceSetFragment))
         }
     }
 
@@ -613,7 +613,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             }
         })
 
-        view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener( HotWaterChangeListener(this@DeviceSetFragment))
+        view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener( HotWaterCheckedListener(this@DeviceSetFragment))
 
         view!!.findViewById<ConstraintLayout>(R.id.set_sleep_layout).setOnClickListener(object :
             View.OnClickListener {
@@ -664,9 +664,9 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             }
         })
 
-        view!!.findViewById<Button>(R.id.set_start_btn).setOnClickListener(StartClickListener(this@DeviceSetFragment))
+        view!!.findViewById<Button>(R.id.set_start_btn).setOnClickListener(WaterOutClickListener(this@DeviceSetFragment))
 
-        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(ServiceClickListener(this@DeviceSetFragment))
+        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(ContactClickListener(this@DeviceSetFragment))
     }
 
     fun clearModeRadio(){
@@ -704,7 +704,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
     private fun setWaterUnitDialog() {
         if(activity!=null) {
-            activity!!.runOnUiThread(WaterUnitDialogRunnable(this@DeviceSetFragment))
+            activity!!.runOnUiThread(com.wd.wd_one_release.fragment.WaterUnitDialogRunnable(this@DeviceSetFragment))
         }
     }
 
@@ -804,9 +804,9 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             }
 
             ware.commandType = index
-            // Each command goes out as a single byte. byteArrayOfInts keeps only the low 8 bits,
-            // so 146 becomes -110.
-            ware.mSendValue = ware.byteArrayOfInts(ware.commendArray[index])
+            // Each command goes out as a query frame FB cmd 7E. byteArrayOfInts keeps only the low
+            // 8 bits, so 146 becomes -110.
+            ware.mSendValue = ware.byteArrayOfInts(0xfb, ware.commendArray[index], 0x7e)
             ware.mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance())
                 .getMacAddress())
             // The previous GATT client is closed before a new one is opened, so each command gets

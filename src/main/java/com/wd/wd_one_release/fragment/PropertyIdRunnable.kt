@@ -65,13 +65,15 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
                     }
                 }
                 "UNIT_SET" -> {
-                    // The labels are always Celsius and ml, whatever the key holds.
+                    // The value is the "temp/water" pair; "0" is Celsius / ml, anything else °F / oz.
                     fragment.unit_set = key.property.key
+                    fragment.unit_temp_value = key.property.value.substringBefore("/")
+                    fragment.unit_water_value = key.property.value.substringAfter("/")
                     // 單位連動
                     fragment.requireView().findViewById<TextView>(R.id.set_temp_tv).text =
-                        fragment.getString(R.string.temperature_c) //顯示目前溫度單位
+                        fragment.getString(if (fragment.unit_temp_value == "0") R.string.temperature_c else R.string.temperature_f) //顯示目前溫度單位
                     fragment.requireView().findViewById<TextView>(R.id.set_water_tv).text =
-                        fragment.getString(R.string.water_ml) //顯示目前水量單位
+                        fragment.getString(if (fragment.unit_water_value == "0") R.string.water_ml else R.string.water_oz) //顯示目前水量單位
                 }
             }
         }

@@ -1,0 +1,187 @@
+package com.wd.wd_one_release
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.RadioButton
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import standin.StandInDispenser
+import standin.StandInServer
+
+/** Jobs 36-47: HomeActivity's settings tab and the beep and light screens it opens. */
+@RunWith(RobolectricTestRunner::class)
+class SystemSettingTest {
+    private val server = standIn()
+    private val device = dispenser(server)
+
+    /** The settings tab of a signed-in launch, once the device is online and the settings loaded. */
+    private fun settings(mode: Int = 1): AppCompatActivity {
+        val home = home(server, device, mode)
+        waitUntil { prefs().isConnecting == 1 }
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
+        waitUntil { home.text(R.id.set_light_tv) == "${server.property(device, "LIGHT_SET")}%" }
+        return home
+    }
+
+    private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
+
+    private fun set(name: String, value: String) { device.properties.first { it.name == name }.value = value }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun AlertDialog.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun loadingShowsEveryControlsValue() {
+        set("OP_MODE", "1"); set("UNIT_SET", "1/0"); set("BEEP_FLAG", "3")
+        val home = settings()
+        assertEquals("節能", home.text(R.id.work_mode_tv))
+        assertTrue(home.findViewById<Switch>(R.id.hot_water_switch).isChecked)
+        assertEquals("大", home.text(R.id.beep_flag_tv))
+        assertEquals("°F", home.text(R.id.set_temp_tv))
+        assertEquals("ml", home.text(R.id.set_water_tv))
+        assertEquals("3%", home.text(R.id.set_light_tv))
+    }
+
+    @Test
+    fun theModeDialogSetsTheOperatingMode() {
+        val home = settings()
+        home.click(R.id.mode_layout)
+        dialog().tap(R.id.mode_3_layout)
+        dialog().tap(R.id.temp_unit_confirm_btn)
+        waitUntil { server.property(device, "OP_MODE") == "2" }
+    }
+
+    @Test
+    fun theHotWaterSwitchSetsHotWaterSafety() {
+        val home = settings()
+        home.click(R.id.hot_water_switch)
+        waitUntil { server.property(device, "HOT_SAFE") == "0" }
+    }
+
+    @Test
+    fun theTemperatureUnitKeepsTheVolumeUnit() {
+        set("UNIT_SET", "0/1")
+        val home = settings()
+        home.click(R.id.set_temp_layout)
+        dialog().tap(R.id.temp_unit_2_layout)
+        dialog().tap(R.id.temp_unit_confirm_btn)
+        waitUntil { server.property(device, "UNIT_SET") == "1/1" }
+        assertEquals("°F", home.text(R.id.set_temp_tv))
+    }
+
+    @Test
+    fun theVolumeUnitKeepsTheTemperatureUnit() {
+        set("UNIT_SET", "1/0")
+        val home = settings()
+        home.click(R.id.set_water_layout)
+        dialog().tap(R.id.water_unit_2_layout)
+        dialog().tap(R.id.water_unit_confirm_btn)
+        waitUntil { server.property(device, "UNIT_SET") == "1/1" }
+        assertEquals("oz", home.text(R.id.set_water_tv))
+    }
+
+    @Test
+    fun theBeepScreenShowsTheLevelAndSetsANewOne() {
+        val voice = next(settings().apply { click(R.id.set_voice_layout) })
+        assertTrue(voice.findViewById<RadioButton>(R.id.radioButton3).isChecked)
+        voice.click(R.id.voice_3_layout)
+        waitUntil { server.property(device, "BEEP_FLAG") == "2" }
+    }
+
+    @Test
+    fun theLightScreenShowsTheLevelAndSetsANewOne() {
+        val light = next(settings().apply { click(R.id.set_light_layout) })
+        waitUntil { light.findViewById<SeekBar>(R.id.seekBar).progress == 3 }
+        light.findViewById<SeekBar>(R.id.seekBar).progress = 60
+        light.click(R.id.check_set_tv)
+        waitUntil { server.property(device, "LIGHT_SET") == "60" && light.isFinishing }
+    }
+
+    @Test
+    fun theSleepScheduleRowOpensTheSchedules() {
+        val home = settings()
+        home.click(R.id.set_sleep_layout)
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(ScheduleActivity::class.java.name, intent.component!!.className)
+        assertEquals("index", intent.getStringExtra("type"))
+    }
+
+    @Test
+    fun theStartButtonLetsWaterOut() {
+        settings().click(R.id.set_start_btn)
+        waitUntil { server.property(device, "WATER_OUT") == "1" }
+    }
+
+    @Test
+    fun theServiceButtonCallsServiceOnceCallingIsAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        val home = settings()
+        home.click(R.id.service_btn)
+        alert("聯繫客服").confirm()
+        val call = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:0255500100", call.data.toString())
+    }
+
+    @Test
+    fun anUnreachableDeviceLeavesEveryControlToTheNotConnectedToast() {
+        device.online = false
+        val home = home(server, device)
+        waitUntil { home.text(R.id.op_mode_tv) == "--" }
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
+        shadowOf(Looper.getMainLooper()).idle()
+        for (id in listOf(R.id.mode_layout, R.id.set_temp_layout, R.id.set_voice_layout, R.id.set_start_btn)) {
+            ShadowToast.reset()
+            home.click(id)
+            assertEquals("裝置無法連線，請重新確認", ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals("0", server.property(device, "OP_MODE"))
+    }
+
+    @Test
+    fun overBluetoothLoadingAsksTheDispenserAndTellsTheCloud() {
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        ble.values.putAll(mapOf(0x65 to "2", 0x78 to "1", 0x92 to "0", 0x7a to "3", 0x90 to "3", 0x66 to "0", 0x73 to "1"))
+        val home = settings(mode = 2)
+        waitUntil { listOf("OP_MODE", "BEEP_FLAG", "WATER_OUT").map { server.property(device, it) } == listOf("2", "3", "1") }
+        waitUntil { home.text(R.id.work_mode_tv) == "排程" && !home.findViewById<View>(R.id.set_start_btn).isEnabled }
+    }
+
+    @Test
+    fun overBluetoothBeepAndLightGoToTheDispenserThenTheCloud() {
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        ble.values.putAll(mapOf(0x65 to "0", 0x78 to "1", 0x92 to "0", 0x7a to "1", 0x90 to "3", 0x66 to "0", 0x73 to "0"))
+        val home = settings(mode = 2)
+        waitUntil { ble.frames.any { it.contentEquals(byteArrayOf(0xFB.toByte(), 0x73, 0x7E)) } }
+        val voice = next(home.apply { click(R.id.set_voice_layout) })
+        voice.click(R.id.voice_4_layout)
+        waitUntil { server.property(device, "BEEP_FLAG") == "3" }
+        assertEquals("3", ble.values[0x7a])
+
+        val light = next(home.apply { click(R.id.set_light_layout) })
+        waitUntil { light.findViewById<SeekBar>(R.id.seekBar).progress == 3 }
+        light.findViewById<SeekBar>(R.id.seekBar).progress = 80
+        light.click(R.id.check_set_tv)
+        waitUntil { server.property(device, "LIGHT_SET") == "80" }
+        assertEquals("80", ble.values[0x90])
+    }
+}
