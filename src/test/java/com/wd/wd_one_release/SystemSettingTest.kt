@@ -139,7 +139,7 @@ class SystemSettingTest {
         alert("聯繫客服").confirm()
         val call = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
-        assertEquals("tel:0255500100", call.data.toString())
+        assertEquals("tel:0200000000", call.data.toString())
     }
 
     @Test

@@ -525,7 +525,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 )
             } else {
                 var callIntent =
-                    Intent(Intent.ACTION_CALL, Uri.parse("tel:0255500100"))
+                    Intent(Intent.ACTION_CALL, Uri.parse("tel:0200000000"))
                 startActivity(callIntent)
             }
 
