@@ -30,7 +30,7 @@ class BundleDeviceCallback(private var listener: IServerModelListener?) : Callba
             201 -> {
                 val json = JSONObject(responseBody)
                 val objDevice = JSONObject(json.get("device").toString())
-                val `object` = objDevice.get("id").toString()
+                val `object` = objDevice.get("key").toString()
                 PreferenceMgr.getInstance(thisApp.getInstance()).saveDeviceId(`object`)
                 Log.i(ApiServer.TAG, "device id is " + PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId())
                 // Reads the id back from PreferenceMgr, so the listener gets the stored value

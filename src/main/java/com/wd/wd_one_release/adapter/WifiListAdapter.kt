@@ -56,7 +56,7 @@ class WifiListAdapter(
             holder.wifi_img.setImageResource(R.mipmap.wifi_status_3)
         }
 
-        if (this.items[position].security.contains("") ) {
+        if (this.items[position].security.contains("WPA") ) {
             holder.wifi_lock.visibility = View.VISIBLE
         } else {
             holder.wifi_lock.visibility = View.INVISIBLE

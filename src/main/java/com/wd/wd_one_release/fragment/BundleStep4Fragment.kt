@@ -63,13 +63,13 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
     var mSendValue: ByteArray? = null
 
     //發送訊號Channel
-    val UUID_SERVICE_CHANNEL = UUID.fromString("")
-    val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("")
+    val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
+    val UUID_CHARACTERISTIC_CHANNEL = BluetoothUtils.UUID_CHARACTERISTIC_CHANNEL
 
     //讀取裝置訊息Channel
-    val UUID_0 = UUID.fromString("")
-    val UUID_1 = UUID.fromString("")
-    val UUID_2 = UUID.fromString("")
+    val UUID_0 = BluetoothUtils.UUID_0
+    val UUID_1 = BluetoothUtils.UUID_1
+    val UUID_2 = BluetoothUtils.UUID_2
 
     var bundleCode = ""
     private var responseStr = ""
@@ -115,7 +115,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 builder.setTitle("")
                 builder.setMessage(R.string.bundle_tips_for_android_9)
-                builder.setPositiveButton(""){dialog, which ->
+                builder.setPositiveButton("確認"){dialog, which ->
                     dialog.dismiss()
                     activity?.onReplaceFragment(BundleWifiListFragment.TAG)
                 }
@@ -136,7 +136,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                 val builder: AlertDialog.Builder = AlertDialog.Builder(it)
                 builder.setTitle(R.string.bluetooth_connect_title)
                 builder.setMessage(R.string.bluetooth_connect_des)
-                builder.setPositiveButton(""){ dialog, which ->
+                builder.setPositiveButton("確認"){ dialog, which ->
                     activity?.runOnUiThread{
                         htLoading.setLoadingText("正在綁定產品中...").show()
                     }
@@ -158,7 +158,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                             val codeToInt = bundleCode.toLong(16).toString()
 
                             for(i in mDeviceName.indices){
-                                val name = mDeviceName[i].split('\\')
+                                val name = mDeviceName[i].split('/')
                                 val mName = name[0].split(":")
                                 LogUtil.i(TAG, "codeToInt: $codeToInt, productName: ${mName[1]}")
 
@@ -323,13 +323,13 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
         activity?.let {
             var propertyKey: String = ""
             for (act in items) {
-                if (act.property.name == "") {
+                if (act.property.name == "CON_TYPE") {
                     propertyKey = act.property.key
                     update_step = 1
                 }
             }
 
-            mCommonSetPresenter?.getPropertyUpdate(propertyKey, "")
+            mCommonSetPresenter?.getPropertyUpdate(propertyKey, "BLE")
         }
     }
 
@@ -504,7 +504,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
             activity?.let {
                 isConnected = true
                 PreferenceMgr.getInstance(thisApp.getInstance()).saveDsn(responseText)
-                PreferenceMgr.getInstance(thisApp.getInstance()).saveMacAddress(BluetoothUtils.deviceAddress)
+                PreferenceMgr.getInstance(thisApp.getInstance()).saveMacAddress(mDevice!!.address)
                 PreferenceMgr.getInstance(thisApp.getInstance()).saveConnectMode(2)
                 LogUtil.e(TAG, "${mDevice?.address}")
                 mBundlePresenter?.getBundleDevice()

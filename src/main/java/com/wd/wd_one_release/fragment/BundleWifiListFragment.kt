@@ -615,7 +615,6 @@ class BundleWifiListFragment : Fragment(),
                     Handler().postDelayed({
                         mBundlePresenter?.getWifiScanList()
                     },3000)
-                    Looper.loop()
                 }
             }
 

@@ -44,12 +44,12 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
     private var mDevicePresenter: DevicePresenter? = null
     private var mSendValue: ByteArray? = null
 
-    private val UUID_SERVICE_CHANNEL = UUID.fromString("")
-    private val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("")
+    private val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
+    private val UUID_CHARACTERISTIC_CHANNEL = BluetoothUtils.UUID_CHARACTERISTIC_CHANNEL
 
-    private val UUID_0 = UUID.fromString("")
-    private val UUID_1 = UUID.fromString("")
-    private val UUID_2 = UUID.fromString("")
+    private val UUID_0 = BluetoothUtils.UUID_0
+    private val UUID_1 = BluetoothUtils.UUID_1
+    private val UUID_2 = BluetoothUtils.UUID_2
 
     private var mBluetoothGatt: BluetoothGatt? = null
     //the Bluetooth device found during the scan
