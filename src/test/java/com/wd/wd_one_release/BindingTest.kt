@@ -2,6 +2,7 @@ package com.wd.wd_one_release
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
@@ -175,6 +176,8 @@ class BindingTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(bundle).nextStartedActivity.component!!.className)
         assertEquals(listOf(OWNER, "Office", "WIFI", fresh.key.toString()),
                 listOf(fresh.owner, fresh.name, server.property(fresh, "CON_TYPE"), prefs().deviceId))
+        // The phone has let go of the dispenser's AP.
+        assertEquals(0, shadowOf(bundle.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
         assertEquals(listOf("Home", View.VISIBLE, "Guest", View.INVISIBLE), (0..1).map { networks.row(it) }
                 .flatMap { listOf(it.text(R.id.wifi_name_tv), it.findViewById<View>(R.id.wifi_lock_img).visibility) })
     }
@@ -194,7 +197,9 @@ class BindingTest {
         ble.values[0xF9] = fresh.dsn
         val bundle = step4()
         bundle.click(R.id.type_bluetooth_btn)
-        alert(bundle.getString(R.string.bluetooth_connect_title)).confirm()
+        val ask = alert(bundle.getString(R.string.bluetooth_connect_title))
+        assertEquals(View.VISIBLE to "確認", ask.getButton(DialogInterface.BUTTON_POSITIVE).let { it.visibility to it.text.toString() })
+        ask.confirm()
         idle(10)
         waitUntil { bundle.shows(BluetoothSuccessFragment.TAG) }
         assertEquals(listOf("fbf87e", "fbf97e"), ble.frames.map { f -> f.joinToString("") { "%02x".format(it) } })
