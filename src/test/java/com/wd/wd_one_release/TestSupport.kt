@@ -120,7 +120,7 @@ fun dispenser(server: StandInServer, conType: String = "WIFI"): StandInServer.De
     val s = "string"
     return server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", linkedMapOf(
         "CON_TYPE" to (s to conType), "OP_MODE" to (s to "0"), "ER_CODE" to (s to "0"), "MT_CODE" to (s to "0"),
-        "CLEAR_MIND" to (s to "2026121008"), "CLEAR_DATE" to (s to "20261210"), "CLEAR_FLAG" to (s to "0"),
+        "CLEAR_MIND" to (s to "2026121008"), "CLEAR_DATE" to (s to "20261210"), "CLEAR_FLAG" to (s to "0/0"),
         "FT_DATE" to (s to "20260601/20260601"), "DRINK_COUNT" to (s to "0/0"), "UNIT_SET" to (s to "0/0"),
         "FAST_0" to (s to "250/45"), "SITUAT_1" to (s to "250/90"), "SITUAT_2" to (s to "300/60"),
         "SITUAT_3" to (s to "200/45"), "SITUAT_4" to (s to "150/40"), "FAST_1" to (s to "300/60/Tea"),

@@ -119,7 +119,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             commendInt = commendArray[12]
         }else if(name == "FAST_9"){
             commendInt = commendArray[13]
-        }else if(name == "DIRECT_SET"){
+        }else if(name == "FAST_0"){
             commendInt = commendArray[0]
         }
     }
@@ -132,13 +132,13 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             title = intent.getStringExtra("display_name")
             key = intent.getStringExtra("key")
             unit_set = intent.getStringExtra("unit_set")
-            val unit = unit_set.split(*charArrayOf())
+            val unit = unit_set.split("/")
             LogUtil.i("commend set name is " + intent.getStringExtra("name"))
             setCommend(intent.getStringExtra("name"))
             if(intent.getStringExtra("value") == null || intent.getStringExtra("value")?.length == 0){
 
             }else{
-                val values = intent.getStringExtra("value").toString().split(*charArrayOf())
+                val values = intent.getStringExtra("value").toString().split("/")
                 try {
                     requireView().findViewById<TextView>(R.id.common_temp_tv)
                         .text = values[1]
@@ -149,7 +149,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                         .text = values[0]
                     requireView().findViewById<TextView>(R.id.voleum_set_tv)
                         .text = getText(R.string.volume)
-                    voleumUnit = ""
+                    voleumUnit = if (unit.getOrNull(1) == "1") "" else "ml"
                 } catch (e: Exception){
                     // Fall back to default temperature and volume
                     requireView().findViewById<TextView>(R.id.common_temp_tv)
@@ -161,7 +161,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                         .text = "250"
                     requireView().findViewById<TextView>(R.id.voleum_set_tv)
                         .text = getText(R.string.volume)
-                    voleumUnit = ""
+                    voleumUnit = if (unit.getOrNull(1) == "1") "" else "ml"
 
                 }
 

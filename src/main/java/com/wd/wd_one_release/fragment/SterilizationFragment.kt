@@ -94,7 +94,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
                         }
                         // Status flag drives the colour and content of the date/time labels
                         if (items[index].property.name.contains("CLEAR_FLAG")) {
-                            val type_time = items[index].property.value.split(*charArrayOf())
+                            val type_time = items[index].property.value.split("/")
                             if(type_time[0].toInt() == 2 && type_time[1] != "") {
                                 requireView().findViewById<TextView>(R.id.sterilization_date_tv).setTextColor(resources.getColor(R.color.delay))
                                 requireView().findViewById<TextView>(R.id.sterilization_time_tv).apply {
@@ -228,7 +228,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
         var date_arr = date.split(',')
         for(index in 0 .. date_arr.size-1){
             try{
-                val item_date_arr = date_arr[index].split(*charArrayOf())
+                val item_date_arr = date_arr[index].split("/")
 
                 LogUtil.i("data:${item_date_arr[0]}, date_type: ${item_date_arr[1].toInt()}, year:${item_date_arr[0].substring(0,4)}, month: ${item_date_arr[0].substring(4,6).toInt()}, day: ${item_date_arr[0].substring(6,8).toInt()}")
                 if(item_date_arr[1].toInt() == 0) {

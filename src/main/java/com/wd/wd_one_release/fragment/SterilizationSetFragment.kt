@@ -33,7 +33,7 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
 
     private var listener: OnFragmentInteractionListener? = null
     var id_2: String = ""
-    private var time: String = ""
+    private var time: String = "1"
     var mCommonSetPresenter: CommonSetPresenter? = null
     private var mPropertiesPresenter: PropertiesPresenter? = null
     var numberpicker: NumberPicker? = null
@@ -190,8 +190,7 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
         activity?.findViewById<TextView>(R.id.water_set_confirm_tv)?.setOnClickListener {
             htLoading.setLoadingText("Loading...").show()
             // The value is "2/" followed by the hours chosen in the picker, so picking 3 sends
-            // "2/3". If the picker was never scrolled, time keeps its initial value and only "2/"
-            // is sent.
+            // "2/3". If the picker was never scrolled, time keeps the wheel's first value, 1.
             mCommonSetPresenter?.getPropertyUpdate(id_2,"2/"+time)
         }
     }

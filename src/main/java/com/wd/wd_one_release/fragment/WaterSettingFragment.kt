@@ -189,7 +189,7 @@ class WaterSettingFragment : Fragment(),
                 if (PreferenceMgr.getInstance(thisApp.getInstance()).getIsConnecting() == 1) {
                     activity?.let {
                         if (directSet.property.value != null) {
-                            val value = directSet.property.value.split(*charArrayOf())
+                            val value = directSet.property.value.split("/")
                             var tempUnit = ""
                             if (value.size < 3) {
                                 tempUnit = ""
@@ -253,7 +253,7 @@ class WaterSettingFragment : Fragment(),
 
     private fun setDirect(unitSet: String, direct_set: PropertieListInfo) {
         try {
-            var tempD = default_.split(*charArrayOf())
+            var tempD = default_.split("/")
             var tempR = unitSet.split(*charArrayOf())
             if (tempD.size < 3) {
                 requireView().findViewById<TextView>(R.id.common_temp_tv).text = tempD[1]+""
@@ -455,59 +455,59 @@ class WaterSettingFragment : Fragment(),
 
     fun updateData(c:String, prop:String){
         Log.e("", "${c}, ${prop}")
-        if(c.toLowerCase().contains("")){
+        if(c.toLowerCase().contains("fb81")){
             default_ = prop
             commendDoneArray[0] = 1
             Log.e("","ble commend: 81")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb7c")){
             dataSITUAT[0].property.value = prop
             commendDoneArray[1] = 1
             Log.e("","ble commend: 7c")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb7d")){
             dataSITUAT[1].property.value = prop
             commendDoneArray[2] = 1
             Log.e("","ble commend: 7d")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb7e")){
             dataSITUAT[2].property.value = prop
             commendDoneArray[3] = 1
             Log.e("","ble commend: 7e")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb7f")){
             dataSITUAT[3].property.value = prop
             commendDoneArray[4] = 1
             Log.e("","ble commend: 7f")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb82")){
             dataFAST[0].property.value = prop
             commendDoneArray[5] = 1
             Log.e("","ble commend: 82")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb83")){
             dataFAST[1].property.value = prop
             commendDoneArray[6] = 1
             Log.e("","ble commend: 83")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb84")){
             dataFAST[2].property.value = prop
             commendDoneArray[7] = 1
             Log.e("","ble commend: 84")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb85")){
             dataFAST[3].property.value = prop
             commendDoneArray[8] = 1
             Log.e("","ble commend: 85")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb86")){
             dataFAST[4].property.value = prop
             commendDoneArray[9] = 1
             Log.e("","ble commend: 86")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb87")){
             dataFAST[5].property.value = prop
             commendDoneArray[10] = 1
             Log.e("","ble commend: 87")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb88")){
             dataFAST[6].property.value = prop
             commendDoneArray[11] = 1
             Log.e("","ble commend: 88")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb89")){
             dataFAST[7].property.value = prop
             commendDoneArray[12] = 1
             Log.e("","ble commend: 89")
-        }else if(c.toLowerCase().contains("")){
+        }else if(c.toLowerCase().contains("fb8a")){
             dataFAST[8].property.value = prop
             commendDoneArray[13] = 1
             Log.e("","ble commend: 8a")
@@ -560,6 +560,6 @@ class WaterSettingFragment : Fragment(),
         return output.toString()
     }
 
-    fun ByteArray.toHexString(): String = joinToString("") { String.format("",it) }
+    fun ByteArray.toHexString(): String = joinToString("") { String.format("%02x",it) }
 
 }
