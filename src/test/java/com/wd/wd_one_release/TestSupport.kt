@@ -125,6 +125,8 @@ fun dispenser(server: StandInServer, conType: String = "WIFI"): StandInServer.De
         "FAST_0" to (s to "250/45"), "SITUAT_1" to (s to "250/90"), "SITUAT_2" to (s to "300/60"),
         "SITUAT_3" to (s to "200/45"), "SITUAT_4" to (s to "150/40"), "FAST_1" to (s to "300/60/Tea"),
         "FAST_2" to (s to "200/80/Coffee"), "LIGHT_SET" to (s to "3"), "BEEP_FLAG" to (s to "1"),
+        "FAST_3" to (s to null), "FAST_4" to (s to null), "FAST_5" to (s to null), "FAST_6" to (s to null),
+        "FAST_7" to (s to null), "FAST_8" to (s to null), "FAST_9" to (s to null),
         "HOT_SAFE" to (s to "1"), "WATER_OUT" to (s to "0"), "PROP_EXT_01" to (s to "0"),
         "PROP_EXT_03" to (s to "1.0.3"), "OP_SCH" to (s to "")
     )).also { it.owner = OWNER; it.online = true }

@@ -1,7 +1,9 @@
 package com.wd.wd_one_release
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -9,13 +11,16 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.wd.wd_one_release.fragment.SterilizationSetFragment
+import standin.StandInDispenser
 import standin.StandInServer
+import java.time.Duration
 
 /** Jobs 29-35: the water tab's presets and sterilisation, from a signed-in launch. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,11 +63,25 @@ class WaterSettingTest {
         shadowOf(picker).onValueChangeListener.onValueChange(picker, picker.value, value)
     }
 
+    /** Runs the main looper a second at a time (the BLE queries go out 2 s apart) until [done]. */
+    private fun overBle(done: () -> Boolean) {
+        waitUntil { done().also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) } }
+    }
+
+    /** The sterilisation panel's schedule row: the set screen, once it has the CLEAR_FLAG key. */
+    private fun AppCompatActivity.sterilisationSet(): AppCompatActivity {
+        val set = also { it.click(R.id.sterilization_time_layout) }.let { next(it) }
+        assertEquals("殺菌排程", set.findViewById<Toolbar>(R.id.water_set_toolbar).title)
+        val screen = set.supportFragmentManager.findFragmentByTag(SterilizationSetFragment.TAG) as SterilizationSetFragment
+        waitUntil { screen.id_2 != "" }
+        return set
+    }
+
     @Test
     fun theWaterTabShowsThePresets() {
         val home = waterTab(dispenser(server))
         assertEquals(listOf("熱水 90 250", "咖啡 60 300", "牛奶 45 200", "冰水 40 150"), home.rows(R.id.common_recycler_view))
-        println(home.rows(R.id.customer_recycler_view))
+        assertEquals(listOf("Tea 60 300", "Coffee 80 200", "3  "), home.rows(R.id.customer_recycler_view).take(3))
         assertEquals("45", home.findViewById<TextView>(R.id.common_temp_tv).text)
         assertEquals("250", home.findViewById<TextView>(R.id.common_volume).text)
     }
@@ -78,5 +97,74 @@ class WaterSettingTest {
         set.click(R.id.water_set_confirm_tv)
         waitUntil { set.isFinishing }
         assertEquals("350/70/Latte", server.property(device, "SITUAT_2"))
+    }
+
+    @Test
+    fun aCustomPresetKeepsItsNameWhenNoneIsTyped() {
+        val device = dispenser(server)
+        val set = waterTab(device).tapRow(R.id.customer_recycler_view, "Tea")
+        assertEquals("customer", set.intent.getStringExtra("type"))
+        assertEquals("Tea", set.findViewById<Toolbar>(R.id.water_set_toolbar).title)
+        set.pick(R.id.common_temperature_layout, 65)
+        set.click(R.id.water_set_confirm_tv)
+        waitUntil { set.isFinishing }
+        assertEquals("300/65/Tea", server.property(device, "FAST_1"))
+    }
+
+    @Test
+    fun inMode2ThePresetsComeOverBleAndTheDirectPresetIsSetThereThenInTheCloud() {
+        val device = dispenser(server, "BLE")
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        intArrayOf(0x81, 0x7C, 0x7D, 0x7E, 0x7F, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8A)
+            .forEachIndexed { i, cmd -> ble.values[cmd] = "${200 + 10 * i}/${50 + i}" }
+        val home = waterTab(device, 2)
+        overBle { home.rows(R.id.customer_recycler_view).size == 9 && home.rows(R.id.customer_recycler_view)[8] == "9 63 330" }
+        assertEquals(listOf("熱水 51 210", "咖啡 52 220", "牛奶 53 230", "冰水 54 240"), home.rows(R.id.common_recycler_view))
+        assertEquals("50", home.findViewById<TextView>(R.id.common_temp_tv).text)
+
+        home.click(R.id.direct_layout)
+        val set = next(home)
+        set.pick(R.id.common_temperature_layout, 60)
+        set.click(R.id.water_set_confirm_tv)
+        overBle { set.isFinishing }
+        assertEquals("200/60", ble.values[0x81])
+        assertEquals("200/60/", server.property(device, "FAST_0"))
+    }
+
+    @Test
+    fun sterilisingNowWritesTheRunningFlag() {
+        val device = dispenser(server)
+        val set = waterTab(device).sterilisationSet()
+        set.click(R.id.sterilization_start_btn)
+        alert("殺菌提醒").confirm()
+        waitUntil { set.isFinishing }
+        assertEquals("3/0", server.property(device, "CLEAR_FLAG"))
+    }
+
+    @Test
+    fun sterilisingInNHoursWritesTheDelayAndThePanelShowsIt() {
+        val device = dispenser(server)
+        val home = waterTab(device)
+        val set = home.sterilisationSet()
+        set.pick(R.id.sterilization_set_layout, 3)
+        assertEquals("3 小時後", set.findViewById<TextView>(R.id.sterilization_set_time_tv).text)
+        set.click(R.id.water_set_confirm_tv)
+        waitUntil { set.isFinishing }
+        assertEquals("2/3", server.property(device, "CLEAR_FLAG"))
+
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_home
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
+        waitUntil { home.findViewById<TextView>(R.id.sterilization_time_tv)?.text == "3" }
+    }
+
+    @Test
+    fun aRunningSterilisationCannotStartAgainAndAnUnturnedWheelMeansOneHour() {
+        val device = dispenser(server)
+        device.properties.first { it.name == "CLEAR_FLAG" }.value = "3/0"
+        val set = waterTab(device).sterilisationSet()
+        assertFalse(set.findViewById<Button>(R.id.sterilization_start_btn).isEnabled)
+        set.click(R.id.water_set_confirm_tv)
+        waitUntil { set.isFinishing }
+        assertEquals("2/1", server.property(device, "CLEAR_FLAG"))
     }
 }

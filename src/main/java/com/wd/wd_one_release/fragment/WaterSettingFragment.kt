@@ -457,6 +457,7 @@ class WaterSettingFragment : Fragment(),
         Log.e("", "${c}, ${prop}")
         if(c.toLowerCase().contains("fb81")){
             default_ = prop
+            directSet.property.value = prop
             commendDoneArray[0] = 1
             Log.e("","ble commend: 81")
         }else if(c.toLowerCase().contains("fb7c")){
@@ -537,7 +538,6 @@ class WaterSettingFragment : Fragment(),
                         mBluetoothGatt = mDevice?.connectGatt(it, false, mBluetoothGattCallback)
                     }
                 }, 2000)
-                Looper.loop()
             })
         }
     }
