@@ -12,12 +12,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.wd.wd_one_release.fragment.SterilizationFragment
 import com.wd.wd_one_release.fragment.SterilizationSetFragment
+import com.wd.wd_one_release.fragment.WaterSettingFragment
 import standin.StandInDispenser
 import standin.StandInServer
 import java.time.Duration
@@ -37,9 +43,9 @@ class WaterSettingTest {
     }
 
     private val texts = listOf(R.id.common_title_tv, R.id.common_temp_tv, R.id.common_volume,
-            R.id.customer_title_tv, R.id.customer_temp_tv, R.id.customer_volume)
+            R.id.customer_count_tv, R.id.customer_title_tv, R.id.customer_temp_tv, R.id.customer_volume)
 
-    /** The rows that a preset list shows, each as "title temp volume". */
+    /** The rows that a preset list shows, each as "[count] title temp volume". */
     private fun AppCompatActivity.rows(list: Int): List<String> = children(list).map { row ->
         texts.mapNotNull { row.findViewById<TextView>(it)?.text }.joinToString(" ")
     }
@@ -81,7 +87,7 @@ class WaterSettingTest {
     fun theWaterTabShowsThePresets() {
         val home = waterTab(dispenser(server))
         assertEquals(listOf("熱水 90 250", "咖啡 60 300", "牛奶 45 200", "冰水 40 150"), home.rows(R.id.common_recycler_view))
-        assertEquals(listOf("Tea 60 300", "Coffee 80 200", "3  "), home.rows(R.id.customer_recycler_view).take(3))
+        assertEquals(listOf("1 Tea 60 300", "2 Coffee 80 200", "3 3  "), home.rows(R.id.customer_recycler_view).take(3))
         assertEquals("45", home.findViewById<TextView>(R.id.common_temp_tv).text)
         assertEquals("250", home.findViewById<TextView>(R.id.common_volume).text)
     }
@@ -118,7 +124,7 @@ class WaterSettingTest {
         intArrayOf(0x81, 0x7C, 0x7D, 0x7E, 0x7F, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8A)
             .forEachIndexed { i, cmd -> ble.values[cmd] = "${200 + 10 * i}/${50 + i}" }
         val home = waterTab(device, 2)
-        overBle { home.rows(R.id.customer_recycler_view).size == 9 && home.rows(R.id.customer_recycler_view)[8] == "9 63 330" }
+        overBle { home.rows(R.id.customer_recycler_view).size == 9 && home.rows(R.id.customer_recycler_view)[8] == "9 9 63 330" }
         assertEquals(listOf("熱水 51 210", "咖啡 52 220", "牛奶 53 230", "冰水 54 240"), home.rows(R.id.common_recycler_view))
         assertEquals("50", home.findViewById<TextView>(R.id.common_temp_tv).text)
 
@@ -129,6 +135,23 @@ class WaterSettingTest {
         overBle { set.isFinishing }
         assertEquals("200/60", ble.values[0x81])
         assertEquals("200/60/", server.property(device, "FAST_0"))
+    }
+
+    @Test
+    fun theTabEditsNothingWhileTheDeviceIsNotReachedAndSaysSoWhenTheNetworkIsGone() {
+        val home = home(server, dispenser(server).also { it.online = false })
+        val tabs = home.findViewById<BottomNavigationView>(R.id.navigationView)
+        tabs.selectedItemId = R.id.navigation_water
+        waitUntil { home.rows(R.id.common_recycler_view).isNotEmpty() }
+        assertEquals("熱水  ", home.rows(R.id.common_recycler_view)[0])
+        home.children(R.id.common_recycler_view)[0].performClick()
+        home.click(R.id.direct_layout)
+        assertNull(shadowOf(home).nextStartedActivity)
+
+        server.down = true
+        tabs.selectedItemId = R.id.navigation_home
+        tabs.selectedItemId = R.id.navigation_water
+        waitUntil { ShadowToast.getTextOfLatestToast() == "目前行動裝置連線已斷開，請確認網路連線狀態" }
     }
 
     @Test
@@ -144,6 +167,7 @@ class WaterSettingTest {
     @Test
     fun sterilisingInNHoursWritesTheDelayAndThePanelShowsIt() {
         val device = dispenser(server)
+        device.properties.first { it.name == "CLEAR_DATE" }.value = "20261201/0,20261205/1"
         val home = waterTab(device)
         val set = home.sterilisationSet()
         set.pick(R.id.sterilization_set_layout, 3)
@@ -155,6 +179,9 @@ class WaterSettingTest {
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_home
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
         waitUntil { home.findViewById<TextView>(R.id.sterilization_time_tv)?.text == "3" }
+        val panel = home.supportFragmentManager.findFragmentByTag(WaterSettingFragment.TAG)!!
+            .childFragmentManager.findFragmentById(R.id.sterilization_container) as SterilizationFragment
+        assertTrue(CalendarDay.from(2026, 11, 1) in panel.dates_on_time && CalendarDay.from(2026, 11, 5) in panel.dates_delay)
     }
 
     @Test

@@ -57,7 +57,7 @@ class PropertiesFastAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         val item_tmp: Propertie = item.property
-        holder.customer_count.text = position.toString()
+        holder.customer_count.text = (position + 1).toString()
         val unit_list = unitSet.split("/")
         if (item_tmp.value != null && item_tmp.value.isNotEmpty()) {
             val value_list: List<String> = item_tmp.value.split("/")
