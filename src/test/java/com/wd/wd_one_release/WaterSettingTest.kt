@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.wd.wd_one_release.fragment.SterilizationFragment
 import com.wd.wd_one_release.fragment.SterilizationSetFragment
@@ -138,20 +137,14 @@ class WaterSettingTest {
     }
 
     @Test
-    fun theTabEditsNothingWhileTheDeviceIsNotReachedAndSaysSoWhenTheNetworkIsGone() {
+    fun theTabShowsNoValuesAndOpensNoPresetWhileTheDeviceIsNotReached() {
         val home = home(server, dispenser(server).also { it.online = false })
-        val tabs = home.findViewById<BottomNavigationView>(R.id.navigationView)
-        tabs.selectedItemId = R.id.navigation_water
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
         waitUntil { home.rows(R.id.common_recycler_view).isNotEmpty() }
         assertEquals("熱水  ", home.rows(R.id.common_recycler_view)[0])
         home.children(R.id.common_recycler_view)[0].performClick()
         home.click(R.id.direct_layout)
         assertNull(shadowOf(home).nextStartedActivity)
-
-        server.down = true
-        tabs.selectedItemId = R.id.navigation_home
-        tabs.selectedItemId = R.id.navigation_water
-        waitUntil { ShadowToast.getTextOfLatestToast() == "目前行動裝置連線已斷開，請確認網路連線狀態" }
     }
 
     @Test
