@@ -10,6 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.wd.wd_one_release.fragment.SterilizationFragment
+import com.wd.wd_one_release.fragment.SterilizationSetFragment
+import com.wd.wd_one_release.fragment.WaterSettingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,10 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import com.prolificinteractive.materialcalendarview.CalendarDay
-import com.wd.wd_one_release.fragment.SterilizationFragment
-import com.wd.wd_one_release.fragment.SterilizationSetFragment
-import com.wd.wd_one_release.fragment.WaterSettingFragment
 import standin.StandInDispenser
 import standin.StandInServer
 import java.time.Duration
@@ -75,7 +75,8 @@ class WaterSettingTest {
 
     /** The sterilisation panel's schedule row: the set screen, once it has the CLEAR_FLAG key. */
     private fun AppCompatActivity.sterilisationSet(): AppCompatActivity {
-        val set = also { it.click(R.id.sterilization_time_layout) }.let { next(it) }
+        click(R.id.sterilization_time_layout)
+        val set = next(this)
         assertEquals("殺菌排程", set.findViewById<Toolbar>(R.id.water_set_toolbar).title)
         val screen = set.supportFragmentManager.findFragmentByTag(SterilizationSetFragment.TAG) as SterilizationSetFragment
         waitUntil { screen.id_2 != "" }
