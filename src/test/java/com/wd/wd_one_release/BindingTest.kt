@@ -55,7 +55,7 @@ class BindingTest {
     private fun deviceList(device: StandInServer.Device = dispenser(server)): AppCompatActivity {
         val home = home(server, device)
         home.click(R.id.device_btn)
-        return next(home)
+        return next(home).also { list -> waitUntil { list.findViewById<RecyclerView>(R.id.device_list_recycler_view).adapter != null } }
     }
 
     /** Step 2 of binding, after naming the device; the phone sees the dispenser's AP. */
