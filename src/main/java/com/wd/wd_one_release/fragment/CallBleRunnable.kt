@@ -1,7 +1,6 @@
 package com.wd.wd_one_release.fragment
 
 import android.os.Handler
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.wd.wd_one_release.util.LogUtil
 
@@ -36,7 +35,6 @@ internal class CallBleRunnable(
                 )
             }
         }, 200)
-        Looper.loop()
     }
 
 }

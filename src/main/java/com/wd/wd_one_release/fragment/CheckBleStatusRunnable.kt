@@ -53,10 +53,10 @@ internal class CheckBleStatusRunnable(private val homeFragment: HomeFragment) :
                             HomeFragment.TAG,
                             "mac address is $i"
                         )
-                        val temp = i.split(*charArrayOf())
+                        val temp = i.split("/")
                         //与绑定的macAddress或bundle code匹配时，保存mac并标记已找到设备
                         if (i.contains(macAddress!!) || bundleCode.contains(
-                                temp[0].split(*charArrayOf())[1]
+                                temp[0].split(":")[1]
                             )
                         ) {
                             LogUtil.e(

@@ -13,10 +13,9 @@ import com.wd.wd_one_release.util.CommonUtil
  */
 class DateLineTipRunnable(val fragment: HomeFragment) : Runnable {
     override fun run() {
-        // Stores the current time under the waterTip key that TipRunnable compares against.
-        // TipRunnable's tip is then skipped while getLocalTimeStr() returns this same value.
+        // Stores the day shown under its own key, which HomeFragment compares against.
         PreferenceMgr.getInstance(thisApp.getInstance())
-            .saveWaterTip(CommonUtil.getLocalTimeStr())
+            .saveWaterDateLineTip(CommonUtil.getLocalTimeStr())
         fragment.mDateLineTipDialogView =
             LayoutInflater.from(fragment.context).inflate(R.layout.dialog_tip_alert, null)
         val mTitle = fragment.mDateLineTipDialogView.findViewById(R.id.tip_title_tv) as TextView

@@ -16,12 +16,12 @@ internal class DevicePropertiesAllSuccessRunnable(private val homeFragment: Home
          */
         for (deviceProperties in homeFragment.items_) {
             val propertyAttributes = deviceProperties.property
-            if (propertyAttributes.name == "") {
+            if (propertyAttributes.name == "CON_TYPE") {
                 LogUtil.e(
                     HomeFragment.TAG,
                     "connect type is ${propertyAttributes.value}"
                 )
-                if (propertyAttributes.value == "") {
+                if (propertyAttributes.value == "BLE") {
                     PreferenceMgr.getInstance(thisApp.instance).saveConnectMode(2)
                     homeFragment.view!!.findViewById<ImageView>(R.id.device_connect_status_img).visibility =
                         View.VISIBLE

@@ -318,8 +318,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
             // set properties
             items_.forEach {
                 // check mcu is connecting or not
-                if (it.property.name == "") {
-                    if (it.property.value == "") {
+                if (it.property.name == "CON_TYPE") {
+                    if (it.property.value == "BLE") {
                         // APP mode
                         // 2 : app mode
                         PreferenceMgr.getInstance(thisApp.getInstance()).saveConnectMode(2)
@@ -377,7 +377,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                             ).plusDays(28)
 
                             LogUtil.e(TAG, "CLEAR MIND:  $nextClearDate")
-                            setClearDate(nextClearDate.format(DateTimeFormatter.ofPattern("")))
+                            setClearDate(nextClearDate.format(DateTimeFormatter.ofPattern("yyyyMMddHH")))
 
                             if (nextClearDate.compareTo(LocalDateTime.now()) < 0) {
                                 // 逾期
@@ -439,7 +439,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                 view!!.findViewById<TextView>(R.id.volume_tv).text =
                                     "250"
                             } else {
-                                val values = it.property.value.split(*charArrayOf())
+                                val values = it.property.value.split("/")
                                 view!!.findViewById<TextView>(R.id.temp_tv).text =
                                     if (values[1] == "") "25" else values[1]
                                 view!!.findViewById<TextView>(R.id.volume_tv).text =
@@ -486,14 +486,14 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                             R.string.volume
                         )
                     )
-                    temperatureUnit = ""
-                    voleumUnit = ""
+                    temperatureUnit = if (it.property.value.startsWith("1")) "f" else "c"
+                    voleumUnit = if (it.property.value.endsWith("/1")) "oz" else "ml"
 
                 } else if (it.property.name == "FT_DATE") {
                     // property = FT_DATE
                     try {
                         if (it.property.value != null && it.property.value != "/") {
-                            val dates = it.property.value.split(*charArrayOf()).toTypedArray()
+                            val dates = it.property.value.split("/").toTypedArray()
                             var filterDate1 = Integer.parseInt(dates[0].substring(0, 4)) + 1
                             var filterDate2 = Integer.parseInt(dates[1].substring(0, 4)) + 1
                             view!!.findViewById<TextView>(R.id.device_change_date_1_tv).setText(
@@ -509,7 +509,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                 )
                             )
 
-                            val myFmt1 = SimpleDateFormat("")
+                            val myFmt1 = SimpleDateFormat("yyyyMMdd")
                             val sysDate = myFmt1.format(Date())
                             val sdf = SimpleDateFormat(sysDate)
                             val s1 =
@@ -553,7 +553,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                     ) {
                                         if (CommonUtil.getLocalTimeStr() > PreferenceMgr.getInstance(
                                                 thisApp.getInstance()
-                                            ).getWaterTip().toString()
+                                            ).getWaterDateLineTip().toString()
                                         )
                                             openDateLineTipAlert()
                                     }
@@ -586,7 +586,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                         } else {
                             // check data
                             if (it.property.value.contains("/")) {
-                                val datas = it.property.value.split(*charArrayOf())
+                                val datas = it.property.value.split("/")
                                 for (data in datas) {
                                     waterCount += Integer.parseInt(data)
                                 }
@@ -659,12 +659,12 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     private fun setUnitData() {
-        if (temperatureUnit == "") view!!.findViewById<TextView>(R.id.temp_tv).setText(
+        if (temperatureUnit == "f") view!!.findViewById<TextView>(R.id.temp_tv).setText(
             UnitUtil.temperatureCtoF(
                 view!!.findViewById<TextView>(R.id.temp_tv).text.toString()
             )
         )
-        if (voleumUnit == "") view!!.findViewById<TextView>(R.id.volume_tv).setText(
+        if (voleumUnit == "oz") view!!.findViewById<TextView>(R.id.volume_tv).setText(
             UnitUtil.volumeMltoOz(
                 view!!.findViewById<TextView>(R.id.volume_tv).text.toString()
             )
@@ -723,7 +723,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                 .setText(R.string.picker_temperature)
             numberpicker = mDialogView.findViewById<NumberPicker>(R.id.temp_picker)
             numberpicker?.wrapSelectorWheel = false
-            if (temperatureUnit == "") {
+            if (temperatureUnit == "f") {
                 // F
                 numberpicker?.minValue = Integer.parseInt(UnitUtil.temperatureCtoF("10"))
                 numberpicker?.maxValue = Integer.parseInt(UnitUtil.temperatureCtoF("100"))
@@ -755,7 +755,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
             var MAX_VALUE = 500
             var STEP_VALUE = 5
 
-            if (voleumUnit == "") {
+            if (voleumUnit == "oz") {
                 // oz
                 MIN_VALUE = Integer.parseInt(UnitUtil.volumeMltoOz("100"))
                 MAX_VALUE = Integer.parseInt(UnitUtil.volumeMltoOz("500"))
@@ -785,7 +785,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
             //設置要顯示內容
             numberpicker?.displayedValues = displayNum_single
 
-            if (voleumUnit == "") {
+            if (voleumUnit == "oz") {
                 // oz
                 numberpicker?.minValue = 0
                 numberpicker?.maxValue = 13
@@ -806,7 +806,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
             //設置是否改變時通知
             numberpicker?.setOnValueChangedListener { picker, oldVal, newVal ->
-                if (voleumUnit == "")
+                if (voleumUnit == "oz")
                     voleum_text = (newVal + 3).toString()
                 else
                     voleum_text = (5 * newVal + 100).toString()
@@ -906,7 +906,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                         view!!.findViewById<TextView>(R.id.volume_tv).text =
                             "250"
                     } else {
-                        val values = it.split(*charArrayOf())
+                        val values = it.split("/")
                         LogUtil.e(TAG, "fase 0 text is " + values[0] + " and " + values[1])
                         view!!.findViewById<TextView>(R.id.temp_tv).text =
                             if (values[1] == "") "25" else values[1]

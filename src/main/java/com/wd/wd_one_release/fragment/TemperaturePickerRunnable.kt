@@ -7,6 +7,7 @@ import com.wd.wd_one_release.preference.PreferenceMgr
 import com.wd.wd_one_release.thisApp
 import com.wd.wd_one_release.util.CommonUtil
 import com.wd.wd_one_release.util.LogUtil
+import com.wd.wd_one_release.util.UnitUtil
 
 class TemperaturePickerRunnable(val parent: TemperaturePickerClickListener) : Runnable {
 
@@ -18,10 +19,10 @@ class TemperaturePickerRunnable(val parent: TemperaturePickerClickListener) : Ru
             if (parent.fragment.temp_text == "") parent.fragment.newTemperature else parent.fragment.temp_text
         parent.fragment.newTemperature = CommonUtil.getStringInt(
             parent.fragment.requireView().findViewById<TextView>(R.id.temp_tv).text.toString()
-        ).toString()
+        ).toString().let { if (parent.fragment.temperatureUnit == "f") UnitUtil.temperatureFtoC(it) else it }
         parent.fragment.newVoleum = CommonUtil.getStringInt(
             parent.fragment.requireView().findViewById<TextView>(R.id.volume_tv).text.toString()
-        ).toString()
+        ).toString().let { if (parent.fragment.voleumUnit == "oz") UnitUtil.volumeOztoMl(it) else it }
 
         // send data as "volume/temperature"
         if (PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 1) {
