@@ -41,10 +41,14 @@ class StandInServer private constructor() {
     var apDevice: Device? = null
     /** While set, every connection is dropped unanswered, as when the phone has no network. */
     @Volatile var down = false
+    /** Requests being answered, and when the last answer went out (tests wait for quiet). */
+    @Volatile var pending = 0
+    @Volatile var lastAnswer = 0L
 
     init {
         http.createContext("/") { exchange ->
             if (down) return@createContext exchange.close()
+            synchronized(this) { pending++ }
             val (code, body) = try {
                 synchronized(this) { route(exchange) }
             } catch (e: Exception) {
@@ -55,6 +59,7 @@ class StandInServer private constructor() {
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
             exchange.close()
+            synchronized(this) { pending--; lastAnswer = System.currentTimeMillis() }
         }
         http.start()
     }

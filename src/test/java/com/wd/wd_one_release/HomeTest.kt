@@ -60,6 +60,7 @@ class HomeTest {
 
     private fun deviceInfo(home: AppCompatActivity): DeviceInfoFragment {
         home.click(R.id.status_layout)
+        settle()
         return home.supportFragmentManager.findFragmentById(R.id.container) as DeviceInfoFragment
     }
 

@@ -36,13 +36,13 @@ class ScheduleTest {
 
     /** Home → settings tab → set_sleep_layout: the schedule list, once it shows OP_SCH's rows. */
     private fun schedules(mode: Int = 1): ScheduleActivity {
-        val home = home(server, device, mode)
-        waitUntil { prefs().isConnecting == 1 }
+        if (mode == 2) device.properties.first { it.name == "CON_TYPE" }.value = "BLE"
+        val home = home(server, device, mode).apply { deviceShown() }
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
         shadowOf(Looper.getMainLooper()).idle()
         home.click(R.id.set_sleep_layout)
         val rows = opSch()!!.split(",").count { it.contains("#") }
-        return (next(home) as ScheduleActivity).also { s -> waitUntil { s.scheduleKey != "" && s.rows().size == rows } }
+        return (next(home) as ScheduleActivity).also { s -> waitUntil { s.scheduleKey != "" && s.rows().size == rows }; settle() }
     }
 
     private fun ScheduleActivity.rows(): List<View> {

@@ -22,13 +22,13 @@ import standin.StandInServer
 class SharingTest {
     private val server = standIn().also { it.addUser("bob@example.com", "Passw0rd1") }
     private val device = dispenser(server)
-    private val home = home(server, device)
+    private val home = home(server, device).apply { deviceShown() }
 
     /** Device info (the status area) → share entry → ShareActivity, once its list has come. */
     private fun shares(): AppCompatActivity {
         if (home.findViewById<View>(R.id.share_layout) == null) home.click(R.id.status_layout)
         home.click(R.id.share_layout)
-        return next(home).also { s -> waitUntil { s.list().visibility == View.GONE || s.list().adapter != null } }
+        return next(home).also { s -> waitUntil { s.list().visibility == View.GONE || s.list().adapter != null }; settle() }
     }
 
     private fun AppCompatActivity.list() = findViewById<RecyclerView>(R.id.share_list_recycler_view)

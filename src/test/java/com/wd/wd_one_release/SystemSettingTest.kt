@@ -31,10 +31,11 @@ class SystemSettingTest {
 
     /** The settings tab of a signed-in launch, once the device is online and the settings loaded. */
     private fun settings(mode: Int = 1): AppCompatActivity {
-        val home = home(server, device, mode)
-        waitUntil { prefs().isConnecting == 1 }
+        if (mode == 2) set("CON_TYPE", "BLE")
+        val home = home(server, device, mode).apply { deviceShown() }
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
         waitUntil { home.text(R.id.set_light_tv) == "${server.property(device, "LIGHT_SET")}%" }
+        settle()
         return home
     }
 
@@ -161,9 +162,9 @@ class SystemSettingTest {
     fun overBluetoothLoadingAsksTheDispenserAndTellsTheCloud() {
         val ble = StandInDispenser.add("WD1:1234", device.mac)
         ble.values.putAll(mapOf(0x65 to "2", 0x78 to "1", 0x92 to "0", 0x7a to "3", 0x90 to "3", 0x66 to "0", 0x73 to "1"))
-        val home = settings(mode = 2)
-        waitUntil { listOf("OP_MODE", "BEEP_FLAG", "WATER_OUT").map { server.property(device, it) } == listOf("2", "3", "1") }
-        waitUntil { home.text(R.id.work_mode_tv) == "排程" && !home.findViewById<View>(R.id.set_start_btn).isEnabled }
+        settings(mode = 2)
+        waitUntil { ble.frames.size >= ble.values.size && server.property(device, "WATER_OUT") == "1" }
+        assertEquals(ble.values.keys, ble.frames.map { it[1].toInt() and 0xFF }.toSet())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.wd.wd_one_release.preference.PreferenceMgr
 import org.junit.Assert.fail
@@ -148,3 +149,16 @@ fun home(server: StandInServer, device: StandInServer.Device, mode: Int = 1): Ap
     }
     return open(StartTest.splash())
 }
+
+/**
+ * Runs the main looper until the stand-in cloud has answered every request and none has come for
+ * 300 ms, so that the answers have reached the screen that asked before a test leaves it.
+ */
+fun settle() {
+    val server = StandInServer.instance
+    waitUntil { server.pending == 0 && System.currentTimeMillis() - server.lastAnswer > 300 }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Once the home screen has shown the chosen device's connection: its properties have come. */
+fun AppCompatActivity.deviceShown() = waitUntil { findViewById<ImageView>(R.id.device_connect_status_img)?.drawable != null }

@@ -34,10 +34,10 @@ class WaterSettingTest {
 
     /** Home, once the device is reached, switched to the water tab with its presets loaded. */
     private fun waterTab(device: StandInServer.Device, mode: Int = 1): AppCompatActivity {
-        val home = home(server, device, mode)
-        waitUntil { prefs().getIsConnecting() == 1 }
+        val home = home(server, device, mode).apply { deviceShown() }
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
         waitUntil { home.rows(R.id.customer_recycler_view).isNotEmpty() }
+        settle()
         return home
     }
 
