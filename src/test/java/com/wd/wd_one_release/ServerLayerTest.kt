@@ -25,8 +25,8 @@ class ServerLayerTest {
     }
 
     private fun ownDevice() = server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", mapOf(
-            "SITUAT_1" to ("string" to "90/250/熱水"), "FAST_0" to ("string" to "45/200"),
-            "FAST_1" to ("string" to "60/300/茶"), "UNIT_SET" to ("string" to "0/0"), "OP_SCH" to ("string" to "")
+            "SITUAT_1" to ("string" to "250/90/熱水"), "FAST_0" to ("string" to "200/45"),
+            "FAST_1" to ("string" to "300/60/茶"), "UNIT_SET" to ("string" to "0/0"), "OP_SCH" to ("string" to "")
     )).also {
         it.owner = "amy@example.com"
         prefs().saveAccessToken(server.signIn("amy@example.com"))
@@ -55,7 +55,7 @@ class ServerLayerTest {
         assertEquals(listOf("SITUAT_1"), (situations as List<*>).map { (it as PropertieListInfo).property.name })
         assertEquals(listOf("FAST_0", "FAST_1"), (presets as List<*>).map { (it as PropertieListInfo).property.name })
         assertEquals("0/0", unit)
-        assertEquals("45/200", (direct as PropertieListInfo).property.value)
+        assertEquals("200/45", (direct as PropertieListInfo).property.value)
     }
 
     @Test
