@@ -5,6 +5,7 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val server = standIn().also { it.addUser("amy@example.com", "Secret123") }
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
 
     private fun fromLogin(link: Int) = StartTest.start().let { it.click(link); next(it) }
 

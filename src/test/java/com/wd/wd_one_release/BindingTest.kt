@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.wd.wd_one_release.fragment.BluetoothSuccessFragment
 import com.wd.wd_one_release.fragment.BundleStep2Fragment
 import com.wd.wd_one_release.fragment.BundleStep4Fragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +35,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BindingTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
     private val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     /** A dispenser out of the box: known to the cloud, not bound; 43794 is ab12 in hex. */

@@ -13,6 +13,7 @@ import com.wd.wd_one_release.fragment.DeviceSetFragment
 import com.wd.wd_one_release.fragment.HomeFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
 import com.superlht.htloading.view.HTLoading
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,9 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
     private val device = dispenser(server)
 
     private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

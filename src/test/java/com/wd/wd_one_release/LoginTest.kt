@@ -3,6 +3,7 @@ package com.wd.wd_one_release
 import android.Manifest
 import android.widget.CheckBox
 import android.widget.EditText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val server = standIn().also { it.addUser("amy@example.com", "Secret123") }
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
 
     @Test
     fun signInSavesTheTokenAndOpensHome() {

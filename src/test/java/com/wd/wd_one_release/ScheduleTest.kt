@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +28,9 @@ import standin.StandInDispenser
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
     private val device = dispenser(server)
     private val night = "Night/1_0_3_0_0_0_0#22:30/06:15"
     private val nap = "Nap/0_0_0_0_0_6_7#13:00/14:00"

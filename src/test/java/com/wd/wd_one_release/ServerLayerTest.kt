@@ -8,6 +8,7 @@ import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
 import com.wd.wd_one_release.presenter.PropertiesPresenter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ServerLayerTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
 
     @Before
     fun account() {

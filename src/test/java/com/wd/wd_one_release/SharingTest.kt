@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.wd.wd_one_release.adapter.ShareListAdapter
 import com.wd.wd_one_release.util.ItemDAO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,9 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class SharingTest {
     private val server = standIn().also { it.addUser("bob@example.com", "Passw0rd1") }
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
     private val device = dispenser(server)
     private val home = home(server, device).apply { deviceShown() }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
 
     @Test
     fun withoutATokenTheSplashLandsOnLogin() {

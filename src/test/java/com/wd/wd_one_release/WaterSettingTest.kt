@@ -14,6 +14,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.wd.wd_one_release.fragment.SterilizationFragment
 import com.wd.wd_one_release.fragment.SterilizationSetFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class WaterSettingTest {
     private val server = standIn()
+
+    /** The app's last answers reach its screens within the test, not the next one's. */
+    @After fun quiet() = settle()
 
     /** Home, once the device is reached, switched to the water tab with its presets loaded. */
     private fun waterTab(device: StandInServer.Device, mode: Int = 1): AppCompatActivity {
