@@ -48,14 +48,15 @@ class ScheduleActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_schedule)
 
-        setSupportActionBar(findViewById<Toolbar>(R.id.schedule_toolbar))
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setHomeButtonEnabled(true)
-
-        // Only "index" is sent: the list of schedules.
+        // Only "index" is sent: the list of schedules. Its title is set before the toolbar
+        // becomes the action bar, which would otherwise show the app's label.
         if (intent.getStringExtra("type") == "index") {
             onReplaceFragment(ScheduleFragment.TAG)
         }
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.schedule_toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
     }
 
     /** Up and Back lead from the day picker to the editor, from the editor to the list, from the list out. */

@@ -243,6 +243,7 @@ class HomeTest {
     @Test
     fun job28UnbindFreesTheDeviceAndGoesHome() {
         val home = loaded()
+        val owner = device.owner
         deviceInfo(home)
         home.click(R.id.device_delete_btn)
         alert("解除綁定").confirm()
@@ -251,6 +252,8 @@ class HomeTest {
         val again = next(home)
         waitUntil { prefs().getDsn() == "" }
         assertEquals("未綁定", again.text(R.id.device_title))
+        again.click(R.id.user_info_btn)
+        assertEquals(owner, next(again).text(R.id.info_account_tv))
     }
 
     @Test

@@ -89,7 +89,9 @@ class ScheduleTest {
     @Test
     fun theListShowsEachScheduleOfOpSch() {
         opSch("$night,$nap")
-        val rows = schedules().rows()
+        val s = schedules()
+        assertEquals("睡眠排程", s.supportActionBar!!.title)
+        val rows = s.rows()
         assertEquals(listOf("Night", "Nap"), rows.map { it.text(R.id.schedule_name_tv) })
         assertEquals(listOf("10:30", "1:00"), rows.map { it.text(R.id.time_1_tv) })
         assertEquals(listOf("06:15", "2:00"), rows.map { it.text(R.id.time_2_tv) })
@@ -150,6 +152,7 @@ class ScheduleTest {
         assertEquals("同一天排程最多設定兩個時段，請重新設定。", alert("").message())
         alert("").confirm()
         assertFalse(s.findViewById<CompoundButton>(R.id.date_type_1_radio).isChecked)
+        assertEquals("", s.scheduleDateString)
         s.click(R.id.date_type_3_radio)
         s.click(R.id.day_1_cb)
         alert("").confirm()

@@ -60,12 +60,14 @@ class SharingTest {
     private fun dbNames() = ItemDAO(RuntimeEnvironment.getApplication()).all.map { it.user_name to it.device_dsn }
 
     @Test
-    fun aShareAddedWithANameIsListedUnderThatName() {
+    fun aShareAddedWithANameIsListedUnderThatNameAndOnlyOnItsDevice() {
+        val other = server.addDevice("AC000W000000002", "Office", "AA:BB:CC:DD:EE:02", emptyMap()).also { it.owner = OWNER }
+        server.shares.add(StandInServer.Share(99, OWNER, "bob@example.com", other))
         val empty = shares()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.shre_null_tv).visibility)
         val form = add("Bob", "bob@example.com", empty)
         waitUntil { form.isFinishing }
-        assertEquals("bob@example.com", server.shares.single().userEmail)
+        assertEquals("bob@example.com" to device, server.shares.last().let { it.userEmail to it.device })
         assertEquals(listOf("Bob" to device.dsn), dbNames())
         assertEquals(listOf("Bob"), shares().names())
     }

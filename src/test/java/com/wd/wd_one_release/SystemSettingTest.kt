@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,10 +166,13 @@ class SystemSettingTest {
     @Test
     fun overBluetoothLoadingAsksTheDispenserAndTellsTheCloud() {
         val ble = StandInDispenser.add("WD1:1234", device.mac)
-        ble.values.putAll(mapOf(0x65 to "2", 0x78 to "1", 0x92 to "0", 0x7a to "3", 0x90 to "3", 0x66 to "0", 0x73 to "1"))
-        settings(mode = 2)
+        ble.values.putAll(mapOf(0x65 to "2", 0x78 to "0", 0x92 to "0", 0x7a to "3", 0x90 to "3", 0x66 to "0", 0x73 to "1"))
+        val home = settings(mode = 2)
         waitUntil { ble.frames.size >= ble.values.size && server.property(device, "WATER_OUT") == "1" }
         assertEquals(ble.values.keys, ble.frames.map { it[1].toInt() and 0xFF }.toSet())
+        waitUntil { server.property(device, "HOT_SAFE") == "0" }
+        settle()
+        assertFalse(home.findViewById<Switch>(R.id.hot_water_switch).isChecked)
     }
 
     @Test

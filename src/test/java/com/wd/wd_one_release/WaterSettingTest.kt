@@ -110,6 +110,16 @@ class WaterSettingTest {
     }
 
     @Test
+    fun aSituationPresetSavedWithoutANameKeepsItsTitle() {
+        val device = dispenser(server)
+        val set = waterTab(device).tapRow(R.id.common_recycler_view, "冰水")
+        set.pick(R.id.common_temperature_layout, 15)
+        set.click(R.id.water_set_confirm_tv)
+        waitUntil { set.isFinishing }
+        assertEquals("冰水 15 150", waterTab(device).rows(R.id.common_recycler_view).last())
+    }
+
+    @Test
     fun aCustomPresetKeepsItsNameWhenNoneIsTyped() {
         val device = dispenser(server)
         val set = waterTab(device).tapRow(R.id.customer_recycler_view, "Tea")

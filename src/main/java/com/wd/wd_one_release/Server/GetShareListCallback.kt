@@ -3,7 +3,9 @@ package com.wd.wd_one_release.Server
 import android.util.Log
 import com.google.gson.Gson
 import com.wd.wd_one_release.`object`.ShareUserInfo
+import com.wd.wd_one_release.preference.PreferenceMgr
 import com.wd.wd_one_release.presenter.IServerModelListener
+import com.wd.wd_one_release.thisApp
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -35,8 +37,8 @@ class GetShareListCallback(listener: IServerModelListener?) : Callback {
                 // A 200 body must be a JSON array of ShareUserInfo; an empty array yields an empty
                 // list.
                 var dimmt_Str = gson.fromJson(data, Array<ShareUserInfo>::class.java)
-                // A copy, in the server order.
-                var dimmt = dimmt_Str.toMutableList()
+                // The chosen device's shares, in the server order.
+                var dimmt = dimmt_Str.filter { it.share.resource_id == PreferenceMgr.getInstance(thisApp.instance).getDsn() }.toMutableList()
 
                 if (this.listener != null) {
                     listener!!.getDeviceShareListSuccess(dimmt!!)

@@ -60,7 +60,7 @@ class PropertiesSituatAdapter(
         val unit_list = unitSet.split("/")
         if (item_tmp.value != null && item_tmp.value.isNotEmpty()) {
             val value_list: List<String> = item_tmp.value.split("/")
-            if (value_list.size < 3) {
+            if (value_list.size < 3 || value_list[2] == "") {
                 when (item_tmp.name) {
                     "SITUAT_1" -> {
                         item_tmp.display_name = ""

@@ -844,6 +844,8 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             val op_mode_temp = prop
             commendDoneArray[1] = 1
             setHotSafeData("" , op_mode_temp)
+            // The dispenser's state goes to the cloud, as WATER_OUT's does, since showing it sends nothing.
+            mCommonSetPresenter?.getPropertyUpdate(hot_safe , op_mode_temp)
             callBle()
         }else if(commandType == 2){
             val op_mode_temp = prop

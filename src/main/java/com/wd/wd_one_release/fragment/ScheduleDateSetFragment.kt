@@ -109,6 +109,7 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
+                        _activity?.scheduleDateString = ""
                         break
                     }
                     //------無錯誤------
@@ -130,6 +131,7 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
+                        _activity?.scheduleDateString = ""
                         break
                     }
                     //------無錯誤------

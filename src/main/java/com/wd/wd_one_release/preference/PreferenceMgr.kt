@@ -160,7 +160,7 @@ class PreferenceMgr private constructor(private val context: Context) {
     /**
      * Keys are overwritten with ""/0 rather than removed, so getters then return the stored blank
      * instead of their own defaults. For example, getWaterCount() gives "" rather than "0/0". The
-     * token, rememberAccount, address and both tip flags survive this call.
+     * token, account, rememberAccount, address and both tip flags survive this call.
      */
     fun clearData() {
         userPreference.edit()
@@ -169,7 +169,6 @@ class PreferenceMgr private constructor(private val context: Context) {
             .putString("bundleDevice", "")
             .putString("device_Id", "")
             .putString("bundleCode", "")
-            .putString("account", "")
             .putString("ssid", "")
             .putString("oldSSID", "")
             .putString("properties", "")
