@@ -12,7 +12,6 @@ import com.wd.wd_one_release.fragment.DeviceInfoFragment
 import com.wd.wd_one_release.fragment.DeviceSetFragment
 import com.wd.wd_one_release.fragment.HomeFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
-import com.superlht.htloading.view.HTLoading
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,9 +44,6 @@ class HomeTest {
     private fun loaded() = home(server, device).also { h -> waitUntil { h.text(R.id.volume_tv) != "" } }
 
     private fun set(name: String, value: String) { server.devices[0].properties.first { it.name == name }.value = value }
-
-    /** Once no screen shows its loading dialog: its answers have come. */
-    private fun settled() = waitUntil { ShadowDialog.getShownDialogs().none { it is HTLoading && it.isShowing } }
 
     /** Once the phone's adapter has started discovering, as the mode-2 presence check does. */
     private fun discovering() = waitUntil { BluetoothAdapter.getDefaultAdapter().isDiscovering }
@@ -98,10 +94,10 @@ class HomeTest {
         val home = loaded()
         home.click(R.id.navigation_water)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is WaterSettingFragment)
-        settled()
+        settle()
         home.click(R.id.navigation_home)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment)
-        settled()
+        settle()
         home.click(R.id.navigation_setting)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is DeviceSetFragment)
     }
