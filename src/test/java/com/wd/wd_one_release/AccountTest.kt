@@ -81,11 +81,16 @@ class AccountTest {
     }
 
     @Test
-    fun anUnknownEmailGetsNoResetMail() {
+    fun aBadOrUnknownEmailGetsNoResetMailNorTheCodeScreen() {
         val forgot = fromLogin(R.id.forgot_tv)
+        forgot.type(R.id.f_email_et, "nobody@example")
+        forgot.click(R.id.forgot_btn)
+        alert("錯誤訊息").confirm()
+        assertEquals("ForgotPasswordFragment", forgot.supportFragmentManager.fragments.single().tag)
         forgot.type(R.id.f_email_et, "nobody@example.com")
         forgot.click(R.id.forgot_btn)
-        alert("錯誤訊息")
+        alert("錯誤訊息").confirm()
+        assertEquals("ForgotPasswordFragment", forgot.supportFragmentManager.fragments.single().tag)
         assertTrue(server.resetTokens.isEmpty())
     }
 
@@ -103,6 +108,14 @@ class AccountTest {
         account.click(R.id.update_password_btn)
         alert("新密碼設定成功")
         assertEquals("NewPassw0rd", server.users.getValue("amy@example.com").password)
+    }
+
+    @Test
+    fun theUpdateScreenTakesTheCodeFromALinkWithMoreParameters() {
+        fun update(link: String) = open(Intent(RuntimeEnvironment.getApplication(), AccountActivity::class.java)
+                .putExtra("type", "update").setData(Uri.parse(link))).findViewById<EditText>(R.id.f_confirm_code_et).text.toString()
+        assertEquals("c0ffee12", update("wdone://reset_password?reset_password_token=c0ffee12&locale=zh-TW"))
+        assertEquals("", update("wdone://reset_password?c0ffee12"))
     }
 
     @Test

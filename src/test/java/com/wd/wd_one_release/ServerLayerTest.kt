@@ -1,5 +1,9 @@
 package com.wd.wd_one_release
 
+import com.wd.wd_one_release.Server.GetForgotPasswordCallback
+import com.wd.wd_one_release.Server.GetRegisterCallback
+import com.wd.wd_one_release.Server.GetSignInCallback
+import com.wd.wd_one_release.Server.UpdatePasswordCallback
 import com.wd.wd_one_release.`object`.DeviceListInfo
 import com.wd.wd_one_release.`object`.PropertieListInfo
 import com.wd.wd_one_release.presenter.CommonSetPresenter
@@ -7,7 +11,14 @@ import com.wd.wd_one_release.presenter.DevicePresenter
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
+import com.wd.wd_one_release.presenter.IServerModelListener
 import com.wd.wd_one_release.presenter.PropertiesPresenter
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -70,5 +81,22 @@ class ServerLayerTest {
         CommonSetPresenter(view.view).getPropertyUpdate(key, "70/350/茶")
         view.next("getPropertyUpdateSuccess")
         assertEquals("70/350/茶", server.property(device, "FAST_1"))
+    }
+
+    @Test
+    fun accountRepliesWithoutAJsonBodyReachTheListener() {
+        val listener = Recorder(IServerModelListener::class.java)
+        val request = Request.Builder().url("http://localhost/").build()
+        fun reply(callback: (IServerModelListener) -> Callback, code: Int, body: String) = callback(listener.view).onResponse(
+                OkHttpClient().newCall(request), Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(code).message("").body(ResponseBody.create(null, body)).build())
+        reply(::GetSignInCallback, 401, "")
+        listener.next("getSignInFail")
+        reply(::UpdatePasswordCallback, 201, "")
+        listener.next("getUpdatePasswordSuccess")
+        reply(::GetRegisterCallback, 422, "<html>Unprocessable Entity</html>")
+        listener.next("getRegisterFail")
+        reply(::GetForgotPasswordCallback, 422, "<html>Unprocessable Entity</html>")
+        listener.next("getForgotPasswordFail")
     }
 }

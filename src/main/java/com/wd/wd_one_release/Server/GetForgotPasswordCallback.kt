@@ -6,7 +6,6 @@ import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import org.json.JSONObject
 import java.io.IOException
 
 class GetForgotPasswordCallback(listener: IServerModelListener?) : Callback {
@@ -29,9 +28,6 @@ class GetForgotPasswordCallback(listener: IServerModelListener?) : Callback {
         val responseBody = response!!.body()
         val data = responseBody!!.string()
         Log.i(ApiServer.TAG, "code: " + response.code() + " ," + data)
-        // The body must parse as a JSON object for any status; otherwise this throws before the
-        // listener is told.
-        val jsonObject = JSONObject(data)
         // Only 201 and 422 reach the listener; any other status produces no listener call.
         when (response.code()) {
             201 ->{

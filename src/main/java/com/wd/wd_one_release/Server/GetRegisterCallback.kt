@@ -6,7 +6,6 @@ import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import org.json.JSONObject
 import java.io.IOException
 
 class GetRegisterCallback(listener: IServerModelListener?) : Callback {
@@ -26,9 +25,6 @@ class GetRegisterCallback(listener: IServerModelListener?) : Callback {
         val responseBody = response!!.body()
         val data = responseBody!!.string()
         Log.i(ApiServer.TAG, "code: " + response.code() + " ," + data)
-        // The body must be a JSON object whatever the status; otherwise this throws before any
-        // listener call.
-        var jsonObject = JSONObject(data)
         // Codes other than 201 and 422 are not reported.
         when (response.code()) {
             // 201 carries no data to the listener; only the status decides success.

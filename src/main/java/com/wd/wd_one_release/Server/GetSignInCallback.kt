@@ -9,7 +9,6 @@ import com.wd.wd_one_release.thisApp
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import org.json.JSONObject
 import java.io.IOException
 
 class GetSignInCallback(listener: IServerModelListener?) : Callback {
@@ -30,8 +29,7 @@ class GetSignInCallback(listener: IServerModelListener?) : Callback {
         val data = responseBody!!.string()
         // Only the code is logged here, not the body, which carries the access token.
         Log.i(ApiServer.TAG, "code: " + response.code())
-        // A non-JSON body throws here before the status is checked, even on 401 or 403.
-        val jsonObject = JSONObject(data)
+        // Only a 200 body is parsed, so a 401 or 403 with an empty or non-JSON body still fails.
         when (response.code()) {
             200 ->{
                 var gson = Gson()

@@ -6,7 +6,6 @@ import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import org.json.JSONObject
 import java.io.IOException
 
 /**
@@ -26,11 +25,10 @@ class UpdatePasswordCallback(private val listener: IServerModelListener?): Callb
      * 請求成功時回調的方法
      */
     override fun onResponse(call: Call?, response: Response?) {
-        // The body can be read only once, so it is kept as a string for both logging and parsing.
+        // The body can be read only once, so it is kept as a string for logging.
         val responseStr = response!!.body()!!.string()
         Log.i(ApiServer.TAG, "code: " + response.code() + " ," + responseStr)
-        // A body that is not a JSON object throws here, before the status code is checked.
-        val rootJsonObj = JSONObject(responseStr)
+        // Only the status decides; the body, which may be empty, is not parsed.
         when(response.code()){
             201->{
                 val gson = Gson()

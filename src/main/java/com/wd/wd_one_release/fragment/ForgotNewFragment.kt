@@ -138,9 +138,9 @@ class ForgotNewFragment : Fragment(), IAccountDataView {
                 // The query carries the reset token, so only its presence is logged
                 LogUtil.i("query received: ${query != null}")
                 if (query != null) {
-                    // Only the text between the first and second '=' is kept, so a query
-                    // "token=abc" gives "abc" and any other parameters are ignored.
-                    password_token = query.split('=')[1]
+                    // Only the first parameter's value is kept, so a query "token=abc&x=y"
+                    // gives "abc", one without '=' an empty code, and other parameters are ignored.
+                    password_token = query.substringBefore('&').substringAfter('=', "")
                 }
                 f_confirm_code_et.setText(password_token)
             }

@@ -77,7 +77,7 @@ class ForgotPasswordFragment : Fragment(), IAccountDataView {
         activity?.runOnUiThread {
             htLoading.dismiss()
             var email = "請至填寫的註冊信箱收取變更密碼的連結，如未收到信件請至垃圾郵件查詢。"
-            showAlter("信件寄送成功", email)
+            showAlter("信件寄送成功", email, true)
         }
 
     }
@@ -183,16 +183,16 @@ class ForgotPasswordFragment : Fragment(), IAccountDataView {
         fun onFragmentInteraction(uri: Uri)
     }
 
-    private fun showAlter(title: String, msg: String) {
+    private fun showAlter(title: String, msg: String, sent: Boolean = false) {
         activity?.let { activity ->
             val dialogBuilder = AlertDialog.Builder(activity)
             dialogBuilder.run {
                 setTitle(title)
                 setMessage(msg)
-                // Confirming any dialog shown here, success or error, moves the host to
-                // ForgotNewFragment; hosts other than AccountActivity ignore the tap.
+                // Confirming the dialog of a sent mail moves the host to ForgotNewFragment; an
+                // error dialog only closes. Hosts other than AccountActivity ignore the tap.
                 setPositiveButton("確認") { _, _ ->
-                    (this@ForgotPasswordFragment.activity as? AccountActivity)?.onReplaceFragment(
+                    if (sent) (this@ForgotPasswordFragment.activity as? AccountActivity)?.onReplaceFragment(
                         ForgotNewFragment.TAG
                     )
                 }

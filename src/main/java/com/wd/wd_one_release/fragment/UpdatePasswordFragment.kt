@@ -237,9 +237,10 @@ class UpdatePasswordFragment : Fragment() , IAccountDataView {
                 val password_token_string = appLinkData.query
                 LogUtil.i("query: $password_token_string")
                 password_token_string?.let {
-                    // Takes the text after the first '=' of the whole query string, so a query of
-                    // "token=abc123" yields "abc123". The key name itself is not checked.
-                    password_token = password_token_string.split('=')[1]
+                    // Takes the first parameter's value, after its first '=', so a query of
+                    // "token=abc123&x=y" yields "abc123" and one without '=' an empty code. The
+                    // key name itself is not checked.
+                    password_token = password_token_string.substringBefore('&').substringAfter('=', "")
                 }
                 // 填入驗證碼
                 requireView().findViewById<TextInputEditText>(R.id.f_confirm_code_et).setText(password_token)
