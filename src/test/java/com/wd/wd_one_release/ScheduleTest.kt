@@ -2,6 +2,7 @@ package com.wd.wd_one_release
 
 import android.app.AlertDialog
 import android.app.TimePickerDialog
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.wd.wd_one_release.fragment.ScheduleFragment
+import com.wd.wd_one_release.fragment.ScheduleSetFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,8 +84,10 @@ class ScheduleTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun ScheduleActivity.save(expected: String) {
+    /** Confirms the editor ([reply]: what the dispenser answers, where the test answers for it) until OP_SCH is [expected] and listed. */
+    private fun ScheduleActivity.save(expected: String, reply: () -> Unit = {}) {
         click(R.id.check_schedule_tv)
+        reply()
         waitUntil { opSch() == expected && supportFragmentManager.findFragmentByTag("ScheduleFragment") != null && rows().size == expected.split(",").size }
     }
 
@@ -160,6 +165,10 @@ class ScheduleTest {
         s.click(R.id.day_2_cb)
         assertTrue(s.findViewById<CheckBox>(R.id.day_2_cb).isChecked)
         assertEquals("0_2_0_0_0_0_0", s.scheduleDateString)
+        s.click(R.id.date_type_2_radio)
+        alert("").confirm()
+        assertTrue(s.findViewById<CompoundButton>(R.id.date_type_3_radio).isChecked && s.findViewById<CheckBox>(R.id.day_2_cb).isChecked)
+        assertEquals("0_2_0_0_0_0_0", s.scheduleDateString)
         assertEquals("$night,Gym/1_2_0_0_0_0_0#07:00/08:00", opSch())
     }
 
@@ -176,22 +185,49 @@ class ScheduleTest {
         assertEquals("", opSch())
     }
 
+    /** The dispenser's bytes as the text they encode (it keeps each byte as one char). */
+    private fun StandInDispenser.text(cmd: Int) = String(values[cmd]!!.map { it.code.toByte() }.toByteArray())
+
+    /** Chinese names reach the dispenser whole, in UTF-8, on save and on delete. */
     @Test
     fun overBluetoothTheScheduleGoesToTheDispenserThenTheCloud() {
         val ble = StandInDispenser.add("WD1:1234", device.mac)
-        opSch(nap)
+        val siesta = "午睡/0_0_0_0_0_6_7#13:00/14:00"
+        val late = "夜間/1_0_3_0_0_0_0#22:30/06:15"
+        opSch(siesta)
         // opened before the home screen's 3 s Bluetooth scan ends (the scan's result is the home issue's)
         val s = schedules(mode = 2)
         s.click(R.id.add_btn)
         s.time(R.id.schedule_start_layout, 22, 30)
         s.time(R.id.schedule_end_layout, 6, 15)
         s.days(R.id.date_type_3_radio, 1, 3)
-        s.name("Night")
-        s.save("$nap,$night")
-        assertEquals("$nap,$night,\u0000", ble.values[0x66])
+        s.name("夜間")
+        s.save("$siesta,$late")
+        assertEquals("$siesta,$late,\u0000", ble.text(0x66))
 
         s.rows()[0].findViewById<View>(R.id.delete_img).performClick()
-        waitUntil { opSch() == night && s.rows().size == 1 }
-        assertEquals("$night,\u0000", ble.values[0x66])
+        waitUntil { opSch() == late && s.rows().size == 1 }
+        assertEquals("$late,\u0000", ble.text(0x66))
+    }
+
+    /** A reply holding a byte below 0x10 (a NUL after the ACK) is read as that ACK, on save and on delete. */
+    @Test
+    fun overBluetoothAReplyWithALowByteIsReadAsItsAck() {
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        opSch(nap)
+        val s = schedules(mode = 2)
+        ble.inRange = false // no connection comes up: the test answers in the dispenser's place
+        val ack = BluetoothGattCharacteristic(StandInDispenser.NOTIFY, 0, 0).apply { value = "ACK\u0000".toByteArray() }
+        s.click(R.id.add_btn)
+        s.time(R.id.schedule_start_layout, 22, 30)
+        s.time(R.id.schedule_end_layout, 6, 15)
+        s.days(R.id.date_type_3_radio, 1, 3)
+        s.name("Night")
+        s.save("$nap,$night") {
+            (s.supportFragmentManager.findFragmentByTag(ScheduleSetFragment.TAG) as ScheduleSetFragment).mBluetoothGattCallback.onCharacteristicChanged(null, ack)
+        }
+        s.rows()[1].findViewById<View>(R.id.delete_img).performClick()
+        (s.supportFragmentManager.findFragmentByTag(ScheduleFragment.TAG) as ScheduleFragment).mBluetoothGattCallback.onCharacteristicChanged(null, ack)
+        waitUntil { opSch() == nap && s.rows().size == 1 }
     }
 }

@@ -1,5 +1,6 @@
 package com.wd.wd_one_release
 
+import com.wd.wd_one_release.Server.GetDeviceShareCallback
 import com.wd.wd_one_release.`object`.DeviceListInfo
 import com.wd.wd_one_release.`object`.PropertieListInfo
 import com.wd.wd_one_release.presenter.CommonSetPresenter
@@ -7,7 +8,14 @@ import com.wd.wd_one_release.presenter.DevicePresenter
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
+import com.wd.wd_one_release.presenter.IScheduleDataView
+import com.wd.wd_one_release.presenter.IServerModelListener
 import com.wd.wd_one_release.presenter.PropertiesPresenter
+import com.wd.wd_one_release.presenter.SchedulePresenter
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -70,5 +78,23 @@ class ServerLayerTest {
         CommonSetPresenter(view.view).getPropertyUpdate(key, "70/350/茶")
         view.next("getPropertyUpdateSuccess")
         assertEquals("70/350/茶", server.property(device, "FAST_1"))
+    }
+
+    @Test
+    fun aDeviceWithoutOpSchIsAFailedScheduleLoad() {
+        ownDevice()
+        val bare = server.addDevice("AC000W000000002", "Office", "AA:BB:CC:DD:EE:02", emptyMap()).also { it.owner = "amy@example.com" }
+        val view = Recorder(IScheduleDataView::class.java)
+        SchedulePresenter(view.view).getScheduleData(bare.key.toString())
+        view.next("getNetworkError")
+    }
+
+    @Test
+    fun aShareRefusedWithAnHtmlPageIsAShareFailure() {
+        val listener = Recorder(IServerModelListener::class.java)
+        GetDeviceShareCallback(listener.view).onResponse(null, Response.Builder()
+                .request(Request.Builder().url("http://localhost/apiv1/users/shares.json").build()).protocol(Protocol.HTTP_1_1)
+                .code(422).message("Unprocessable Entity").body(ResponseBody.create(null, "<html><body>422</body></html>")).build())
+        listener.next("getDeviceShareFail")
     }
 }

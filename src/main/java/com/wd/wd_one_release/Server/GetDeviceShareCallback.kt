@@ -31,11 +31,11 @@ class GetDeviceShareCallback(listener: IServerModelListener?) : Callback {
         val responseBody = response!!.body()
         val data = responseBody!!.string()
         LogUtil.i(ApiServer.TAG, "code: " + response.code() + " ," + data)
-        // Parsed before the status check, so a non-JSON body throws even on 422 or 401.
-        val jsonObject = JSONObject(data)
         // Other status codes call no listener method.
         when (response.code()) {
             201 ->{
+                // Only a 201 body is read, so a non-JSON body on 422 or 401 still reaches the listener.
+                val jsonObject = JSONObject(data)
                 // Only the "id" of the nested "share" object reaches the listener.
                 val jsonArray = JSONObject(jsonObject.get("share").toString())
                 if(this.listener != null) {

@@ -39,16 +39,16 @@ class GetScheduleDataCallback(listener: IServerModelListener?) : Callback {
                 var dimmt_Str = gson.fromJson(data, Array<PropertieListInfo>::class.java)
                 var dimmt = dimmt_Str.asList()
                 // the last property whose name contains OP_SCH is reported
-                lateinit var info: PropertieListInfo
+                var info: PropertieListInfo? = null
                 for (index in dimmt.indices) {
                     // contains is case-sensitive, so "op_sch" does not match.
                     if(dimmt[index].property.name.contains("OP_SCH"))
                         info = dimmt[index]
                 }
-                // If no name contains "OP_SCH", info is never assigned and reading it throws
-                // UninitializedPropertyAccessException, including for an empty array.
+                // With no name containing "OP_SCH" (an empty array too) there is no schedule to read
+                // or write: reported as the failed load, the only failure the listener has.
                 if (this.listener != null) {
-                    listener!!.getScheduleDataSuccess(info)
+                    if (info != null) listener!!.getScheduleDataSuccess(info) else listener!!.getNetworkError()
                 }
             }
         }

@@ -122,7 +122,7 @@ class ScheduleAdapter(
                             }
                         }
                     }
-                    holder.day.text = text
+                    holder.day.text = text.removeSuffix(",")
                 }
             }
 
@@ -141,6 +141,10 @@ class ScheduleAdapter(
             }
 
         } catch (e: Exception) {
+            // an unreadable entry shows and acts on nothing of the entry this row showed before
+            listOf(holder.name_date, holder.start_am_pm, holder.start_date, holder.end_am_pm, holder.end_date, holder.day).forEach { it.text = "" }
+            holder.layout.setOnClickListener(null)
+            holder.delete.setOnClickListener(null)
         }
     }
 

@@ -105,6 +105,7 @@ class AddShareUserFragment : Fragment(), IDeviceDataView {
             if (item != null && bean != null) {
                 item!!.id = bean.id
             }
+            it.runOnUiThread { htLoading.dismiss() }
             it.finish()
         }
     }

@@ -105,6 +105,8 @@ class EditShareUserFragment : Fragment() {
                 }
                 else {
                     LogUtil.e("\u65b0\u589e\u5206\u4eab\u8cc7\u6599\u586b\u5beb\u4e0d\u5b8c\u5168")
+                    // an empty name saves nothing, so the screen stays for it to be filled
+                    return@setOnClickListener
                 }
                 (activity as? ShareActivity)?.finish()
             }

@@ -100,6 +100,7 @@ class ScheduleDateSetFragment : Fragment() {
                 clearCheckbox()
                 setCheckboxEnabled(false)
                 val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+                val old = _activity?.scheduleDateString ?: ""
                 _activity?.scheduleDateString = "1_2_3_4_5_6_7"
                 //----------------------檢查日期----------------------
                 for(x in 1..7){
@@ -109,7 +110,12 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
-                        _activity?.scheduleDateString = ""
+                        // the days chosen before come back, shown as setOldData shows custom days
+                        _activity?.scheduleDateString = old
+                        if (old != "") {
+                            view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
+                            old.split('_').forEachIndexed { i, d -> if (d != "0") setCheckBox(i + 1) }
+                        }
                         break
                     }
                     //------無錯誤------
@@ -122,6 +128,7 @@ class ScheduleDateSetFragment : Fragment() {
                 clearCheckbox()
                 setCheckboxEnabled(false)
                 val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+                val old = _activity?.scheduleDateString ?: ""
                 _activity?.scheduleDateString = "1_2_3_4_5_0_0"
                 //----------------------檢查日期----------------------
                 for(x in 1..5){
@@ -131,7 +138,12 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
-                        _activity?.scheduleDateString = ""
+                        // the days chosen before come back, shown as setOldData shows custom days
+                        _activity?.scheduleDateString = old
+                        if (old != "") {
+                            view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
+                            old.split('_').forEachIndexed { i, d -> if (d != "0") setCheckBox(i + 1) }
+                        }
                         break
                     }
                     //------無錯誤------

@@ -138,11 +138,12 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
                         LogUtil.i("set common button")
 
                         mDevice = BluetoothUtils.getBluetoothAdapter(activity).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
-                        mSendValue = byteArrayOfInts(0xFD, 0x66, *finalData_.toCharArray().map { it.toInt() }.toIntArray(), 0x2C,0x00, 0x7E)
+                        mSendValue = byteArrayOfInts(0xFD, 0x66, *finalData_.toByteArray().map { it.toInt() }.toIntArray(), 0x2C,0x00, 0x7E)
                         LogUtil.e(ScheduleSetFragment.TAG,mSendValue.toString())
                         mBluetoothGatt = mDevice?.connectGatt(activity, false, mBluetoothGattCallback)
                     } catch (e: Exception) {
                         LogUtil.e(CommonSetFragment.TAG, e.toString())
+                        htLoading.dismiss()
                     }
                 }
 
@@ -289,7 +290,11 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
             if (gatt == null) return
 
             val b_characteristic = gatt.getService(UUID_0)//after app found BLE device, get Services uuid
-                .getCharacteristic(UUID_1)
+                ?.getCharacteristic(UUID_1) ?: run {
+                    gatt.disconnect()
+                    activity?.runOnUiThread { htLoading.dismiss() }
+                    return
+                }
             val b_descriptor = b_characteristic.getDescriptor(UUID_2)
 
             if (b_descriptor == null) {
@@ -352,7 +357,7 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
             var string_data = ""
             characteristic?.value?.forEach { value ->
                 if (Integer.toHexString(value.toInt()).length <= 2 && Integer.toHexString(value.toInt()) != "" ){
-                    string_data = string_data + Integer.toHexString(value.toInt())
+                    string_data = string_data + String.format("%02x", value)
                 }
                 stringBuilder.append(Integer.toHexString(value.toInt()))
             }

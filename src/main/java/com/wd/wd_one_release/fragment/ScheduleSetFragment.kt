@@ -130,7 +130,7 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                         }
                     }
                     val repeatTV = view!!.findViewById<TextView>(R.id.schedule_repeat_tv)
-                    repeatTV.text = day_str
+                    repeatTV.text = day_str.removeSuffix(",")
                 }
             } else {
                 val repeatTV = view!!.findViewById<TextView>(R.id.schedule_repeat_tv)
@@ -254,7 +254,7 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                 activity?.let { activity ->
                     try {
                         LogUtil.i("set common button")
-                        val dataInChar = data.toCharArray()
+                        val dataInChar = data.toByteArray()
                         val dataInInt = IntArray(dataInChar.size) { pos -> dataInChar[pos].toInt() }
                         mDevice = BluetoothUtils.getBluetoothAdapter(activity).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
                         mSendValue = byteArrayOfInts(253, 102, *dataInInt, 44, 0x00, 126)
@@ -263,6 +263,7 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                         mBluetoothGatt = mDevice?.connectGatt(activity, false, mBluetoothGattCallback)
                     } catch (e: Exception) {
                         LogUtil.e(CommonSetFragment.TAG, "$e")
+                        htLoading.dismiss()
                     }
                 }
             }
@@ -291,7 +292,11 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                 return
             }
 
-            val characteristic = gatt.getService(UUID_0).getCharacteristic(UUID_1)
+            val characteristic = gatt.getService(UUID_0)?.getCharacteristic(UUID_1) ?: run {
+                gatt.disconnect()
+                activity?.runOnUiThread { htLoading.dismiss() }
+                return
+            }
 
             val descriptor = characteristic.getDescriptor(UUID_2)
 
@@ -348,7 +353,7 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
             characteristic?.let {
                 it.value?.forEach {
                     if (Integer.toHexString(it.toInt()).length <= 2 && Integer.toHexString(it.toInt()) != "") {
-                        responseStr += Integer.toHexString(it.toInt())
+                        responseStr += String.format("%02x", it)
                     }
                     sb.append(Integer.toHexString(it.toInt()))
                 }
