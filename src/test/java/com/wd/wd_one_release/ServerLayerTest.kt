@@ -1,5 +1,6 @@
 package com.wd.wd_one_release
 
+import com.wd.wd_one_release.Server.GetDeviceShareCallback
 import com.wd.wd_one_release.Server.GetForgotPasswordCallback
 import com.wd.wd_one_release.Server.GetRegisterCallback
 import com.wd.wd_one_release.Server.GetSignInCallback
@@ -11,8 +12,10 @@ import com.wd.wd_one_release.presenter.DevicePresenter
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
+import com.wd.wd_one_release.presenter.IScheduleDataView
 import com.wd.wd_one_release.presenter.IServerModelListener
 import com.wd.wd_one_release.presenter.PropertiesPresenter
+import com.wd.wd_one_release.presenter.SchedulePresenter
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -84,7 +87,7 @@ class ServerLayerTest {
     }
 
     @Test
-    fun accountRepliesWithoutAJsonBodyReachTheListener() {
+    fun repliesWithoutAJsonBodyReachTheListener() {
         val listener = Recorder(IServerModelListener::class.java)
         val request = Request.Builder().url("http://localhost/").build()
         fun reply(callback: (IServerModelListener) -> Callback, code: Int, body: String) = callback(listener.view).onResponse(
@@ -98,5 +101,16 @@ class ServerLayerTest {
         listener.next("getRegisterFail")
         reply(::GetForgotPasswordCallback, 422, "<html>Unprocessable Entity</html>")
         listener.next("getForgotPasswordFail")
+        reply(::GetDeviceShareCallback, 422, "<html><body>422</body></html>")
+        listener.next("getDeviceShareFail")
+    }
+
+    @Test
+    fun aDeviceWithoutOpSchIsAFailedScheduleLoad() {
+        ownDevice()
+        val bare = server.addDevice("AC000W000000002", "Office", "AA:BB:CC:DD:EE:02", emptyMap()).also { it.owner = "amy@example.com" }
+        val view = Recorder(IScheduleDataView::class.java)
+        SchedulePresenter(view.view).getScheduleData(bare.key.toString())
+        view.next("getNetworkError")
     }
 }
