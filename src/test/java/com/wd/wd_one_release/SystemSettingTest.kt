@@ -2,7 +2,12 @@ package com.wd.wd_one_release
 
 import android.Manifest
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
@@ -11,9 +16,13 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.wd.wd_one_release.fragment.DeviceSetFragment
+import com.wd.wd_one_release.fragment.SetLightFragment
+import com.wd.wd_one_release.fragment.SetVoiceFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInDispenser
 import standin.StandInServer
+import java.util.UUID
 
 /** Jobs 36-47: HomeActivity's settings tab and the beep and light screens it opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +64,13 @@ class SystemSettingTest {
         findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private inline fun <reified T> AppCompatActivity.fragment(tag: String) = supportFragmentManager.findFragmentByTag(tag) as T
+
+    /** A notification from the dispenser with [text], as the Bluetooth stack hands it to the app. */
+    @Suppress("DEPRECATION")
+    private fun BluetoothGattCallback.answer(text: String) = onCharacteristicChanged(null,
+        BluetoothGattCharacteristic(StandInDispenser.NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply { value = text.toByteArray() })
 
     @Test
     fun loadingShowsEveryControlsValue() {
@@ -103,6 +120,46 @@ class SystemSettingTest {
         dialog().tap(R.id.water_unit_confirm_btn)
         waitUntil { server.property(device, "UNIT_SET") == "1/1" }
         assertEquals("oz", home.text(R.id.set_water_tv))
+    }
+
+    @Test
+    fun aUnitClickedInACancelledDialogIsNotWhatTheReopenedDialogConfirms() {
+        set("UNIT_SET", "1/0")
+        val home = settings()
+        home.click(R.id.set_water_layout)
+        dialog().tap(R.id.water_unit_2_layout)
+        dialog().tap(R.id.water_unit_cancel_btn)
+        home.click(R.id.set_water_layout)
+        dialog().tap(R.id.water_unit_confirm_btn)
+        settle()
+        assertEquals("1/0", server.property(device, "UNIT_SET"))
+        assertEquals("ml", home.text(R.id.set_water_tv))
+        home.click(R.id.set_temp_layout)
+        dialog().tap(R.id.temp_unit_1_layout)
+        dialog().tap(R.id.temp_unit_cancel_btn)
+        home.click(R.id.set_temp_layout)
+        dialog().tap(R.id.temp_unit_confirm_btn)
+        settle()
+        assertEquals("1/0", server.property(device, "UNIT_SET"))
+        assertEquals("°F", home.text(R.id.set_temp_tv))
+    }
+
+    @Test
+    fun leavingTheTabBeforeItsSettingsComeIsNoCrash() {
+        val home = home(server, device).apply { deviceShown() }
+        settle()
+        val asked = System.currentTimeMillis()
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_setting
+        home.supportFragmentManager.executePendingTransactions()
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_home
+        // The settings' answers come on the network's threads while the tab change waits on the main one.
+        val end = asked + 10_000
+        while (server.pending > 0 || server.lastAnswer < asked || System.currentTimeMillis() - server.lastAnswer < 300) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(home.supportFragmentManager.findFragmentByTag(DeviceSetFragment.TAG))
     }
 
     @Test
@@ -173,6 +230,35 @@ class SystemSettingTest {
         waitUntil { server.property(device, "HOT_SAFE") == "0" }
         settle()
         assertFalse(home.findViewById<Switch>(R.id.hot_water_switch).isChecked)
+    }
+
+    @Test
+    fun overBluetoothADispenserWithoutTheServiceIsLetGo() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac)).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            Handler(Looper.getMainLooper()).post { shadowOf(gatt).notifyConnection(device.mac) }
+        }
+        val home = settings(mode = 2)
+        home.click(R.id.set_start_btn)
+        assertFalse(home.fragment<DeviceSetFragment>(DeviceSetFragment.TAG).htLoading.isShowing)
+    }
+
+    @Test
+    fun overBluetoothTheBeepAndLightScreensTakeALowByteAndARefusal() {
+        val home = settings(mode = 2)
+        val voice = next(home.apply { click(R.id.set_voice_layout) })
+        voice.click(R.id.voice_3_layout)
+        voice.fragment<SetVoiceFragment>(SetVoiceFragment.TAG).mBluetoothGattCallback.answer("ACK\n")
+        waitUntil { server.property(device, "BEEP_FLAG") == "2" }
+
+        val light = next(home.apply { click(R.id.set_light_layout) })
+        waitUntil { light.findViewById<SeekBar>(R.id.seekBar).progress == 3 }
+        light.click(R.id.check_set_tv)
+        val set = light.fragment<SetLightFragment>(SetLightFragment.TAG)
+        assertTrue(set.htLoading.isShowing)
+        set.mBluetoothGattCallback.answer("NACK")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(set.htLoading.isShowing)
     }
 
     @Test

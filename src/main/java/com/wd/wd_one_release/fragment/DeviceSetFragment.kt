@@ -107,25 +107,25 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 if (value != "0") {
                     when (value) {
                         "1" -> {
-                            view!!.findViewById<Switch>(R.id.work_mode_switch).isChecked = true
-                            view!!.findViewById<TextView>(R.id.work_mode_tv).setText("節能")
+                            view?.findViewById<Switch>(R.id.work_mode_switch)?.isChecked = true
+                            view?.findViewById<TextView>(R.id.work_mode_tv)?.setText("節能")
                             op_mode_type = 1
 
                         }
                         "2" -> {
-                            view!!.findViewById<Switch>(R.id.work_mode_switch).isChecked = false
-                            view!!.findViewById<TextView>(R.id.work_mode_tv).setText("排程")
+                            view?.findViewById<Switch>(R.id.work_mode_switch)?.isChecked = false
+                            view?.findViewById<TextView>(R.id.work_mode_tv)?.setText("排程")
                             op_mode_type = 2
                         }
                         else -> {
-                            view!!.findViewById<Switch>(R.id.work_mode_switch).isChecked = true
-                            view!!.findViewById<TextView>(R.id.work_mode_tv).setText("智慧")
+                            view?.findViewById<Switch>(R.id.work_mode_switch)?.isChecked = true
+                            view?.findViewById<TextView>(R.id.work_mode_tv)?.setText("智慧")
                             op_mode_type = 0
                         }
                     }
                 }else{
-                    view!!.findViewById<Switch>(R.id.work_mode_switch).isChecked = true
-                    view!!.findViewById<TextView>(R.id.work_mode_tv).setText("智慧")
+                    view?.findViewById<Switch>(R.id.work_mode_switch)?.isChecked = true
+                    view?.findViewById<TextView>(R.id.work_mode_tv)?.setText("智慧")
                     op_mode_type = 0
                 }
             })
@@ -148,9 +148,9 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 }
 
                 // The listener is off while the loaded state is shown, so showing it sends nothing.
-                view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener(null)
-                view!!.findViewById<Switch>(R.id.hot_water_switch).isChecked = hot
-                view!!.findViewById<Switch>(R.id.hot_water_switch).setOnCheckedChangeListener(HotWaterCheckedListener(this@DeviceSetFragment))
+                view?.findViewById<Switch>(R.id.hot_water_switch)?.setOnCheckedChangeListener(null)
+                view?.findViewById<Switch>(R.id.hot_water_switch)?.isChecked = hot
+                view?.findViewById<Switch>(R.id.hot_water_switch)?.setOnCheckedChangeListener(HotWaterCheckedListener(this@DeviceSetFragment))
 
             })
         }
@@ -221,10 +221,10 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                         beep_set = "無"
                     }
 
-                    view!!.findViewById<TextView>(R.id.beep_flag_tv).setText(beep_set)
+                    view?.findViewById<TextView>(R.id.beep_flag_tv)?.setText(beep_set)
 
                 }catch (ex:Exception){
-                    view!!.findViewById<TextView>(R.id.beep_flag_tv).setText(ex.toString())
+                    view?.findViewById<TextView>(R.id.beep_flag_tv)?.setText(ex.toString())
                 }
 
             })
@@ -244,7 +244,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 } catch (ex: Exception) {
                 }
 
-                view!!.findViewById<TextView>(R.id.set_light_tv).setText(light_set)
+                view?.findViewById<TextView>(R.id.set_light_tv)?.setText(light_set)
 
             })
         }
@@ -391,6 +391,12 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         }else{
             setDisableEvent()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A command sequence still running when the screen goes lets go of its GATT client.
+        mBluetoothGatt?.close()
     }
 
     private fun setPropertyId(properties: List<PropertieListInfo>) {

@@ -49,13 +49,17 @@ class DeviceSetGattCallback(
         Log.e("ble test", "onServicesDiscovered: ${gatt == null}")
         if (gatt == null) return
         val service = gatt.getService(BluetoothUtils.UUID_0)
-        val  mNotifyCharacteristic = service.getCharacteristic(BluetoothUtils.UUID_1)
+        val  mNotifyCharacteristic = service?.getCharacteristic(BluetoothUtils.UUID_1)
         val descriptor = mNotifyCharacteristic
-            .getDescriptor(BluetoothUtils.UUID_2)
-        // Notifications cannot be enabled without this descriptor, so the connection is dropped.
+            ?.getDescriptor(BluetoothUtils.UUID_2)
+        // Notifications cannot be enabled without the service, its characteristic or this
+        // descriptor, so the connection is dropped and the loading view closed.
         if (descriptor == null) {
             Log.e("ble test", "descriptor == null")
             gatt.disconnect()
+            fragment.activity?.runOnUiThread {
+                fragment.htLoading.dismiss()
+            }
             return
         }
         if (!gatt.setCharacteristicNotification(mNotifyCharacteristic, true)) {
@@ -66,6 +70,10 @@ class DeviceSetGattCallback(
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         if (!gatt.writeDescriptor(descriptor)) {
             Log.e("ble test", "写入失败")
+            gatt.disconnect()
+            fragment.activity?.runOnUiThread {
+                fragment.htLoading.dismiss()
+            }
         }
     }
 
@@ -142,10 +150,14 @@ class DeviceSetGattCallback(
         // action.
         if (responseStr == "73300") {
             fragment.mCommonSetPresenter?.getPropertyUpdate(fragment.water_out, "0")
-            fragment.requireView().findViewById<Button>(R.id.set_start_btn).text = "啟動"
-            fragment.requireView().findViewById<Button>(R.id.set_start_btn).setTextColor(fragment.resources.getColor(R.color.enable))
-            fragment.requireView().findViewById<Button>(R.id.set_start_btn).setBackgroundResource(R.drawable.btn_dusty_bule_out_line_bg)
-            fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled = false
+            // Notifications come on a Bluetooth thread; the button changes on the UI thread, if the
+            // screen is still shown then.
+            fragment.activity?.runOnUiThread {
+                fragment.view?.findViewById<Button>(R.id.set_start_btn)?.text = "啟動"
+                fragment.view?.findViewById<Button>(R.id.set_start_btn)?.setTextColor(fragment.resources.getColor(R.color.enable))
+                fragment.view?.findViewById<Button>(R.id.set_start_btn)?.setBackgroundResource(R.drawable.btn_dusty_bule_out_line_bg)
+                fragment.view?.findViewById<Button>(R.id.set_start_btn)?.isEnabled = false
+            }
         } else {
             val stringValue = fragment.hexToAscii(responseStr).lowercase(Locale.getDefault())
             // For "nack" or a "check" request, "check" passes the decoded reply to updateData, and

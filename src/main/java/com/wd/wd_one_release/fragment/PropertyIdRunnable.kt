@@ -17,6 +17,9 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
 
     override fun run() {
         LogUtil.i("property name: ${items.size}")
+        // The list may come just as the user leaves the screen; once its view is gone there is
+        // nothing to apply it to.
+        if (fragment.view == null) return
         for (key in items) {
             // Property names not listed here are ignored.
             when (key.property.name) {
@@ -37,12 +40,18 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
                 }
                 "WATER_OUT" -> {
                     fragment.water_out = key.property.key
-                    // null and "0" both enable the start button; "1" grays and disables it; any
-                    // other value leaves it unchanged.
+                    // null and "0" both enable the start button, "0" with its own label and style
+                    // again; "1" grays and disables it; any other value leaves it unchanged.
                     if (key.property.value == null) {
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
                             true
                     } else if (key.property.value == "0") {
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).text = "啟動"
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn).setTextColor(
+                            fragment.resources.getColor(R.color.enable)
+                        )
+                        fragment.requireView().findViewById<Button>(R.id.set_start_btn)
+                            .setBackgroundResource(R.drawable.btn_dusty_bule_out_line_bg)
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
                             true
                     } else if (key.property.value == "1") {

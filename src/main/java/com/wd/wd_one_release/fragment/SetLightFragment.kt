@@ -279,16 +279,17 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             // Without a gatt there is nothing to subscribe to or disconnect.
             if (gatt == null){return}
             var characteristic =
-                gatt.getService(BluetoothUtils.UUID_0).getCharacteristic(
+                gatt.getService(BluetoothUtils.UUID_0)?.getCharacteristic(
                     BluetoothUtils.UUID_1
                 )
             //接收服務的描述者
-            val descriptor = characteristic.getDescriptor(BluetoothUtils.UUID_2)
+            val descriptor = characteristic?.getDescriptor(BluetoothUtils.UUID_2)
             if (descriptor == null) {
                 LogUtil.e("descriptor == null")
-                // Ends the connection when the notification descriptor is absent, so no command is
-                // sent.
+                // Ends the connection when the service, its characteristic or the notification
+                // descriptor is absent, so no command is sent.
                 gatt.disconnect() //在得不到所需藍芽服務時斷開連線
+                activity?.runOnUiThread { htLoading.dismiss() }
                 return
             }
             //啟動接收服務的通知
@@ -302,6 +303,8 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             // write completes. Notifications are therefore on before the device can reply.
             if (!gatt.writeDescriptor(descriptor)) {
                 LogUtil.e("寫入失敗")
+                gatt.disconnect()
+                activity?.runOnUiThread { htLoading.dismiss() }
             }
         }
 
@@ -378,9 +381,9 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
                     for (b in array) {
                         // Keeps only bytes 0x00 to 0x7F other than 0x7E, because a byte of 0x80 or
                         // more sign-extends to eight hex digits. For example, FD 90 41 43 4B 7E
-                        // gives ck "41434b", which decodes to "ACK".
+                        // gives ck "41434b", which decodes to "ACK"; 0x0a goes in as "0a".
                         if (Integer.toHexString(b.toInt()).length <= 2 && Integer.toHexString(b.toInt()) != "7e"){
-                            ck += Integer.toHexString(b.toInt())
+                            ck += String.format("%02x", b)
                         }
                         sb.append(Integer.toHexString(b.toInt()))
                     }
@@ -393,9 +396,13 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             // command over its own connection.
             gatt?.disconnect()
             // In Bluetooth mode the server is only told of the new value once the device answers
-            // "ACK". Any other reply leaves the server value unchanged.
+            // "ACK". Any other reply leaves the server value unchanged and closes the loading view.
             if (hexToAscii(ck) == "ACK"){
                 mCommonSetPresenter?.getPropertyUpdate(key = key, value = new_value)
+            } else {
+                activity?.runOnUiThread {
+                    htLoading.dismiss()
+                }
             }
         }
 

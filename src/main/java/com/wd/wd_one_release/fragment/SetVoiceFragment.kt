@@ -197,6 +197,7 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
                         mDevice?.connectGatt(it, false, mBluetoothGattCallback)
                 } catch (ex: Exception) {
                     LogUtil.e(ex.toString())
+                    it.runOnUiThread { htLoading.dismiss() }
                 }
             }
         }else {
@@ -262,12 +263,13 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
                 return
             }
             val services = gatt.getService(BluetoothUtils.UUID_0)
-            val characteristic = services.getCharacteristic(BluetoothUtils.UUID_1)
+            val characteristic = services?.getCharacteristic(BluetoothUtils.UUID_1)
 
-            val descriptor = characteristic.getDescriptor(BluetoothUtils.UUID_2)
+            val descriptor = characteristic?.getDescriptor(BluetoothUtils.UUID_2)
             if (descriptor == null) {
                 LogUtil.e("descriptor == null")
                 gatt.disconnect()
+                activity?.runOnUiThread { htLoading.dismiss() }
                 return
             }
             // setCharacteristicNotification only enables local delivery. Writing the descriptor is
@@ -278,6 +280,8 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             if (!gatt.writeDescriptor(descriptor)) {
                 LogUtil.e("写入失败")
+                gatt.disconnect()
+                activity?.runOnUiThread { htLoading.dismiss() }
             }
         }
 
@@ -346,10 +350,10 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
 
                     // For a negative byte, toHexString gives eight digits (0xfd gives "fffffffd"),
                     // so the length check drops bytes of 0x80 or more. 0x7e is skipped as the
-                    // frame end.
+                    // frame end. Kept bytes go in as two digits, so 0x0a gives "0a".
                     val hexStr = Integer.toHexString(it.toInt())//转16进制 需要判断是否只有两位
                     if (hexStr.length <= 2 && hexStr != "7e") {
-                        responseStr += hexStr
+                        responseStr += String.format("%02x", it)
                     }
                     sb_str.append(Integer.toHexString(it.toInt()))
                 }

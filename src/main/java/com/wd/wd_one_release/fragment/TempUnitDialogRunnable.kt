@@ -27,11 +27,13 @@ class TempUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnable {
         ) {
             fragment.mTempUnitDialogView.findViewById<RadioButton>(R.id.radioButton1).isChecked =
                 true
+            fragment.unit_temp_value = "0"
         } else {
-            // Any label other than temperature_c checks radioButton2. Only the button is checked;
-            // unit_temp_value stays unchanged until a row or button is clicked.
+            // Any label other than temperature_c checks radioButton2. unit_temp_value follows the
+            // checked button, so a unit clicked in a cancelled dialog is not what confirm sends.
             fragment.mTempUnitDialogView.findViewById<RadioButton>(R.id.radioButton2).isChecked =
                 true
+            fragment.unit_temp_value = "1"
         }
 
         fragment.mTempUnitDialogView.findViewById<LinearLayout>(R.id.temp_unit_1_layout)

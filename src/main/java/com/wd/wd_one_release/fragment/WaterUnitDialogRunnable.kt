@@ -27,11 +27,13 @@ internal class WaterUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnab
         ) {
             fragment.mWaterUnitDialogView.findViewById<RadioButton>(R.id.radioButton3).isChecked =
                 true
+            fragment.unit_water_value = "0"
         } else {
-            // Any label other than water_ml checks radioButton4. Only the button is checked;
-            // unit_water_value stays unchanged until a row or button is clicked.
+            // Any label other than water_ml checks radioButton4. unit_water_value follows the
+            // checked button, so a unit clicked in a cancelled dialog is not what confirm sends.
             fragment.mWaterUnitDialogView.findViewById<RadioButton>(R.id.radioButton4).isChecked =
                 true
+            fragment.unit_water_value = "1"
         }
 
         fragment.mWaterUnitDialogView.findViewById<LinearLayout>(R.id.water_unit_1_layout)
