@@ -1,16 +1,21 @@
 package com.wd.wd_one_release
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.wd.wd_one_release.fragment.CommonSetFragment
 import com.wd.wd_one_release.fragment.SterilizationFragment
 import com.wd.wd_one_release.fragment.SterilizationSetFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandInDispenser
 import standin.StandInServer
 import java.time.Duration
@@ -76,6 +82,10 @@ class WaterSettingTest {
     private fun overBle(done: () -> Boolean) {
         waitUntil { done().also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) } }
     }
+
+    /** The water tab's sterilisation panel. */
+    private fun AppCompatActivity.sterilisationPanel() = supportFragmentManager.findFragmentByTag(WaterSettingFragment.TAG)!!
+        .childFragmentManager.findFragmentById(R.id.sterilization_container) as SterilizationFragment
 
     /** The sterilisation panel's schedule row: the set screen, once it has the CLEAR_FLAG key. */
     private fun AppCompatActivity.sterilisationSet(): AppCompatActivity {
@@ -152,6 +162,74 @@ class WaterSettingTest {
     }
 
     @Test
+    fun inOuncesTheVolumeWheelStartsAtTheShownVolumeAndThePickIsSavedInMillilitres() {
+        val device = dispenser(server)
+        device.properties.first { it.name == "UNIT_SET" }.value = "0/1"
+        val set = waterTab(device).tapRow(R.id.common_recycler_view, "咖啡")
+        set.pick(R.id.common_volume_layout, 5)
+        val picker = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<NumberPicker>(R.id.temp_picker)
+        assertEquals("10", picker.displayedValues[picker.value])
+        set.click(R.id.water_set_confirm_tv)
+        waitUntil { set.isFinishing }
+        assertEquals("236/60/", server.property(device, "SITUAT_2"))
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun inMode2APresetIsSavedOnAnAckEndingInANewlineAndNotOnANack() {
+        val device = dispenser(server, "BLE")
+        val ble = StandInDispenser.add("WD1:1234", device.mac)
+        val home = waterTab(device, 2)
+        ble.inRange = false // the test plays the dispenser's replies
+        val set = home.tapRow(R.id.common_recycler_view, "咖啡")
+        val screen = set.supportFragmentManager.findFragmentByTag(CommonSetFragment.TAG) as CommonSetFragment
+        fun reply(text: String) = screen.mBluetoothGattCallback.onCharacteristicChanged(shadowOf(ble.device).bluetoothGatts.last(),
+                BluetoothGattCharacteristic(StandInDispenser.NOTIFY, 0, 0).apply { value = text.toByteArray() })
+        set.pick(R.id.common_temperature_layout, 70)
+        set.click(R.id.water_set_confirm_tv)
+        reply("NACK")
+        assertFalse(screen.htLoading.isShowing)
+        assertEquals("藍芽裝置錯誤", ShadowToast.getTextOfLatestToast())
+        assertEquals("300/60", server.property(device, "SITUAT_2"))
+
+        set.click(R.id.water_set_confirm_tv)
+        reply("ACK\n")
+        waitUntil { set.isFinishing }
+        assertEquals("300/70/", server.property(device, "SITUAT_2"))
+    }
+
+    @Test
+    fun inMode2AnUnreachedDispenserGetsOneConnectionAtATimeAndAnotherOnceItFails() {
+        val device = dispenser(server, "BLE")
+        val ble = StandInDispenser.add("WD1:1234", device.mac).apply { inRange = false }
+        val home = home(server, device, 2).apply { deviceShown() }
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(1, shadowOf(ble.device).bluetoothGatts.size)
+
+        ble.inRange = true // and the attempt fails as Android reports one that never came up
+        shadowOf(ble.device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED)
+        overBle { home.rows(R.id.customer_recycler_view).isNotEmpty() }
+    }
+
+    @Test
+    fun theWaterTabPollsOnlyWhileItIsShown() {
+        val home = waterTab(dispenser(server))
+        val tabs = home.findViewById<BottomNavigationView>(R.id.navigationView)
+        tabs.selectedItemId = R.id.navigation_home
+        home.deviceShown()
+        settle()
+        tabs.selectedItemId = R.id.navigation_water
+        waitUntil { home.rows(R.id.customer_recycler_view).isNotEmpty() }
+        settle()
+        // The messages waiting in the main looper's queue: the tab's poll once, not the gone tab's as well
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as Message?
+        val queued = generateSequence(Looper.getMainLooper().queue.field("mMessages")) { it.field("next") }
+        assertEquals(1, queued.count { it.callback?.javaClass?.name?.startsWith(WaterSettingFragment::class.java.name) == true })
+    }
+
+    @Test
     fun theTabShowsNoValuesAndOpensNoPresetWhileTheDeviceIsNotReached() {
         val home = home(server, dispenser(server).also { it.online = false })
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
@@ -187,8 +265,7 @@ class WaterSettingTest {
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_home
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
         waitUntil { home.findViewById<TextView>(R.id.sterilization_time_tv)?.text == "3" }
-        val panel = home.supportFragmentManager.findFragmentByTag(WaterSettingFragment.TAG)!!
-            .childFragmentManager.findFragmentById(R.id.sterilization_container) as SterilizationFragment
+        val panel = home.sterilisationPanel()
         assertTrue(CalendarDay.from(2026, 11, 1) in panel.dates_on_time && CalendarDay.from(2026, 11, 5) in panel.dates_delay)
     }
 
@@ -201,5 +278,19 @@ class WaterSettingTest {
         set.click(R.id.water_set_confirm_tv)
         waitUntil { set.isFinishing }
         assertEquals("2/1", server.property(device, "CLEAR_FLAG"))
+    }
+
+    @Test
+    fun theSterilisationPanelShowsTheDatesOfItsLastLoadOnly() {
+        val device = dispenser(server)
+        val dates = device.properties.first { it.name == "CLEAR_DATE" }.apply { value = "20261201/0,20261205/1" }
+        val panel = waterTab(device).sterilisationPanel()
+        assertEquals(listOf(CalendarDay.from(2026, 11, 1)), panel.dates_on_time)
+
+        dates.value = "20261205/1"
+        panel.parentFragmentManager.beginTransaction().setMaxLifecycle(panel, Lifecycle.State.STARTED).commitNow()
+        panel.parentFragmentManager.beginTransaction().setMaxLifecycle(panel, Lifecycle.State.RESUMED).commitNow()
+        waitUntil { panel.dates_on_time.isEmpty() }
+        assertEquals(listOf(CalendarDay.from(2026, 11, 5)), panel.dates_delay)
     }
 }

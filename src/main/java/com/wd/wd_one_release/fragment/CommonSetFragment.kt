@@ -75,6 +75,14 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
 
     }
 
+    // The dispenser refused the setting or could not be reached over Bluetooth
+    private fun bleFail() {
+        activity?.runOnUiThread {
+            htLoading.dismiss()
+            Toast.makeText(context,"藍芽裝置錯誤",Toast.LENGTH_SHORT).show()
+        }
+    }
+
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -212,6 +220,8 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
 
                             } catch (e: Exception){
                                 LogUtil.e(TAG , e.toString())
+                                bleFail()
+                                return@setOnClickListener
                             }
                         }
                     }
@@ -295,7 +305,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                 numberpicker?.minValue = 0
                 numberpicker?.maxValue = 13
                 numberpicker?.let {
-                    it.value = requireView().findViewById<TextView>(R.id.common_volume_tv).text.toString().toInt() - 3
+                    it.value = UnitUtil.volumeMltoOz(requireView().findViewById<TextView>(R.id.common_volume_tv).text.toString()).toInt() - 3
                 }
             }else {
                 numberpicker?.minValue = 0
@@ -306,7 +316,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             }
             numberpicker?.setOnValueChangedListener { _, _, i2 ->
                 if(voleumUnit == ""){
-                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = (i2 + 3).toString()
+                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = UnitUtil.volumeOztoMl((i2 + 3).toString())
                 }else {
                     requireView().findViewById<TextView>(R.id.common_volume_tv).text = (i2 * 5 + 100).toString()
                 }
@@ -388,13 +398,14 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             //通知的服务
             val service = gatt.getService(BluetoothUtils.UUID_0)
             //通知的特征
-            val characteristic = service.getCharacteristic(BluetoothUtils.UUID_1)
+            val characteristic = service?.getCharacteristic(BluetoothUtils.UUID_1)
             //描述符
-            val descriptor = characteristic.getDescriptor(BluetoothUtils.UUID_2)
+            val descriptor = characteristic?.getDescriptor(BluetoothUtils.UUID_2)
             if (descriptor == null) {
                 LogUtil.e("descriptor == null")
                 //断开连接
                 gatt.disconnect()
+                bleFail()
                 return
             }
             //设置通知打开
@@ -424,6 +435,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             if (characteristic == null) {
                 LogUtil.e("characteristic disconnect")
                 gatt?.disconnect()
+                bleFail()
                 return
             }
             characteristic.setValue(mSendValue)
@@ -431,6 +443,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                 if (it == false) {
                     LogUtil.e("writeCharacteristic disconnect")
                     gatt?.disconnect()
+                    bleFail()
                     return
                 }
             }
@@ -469,7 +482,7 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             characteristic?.value?.let {
                 it.forEach {
                     if( Integer.toHexString(it.toInt()).length <= 2 && Integer.toHexString(it.toInt()) !="")
-                    responseStr += Integer.toHexString(it.toInt())
+                    responseStr += String.format("%02x", it)
                     repsonseContent.append(Integer.toHexString(it.toInt()))
                 }
             }
@@ -477,8 +490,10 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             LogUtil.e(TAG, "text: "+hexToAscii(responseStr))
             gatt?.disconnect()
             var ack = hexToAscii(responseStr)
-            if(ack.toLowerCase() != "nack"){
+            if(ack.toLowerCase().trim { it <= ' ' } != "nack"){
                 mCommonSetPresenter?.getPropertyUpdate(key, new_value)
+            }else{
+                bleFail()
             }
         }
 

@@ -151,6 +151,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
                                 date.substring(4, 6).toInt() - 1,
                                 date.substring(6, 8).toInt()
                             )
+                            dates_reservation.clear()
                             dates_reservation.add(day)
 
                         }
@@ -226,6 +227,8 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
     // Comma-separated entries; type 0 marks an on-time day, any other type a delayed one
     private fun setDateDot(date: String) {
         var date_arr = date.split(',')
+        dates_on_time.clear()
+        dates_delay.clear()
         for(index in 0 .. date_arr.size-1){
             try{
                 val item_date_arr = date_arr[index].split("/")
@@ -255,6 +258,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
 
         activity?.let {
             it.runOnUiThread() {
+                requireView().findViewById<MaterialCalendarView>(R.id.calendarView).removeDecorators()
                 val onTime = EventDecorator(1, dates_on_time)
                 requireView().findViewById<MaterialCalendarView>(R.id.calendarView).addDecorator(onTime)
                 val delay = EventDecorator(2, dates_delay)

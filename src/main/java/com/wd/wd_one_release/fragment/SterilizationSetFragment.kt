@@ -111,7 +111,10 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
     }
 
     override fun getPropertyUpdateFail() {
-        TODO("not implemented")
+        activity?.runOnUiThread {
+            htLoading.dismiss()
+            Toast.makeText(context,"伺服器發生錯誤 , 請稍候重試",Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun getPropertyUpdateSuccess() {

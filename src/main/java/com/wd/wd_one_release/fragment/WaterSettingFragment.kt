@@ -60,6 +60,8 @@ class WaterSettingFragment : Fragment(),
 
     lateinit var htLoading: HTLoading
     lateinit var directSet: PropertieListInfo
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var poll: Runnable? = null
 
     var commendArray = intArrayOf(0x81, 0x7C, 0x7D, 0x7E, 0x7F, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89, 0x8A)
     var commendDoneArray = intArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
@@ -157,9 +159,8 @@ class WaterSettingFragment : Fragment(),
         mRecyclerView_FAST.layoutManager = LinearLayoutManager(context)
         getProperties()
         setButtonEvent()
-        // Poll once a second and trigger the next BLE command while polling is enabled
-        val mainHandler = Handler(Looper.getMainLooper())
-        mainHandler.post(object : Runnable {
+        // Poll once a second and trigger the next BLE command while polling is enabled, until the view goes
+        poll = object : Runnable {
             override fun run() {
                 if(canCheckBleStatus){
                     if (activity != null) {
@@ -168,7 +169,12 @@ class WaterSettingFragment : Fragment(),
                 }
                 mainHandler.postDelayed(this, 1000)
             }
-        })
+        }.also { mainHandler.post(it) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        poll?.let { mainHandler.removeCallbacks(it) }
     }
 
     override fun onResume() {
@@ -186,7 +192,7 @@ class WaterSettingFragment : Fragment(),
     private fun setButtonEvent() {
         requireView().findViewById<ConstraintLayout>(R.id.direct_layout)
             .setOnClickListener {
-                if (PreferenceMgr.getInstance(thisApp.getInstance()).getIsConnecting() == 1) {
+                if (PreferenceMgr.getInstance(thisApp.getInstance()).getIsConnecting() == 1 && ::directSet.isInitialized) {
                     activity?.let {
                         if (directSet.property.value != null) {
                             val value = directSet.property.value.split("/")
@@ -335,7 +341,7 @@ class WaterSettingFragment : Fragment(),
                         dataFAST = data_fast_reverse
                         mDevice = BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).getMacAddress())
                         mSendValue = byteArrayOfInts(0xfb, (commendArray[0]), 0x7e)
-                        mBluetoothGatt = mDevice?.connectGatt(context, false, mBluetoothGattCallback)
+                        if (mBluetoothGatt == null) mBluetoothGatt = mDevice?.connectGatt(context, false, mBluetoothGattCallback)
                         canCheckBleStatus = true
                     }catch (e:Exception){
                         LogUtil.e(TAG, e.toString())
@@ -365,6 +371,7 @@ class WaterSettingFragment : Fragment(),
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e("", "")
                 gatt?.close()
+                mBluetoothGatt = null
             }
 
             if (newState == BluetoothProfile.STATE_CONNECTING) {
@@ -377,8 +384,8 @@ class WaterSettingFragment : Fragment(),
             Log.e("", "onServicesDiscovered: ${gatt == null}")
             if (gatt == null) return
             val characteristic = gatt.getService(BluetoothUtils.UUID_0)
-                .getCharacteristic(BluetoothUtils.UUID_1)
-            val descriptor = characteristic.getDescriptor(BluetoothUtils.UUID_2)
+                ?.getCharacteristic(BluetoothUtils.UUID_1)
+            val descriptor = characteristic?.getDescriptor(BluetoothUtils.UUID_2)
 
             if (descriptor == null) {
                 Log.e("", "descriptor == null")
@@ -434,17 +441,18 @@ class WaterSettingFragment : Fragment(),
             characteristic?.value?.forEach {
                 if(Integer.toHexString(it.toInt()).length <= 2){
                     if(Integer.toHexString(it.toInt())!=""){
-                        sStr1+=Integer.toHexString(it.toInt())
+                        sStr1+=String.format("%02x", it)
                     }
                 }
                 stringBuilder.append(Integer.toHexString(it.toInt()))
             }
             gatt?.disconnect()
             Log.e("","get ble data ${sStr1}")
-            val hex = hexToAscii(sStr1).toLowerCase()
+            val hex = hexToAscii(sStr1).toLowerCase().trim { it <= ' ' }
             if(hex != "0"){
                 gatt?.close()
-                updateData(commend, hexToAscii(sStr1).toLowerCase())
+                mBluetoothGatt = null
+                updateData(commend, hex)
             }else{
                 activity?.runOnUiThread(Runnable {
                     htLoading.dismiss()
@@ -517,7 +525,7 @@ class WaterSettingFragment : Fragment(),
         callBle()
     }
 
-    // After a delay, sends the first command whose reply has not arrived yet
+    // After a delay, sends the first command whose reply has not arrived yet, unless a connection is still open
     private fun callBle(){
         activity?.let { it ->
             activity?.runOnUiThread(Runnable {
@@ -531,7 +539,7 @@ class WaterSettingFragment : Fragment(),
                         }
                         temp++
                     }
-                    if (isAllDone != 0){
+                    if (isAllDone != 0 && mBluetoothGatt == null){
                         var sendCommend = commendArray[isAllDone]
                         LogUtil.e(TAG,"update data: $isAllDone")
                         mSendValue = byteArrayOfInts(0xfb, sendCommend, 0x7e)
