@@ -35,8 +35,12 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
         // The home screen is added first so the container starts filled and the toolbar header
         // shows the stored device name.
         onReplaceFragment(HomeFragment.TAG)
+        // Done at once, so that a tab screen restored after a rotation goes before it loads.
+        supportFragmentManager.executePendingTransactions()
 
         val navigation = findViewById<BottomNavigationView>(R.id.navigationView)
+        // The bar keeps no selection across a rotation, so it shows home as the screen above does.
+        navigation.isSaveEnabled = false
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         setButtonEvent()

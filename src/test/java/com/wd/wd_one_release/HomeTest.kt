@@ -1,6 +1,7 @@
 package com.wd.wd_one_release
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -8,17 +9,24 @@ import android.widget.CheckBox
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.wd.wd_one_release.fragment.CallBleLetRunnable
 import com.wd.wd_one_release.fragment.DeviceInfoFragment
 import com.wd.wd_one_release.fragment.DeviceSetFragment
 import com.wd.wd_one_release.fragment.HomeFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
+import com.wd.wd_one_release.util.BluetoothUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
@@ -57,6 +65,8 @@ class HomeTest {
         shadowOf(picker).onValueChangeListener.onValueChange(picker, picker.value, value)
         dialog.findViewById<View>(R.id.confirm_tv).performClick()
     }
+
+    private fun homeFragment(home: AppCompatActivity) = home.supportFragmentManager.findFragmentById(R.id.container) as HomeFragment
 
     private fun deviceInfo(home: AppCompatActivity): DeviceInfoFragment {
         home.click(R.id.status_layout)
@@ -103,6 +113,19 @@ class HomeTest {
     }
 
     @Test
+    fun job15AfterARotationTheScreenAndTheSelectedTabAreHome() {
+        loaded()
+        settle()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller.get().click(R.id.navigation_water)
+        settle()
+        val again = controller.recreate().get()
+        settle()
+        assertTrue(again.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment)
+        assertEquals(R.id.navigation_home, again.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId)
+    }
+
+    @Test
     fun job16UpFromDeviceInfoGoesHome() {
         val home = loaded()
         deviceInfo(home)
@@ -125,9 +148,11 @@ class HomeTest {
         assertEquals("2027.06.01", home.text(R.id.device_change_date_2_tv))
 
         set("FAST_0", "300/80")
+        set("ER_CODE", "3")
         later(30)
         waitUntil { home.text(R.id.temp_tv) == "80" }
         assertEquals("300", home.text(R.id.volume_tv))
+        assertEquals("異常", home.text(R.id.er_code_tv))
     }
 
     @Test
@@ -141,6 +166,15 @@ class HomeTest {
         pick((300 - 100) / 5)
         waitUntil { server.property(device, "FAST_0") == "300/60" }
         assertEquals("300", home.text(R.id.volume_tv))
+    }
+
+    @Test
+    fun job19ARefusedTemperatureClosesTheLoading() {
+        val home = loaded()
+        prefs().saveAccessToken("expired")
+        home.click(R.id.temperature_layout)
+        pick(60)
+        waitUntil { !homeFragment(home).htLoading.isShowing }
     }
 
     @Test
@@ -328,5 +362,61 @@ class HomeTest {
         assertEquals(0, prefs().isConnecting)
         assertEquals("", home.text(R.id.temp_tv))
         assertTrue(ble.frames.isEmpty())
+    }
+
+    @Test
+    fun mode2ShowsTheDispensersValuesInFahrenheitAndOunces() {
+        set("CON_TYPE", "BLE")
+        set("UNIT_SET", "1/1")
+        StandInDispenser.add("WD1:4660", device.mac).values[0x81] = "300/60"
+        val home = home(server, device, 2)
+        discovering()
+        later(3)
+        waitUntil { home.text(R.id.temp_tv) == "140" }
+        assertEquals("10", home.text(R.id.volume_tv))
+    }
+
+    @Test
+    fun aDispenserWithoutTheServiceIsLeftAndTheLoadingClosed() {
+        val home = loaded()
+        val fragment = homeFragment(home)
+        val gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:09")
+                .connectGatt(home, false, fragment.mBluetoothGattCallback)
+        fragment.htLoading.show()
+        fragment.mBluetoothGattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(fragment.htLoading.isShowing)
+    }
+
+    @Test
+    fun theSettingsQueryRunnableRunsOnItsOwnThreadAndEnds() {
+        val settings = DeviceSetFragment.newInstance().apply { commendDoneArray = intArrayOf(1, 1, 0, 0, 0, 0, 0) }
+        val thread = Thread(CallBleLetRunnable(Robolectric.buildActivity(FragmentActivity::class.java).get(), settings))
+        thread.start()
+        waitUntil { later(1); !thread.isAlive }
+        assertEquals(2, settings.commandType)
+    }
+
+    @Test
+    fun classicBluetoothClientAndServerStartAgainAfterShutdown() {
+        val app = RuntimeEnvironment.getApplication()
+        val remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac)
+        BluetoothUtils.startClientThread(remote)
+        BluetoothUtils.shutdownClient()
+        waitUntil { BluetoothUtils.sendMessageHandle(app, "1"); ShadowToast.getTextOfLatestToast() == "沒有連接" }
+        ShadowToast.reset()
+        BluetoothUtils.startClientThread(remote)
+        BluetoothUtils.sendMessageHandle(app, "1")
+        assertEquals(0, ShadowToast.shownToastCount())
+        BluetoothUtils.shutdownClient()
+
+        fun listening() = Thread.getAllStackTraces().keys.count { it is BluetoothUtils.ServerThread && it.isAlive }
+        BluetoothUtils.startServerThread(app)
+        waitUntil { listening() == 1 }
+        BluetoothUtils.shutdownServer()
+        waitUntil { listening() == 0 }
+        waitUntil { BluetoothUtils.startServerThread(app); listening() == 1 }
+        BluetoothUtils.shutdownServer()
+        waitUntil { listening() == 0 }
     }
 }

@@ -28,10 +28,10 @@ class ServerLayerTest {
         server.addUser("amy@example.com", "Secret123")
     }
 
-    private fun ownDevice() = server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", mapOf(
+    private fun ownDevice(fast0: Boolean = true) = server.addDevice("AC000W000000001", "Kitchen", "AA:BB:CC:DD:EE:01", mapOf(
             "SITUAT_1" to ("string" to "250/90/熱水"), "FAST_0" to ("string" to "200/45"),
             "FAST_1" to ("string" to "300/60/茶"), "UNIT_SET" to ("string" to "0/0"), "OP_SCH" to ("string" to "")
-    )).also {
+    ).filterKeys { fast0 || it != "FAST_0" }).also {
         it.owner = "amy@example.com"
         prefs().saveAccessToken(server.signIn("amy@example.com"))
         prefs().saveDeviceId(it.key.toString())
@@ -60,6 +60,15 @@ class ServerLayerTest {
         assertEquals(listOf("FAST_0", "FAST_1"), (presets as List<*>).map { (it as PropertieListInfo).property.name })
         assertEquals("0/0", unit)
         assertEquals("200/45", (direct as PropertieListInfo).property.value)
+    }
+
+    @Test
+    fun propertiesWithoutFast0StillReachTheView() {
+        ownDevice(fast0 = false)
+        val view = Recorder(IPropertiesDataView::class.java)
+        PropertiesPresenter(view.view).getProperties()
+        val presets = view.next("getDevicePropertiesSuccess")[1] as List<*>
+        assertEquals(listOf("FAST_1"), presets.map { (it as PropertieListInfo).property.name })
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.io.IOException
 
 /**
  * Splits a device's properties into situation and fast groups for the listener. It also passes on
- * the unit setting and the FAST_0 entry.
+ * the unit setting and the FAST_0 entry, an empty one named FAST_0 when the device has none.
  */
 class DevicePropertiesCallback(private var listener: IServerModelListener?) : Callback {
 
@@ -39,7 +39,7 @@ class DevicePropertiesCallback(private var listener: IServerModelListener?) : Ca
                 // Stays "" when no UNIT_SET property exists. It becomes "0/0" when a UNIT_SET
                 // property has a null value.
                 var unitX = ""
-                lateinit var directSet: PropertieListInfo
+                var directSet: PropertieListInfo = gson.fromJson("{\"property\":{\"name\":\"FAST_0\"}}", PropertieListInfo::class.java)
                 // Sort properties into situation and fast groups, picking out FAST_0 and the unit setting
                 for (index in 0..count-1){
                     // Matching uses contains and the checks run in order. A name holding both

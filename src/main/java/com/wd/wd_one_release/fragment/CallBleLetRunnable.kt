@@ -8,12 +8,14 @@ import androidx.fragment.app.FragmentActivity
 import com.wd.wd_one_release.util.LogUtil
 
 /**
- * Waits 2 s, then sends the first command whose done flag is 0, skipping index 0.
+ * Waits 2 s, then sends the first command whose done flag is 0, skipping index 0. It runs on a
+ * thread of its own, whose looper ends once that is done.
  */
 class CallBleLetRunnable(private val activity: FragmentActivity,
                          private val fragment: DeviceSetFragment
 ) : Runnable {
     override fun run() {
+        Looper.prepare()
         Handler().postDelayed(Runnable {
             // First command not yet done; index 0 counts as "none pending"
             var pending = 0
@@ -40,6 +42,7 @@ class CallBleLetRunnable(private val activity: FragmentActivity,
                 fragment.is_click_update = ""
                 fragment.commandType = 0
             }
+            Looper.myLooper()?.quit()
         }, 2000)
         Looper.loop()
     }

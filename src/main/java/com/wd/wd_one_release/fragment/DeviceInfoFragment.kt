@@ -297,7 +297,11 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
     }
 
     override fun getDevicePropertiesAllFail() {
-        TODO("not implemented")
+        activity?.let {
+            it.runOnUiThread {
+                htLoading.dismiss()
+            }
+        }
     }
 
     /**

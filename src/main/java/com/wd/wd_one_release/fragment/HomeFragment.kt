@@ -71,7 +71,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     override fun getPropertyUpdateFail() {
-        TODO("not implemented")
+        activity?.runOnUiThread { htLoading.dismiss() }
     }
 
     override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
@@ -352,7 +352,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                     // check abnormal
                     if (it.property.value != "" && it.property.value != "0") {
                         // abnormal
-                        if (it.property.value == "") {
+                        if (it.property.value != "") {
                             view!!.findViewById<TextView>(R.id.er_code_tv).setText(R.string.abnormal)
                             view!!.findViewById<TextView>(R.id.er_code_tv).setTextColor(resources.getColor(R.color.colorEditTextError))
                         } else {
@@ -648,8 +648,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                     }
                 }
             }
-            // check unit
-            setUnitData()
+            // check unit; in mode 2 the values come over Bluetooth and setFast converts them
+            if (PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 1) setUnitData()
 
 
             // cloes all loading
@@ -914,6 +914,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                             if (values[0] == "") "250" else values[0]
                     }
                 }
+                // The dispenser answers in °C and ml.
+                setUnitData()
             } catch (e: Exception) {
                 view!!.findViewById<TextView>(R.id.temp_tv).text = "25"
                 view!!.findViewById<TextView>(R.id.volume_tv).text = "250"
@@ -948,7 +950,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         var hexStr = hexStr
         var output = ""
         try {
-            hexStr = hexStr.replace("65", "")
+            // Drops each byte 0x65, two hex digits at a time.
+            hexStr = hexStr.chunked(2).filter { it != "65" }.joinToString("")
             var i = 0
             while (i < hexStr.length) {
                 val str = hexStr.substring(i, i + 2)

@@ -35,24 +35,31 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
             return
         }
 
+        // A device without the service or characteristic leaves descriptor null as well.
         val characteristic =
-            gatt.getService(BluetoothUtils.UUID_0).getCharacteristic(
+            gatt.getService(BluetoothUtils.UUID_0)?.getCharacteristic(
                 BluetoothUtils.UUID_1
             )
-        val descriptor = characteristic.getDescriptor(BluetoothUtils.UUID_2)
+        val descriptor = characteristic?.getDescriptor(BluetoothUtils.UUID_2)
         if (descriptor == null) {
             LogUtil.e(
                 "descriptor == null"
             )
             gatt.disconnect()
+            homeFragment.activity?.runOnUiThread { homeFragment.htLoading.dismiss() }
             return
         }
         if (!gatt.setCharacteristicNotification(characteristic, true)) {
-            LogUtil.e("")
+            LogUtil.e("setCharacteristicNotification disconnect")
+            gatt.disconnect()
+            homeFragment.activity?.runOnUiThread { homeFragment.htLoading.dismiss() }
+            return
         }
         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         if (!gatt.writeDescriptor(descriptor)) {
-            LogUtil.e("")
+            LogUtil.e("writeDescriptor disconnect")
+            gatt.disconnect()
+            homeFragment.activity?.runOnUiThread { homeFragment.htLoading.dismiss() }
         }
     }
 
@@ -72,6 +79,7 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
         if (characteristic == null) {
             LogUtil.e("characteristic disconnect")
             gatt?.disconnect()
+            homeFragment.activity?.runOnUiThread { homeFragment.htLoading.dismiss() }
             return
         }
         characteristic.value = homeFragment.mSendValue
@@ -80,6 +88,7 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
                 "writeCharacteristic disconnect"
             )
             gatt.disconnect()
+            homeFragment.activity?.runOnUiThread { homeFragment.htLoading.dismiss() }
         }
     }
 
@@ -100,7 +109,7 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
                     }
                 }
                 for (b in bytes) {
-                    str.append(String.format("", b))
+                    str.append(String.format("%02x", b))
                 }
             }
         }
@@ -122,9 +131,7 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
                 for (b in chars) {
                     if (Integer.toHexString(b.toInt()).length <= 2) {
                         if (Integer.toHexString(b.toInt()) != "") {
-                            responseStr += Integer.toHexString(
-                                b.toInt()
-                            )
+                            responseStr += String.format("%02x", b)
                         }
                     }
                     str.append(Integer.toHexString(b.toInt()))

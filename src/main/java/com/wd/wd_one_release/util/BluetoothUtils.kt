@@ -157,8 +157,9 @@ object BluetoothUtils {
 
     @Throws(IOException::class)
     fun startClientThread(device: BluetoothDevice) {
-        // Double-checked so only one client thread is created; once stored, later calls return
-        // without connecting, even for another device.
+        // Double-checked so only one client thread is created; while it is stored, later calls
+        // return without connecting, even for another device. A failed connect or shutdownClient
+        // clears it.
         if (mClientThread == null) {
             synchronized(this) {
                 if (mClientThread == null) {
@@ -171,8 +172,8 @@ object BluetoothUtils {
 
     @Throws(IOException::class)
     fun startServerThread(context: Context) {
-        // Same single-instance rule as the client thread; the listening socket opens during
-        // construction, so an IOException reaches the caller.
+        // Same single-instance rule as the client thread, cleared by shutdownServer; the listening
+        // socket opens during construction, so an IOException reaches the caller.
         if (mServerThread == null) {
             synchronized(this) {
                 if (mServerThread == null) {
@@ -217,6 +218,8 @@ object BluetoothUtils {
                         e.printStackTrace()
                     }
                 }
+                mClientThread = null
+                mSocket = null
             }
         }.start()
     }
@@ -239,6 +242,8 @@ object BluetoothUtils {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                mServerThread = null
+                mSocket = null
             }
         }.start()
     }
@@ -352,6 +357,8 @@ object BluetoothUtils {
                 LogUtil.e("1")
             } catch (e: IOException) {
                 e.printStackTrace()
+                mClientThread = null
+                mSocket = null
             }
         }
     }
