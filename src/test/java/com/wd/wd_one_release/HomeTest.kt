@@ -117,6 +117,8 @@ class HomeTest {
         loaded()
         settle()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller.get().deviceShown()
+        settle()
         controller.get().click(R.id.navigation_water)
         settle()
         val again = controller.recreate().get()
