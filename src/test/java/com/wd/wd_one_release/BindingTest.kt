@@ -13,7 +13,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.wd.wd_one_release.fragment.BluetoothSuccessFragment
 import com.wd.wd_one_release.fragment.BundleStep2Fragment
+import com.wd.wd_one_release.fragment.BundleStep3Fragment
 import com.wd.wd_one_release.fragment.BundleStep4Fragment
+import com.wd.wd_one_release.fragment.BundleWifiListFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -150,20 +152,42 @@ class BindingTest {
         assertEquals(listOf("ab12", "WD-ONE_ab12"), prefs().let { listOf(it.bundleCode, it.getSSID()) })
     }
 
+    @Test
+    fun aCodeBeyondTheNumbersIsNotFoundAndAScreenGoneWhileTheCodeIsCheckedTakesNothing() {
+        val bundle = step2()
+        bundle.click(R.id.input_code_btn)
+        bundle.type(R.id.code_et, "99999999999")
+        bundle.click(R.id.confirm_code_btn)
+        idle(3)
+        assertEquals("找不到此裝置", alert("錯誤訊息").message())
+
+        bundle.type(R.id.code_et, "43794")
+        bundle.click(R.id.confirm_code_btn)
+        bundle.recreate()  // the phone turns within the three seconds
+        idle(3)
+        assertEquals("", prefs().bundleCode)
+    }
+
     /**
      * Step 4 → Wi-Fi: the phone joins the dispenser's AP, which lists the networks it sees; the user
-     * picks the home network and types [password]. The networks list is returned.
+     * picks the home network and types [password]. The networks list is returned. An [ap] other
+     * than the dispenser answers the first status (without the dispenser's DSN) before it does.
      */
-    private fun provision(bundle: AppCompatActivity, password: String): RecyclerView {
+    private fun provision(bundle: AppCompatActivity, password: String, ap: StandInServer.Device = fresh): RecyclerView {
         server.networks.add(StandInServer.Network("Home", "secret12", -40))
         server.networks.add(StandInServer.Network("Guest", "", -75))
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
         bundle.click(R.id.type_wifi_btn)
-        server.apDevice = fresh
+        server.apDevice = ap
         val connectivity = bundle.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
         val networks = bundle.findViewById<RecyclerView>(R.id.wifi_recycler_view)
         waitUntil { idle(1); networks.adapter != null }
+        if (ap != fresh) {
+            settle()
+            server.apDevice = fresh
+            idle(2)
+        }
         waitUntil { prefs().dsn == fresh.dsn }
         networks.row(0).findViewById<View>(R.id.wifi_layout).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -186,6 +210,35 @@ class BindingTest {
                 .flatMap { listOf(it.text(R.id.wifi_name_tv), it.findViewById<View>(R.id.wifi_lock_img).visibility) })
     }
 
+    /**
+     * The retries are posted to the main loop; a loop of their own (Looper.loop() in a task of the
+     * main loop) would never return, nor would this test.
+     */
+    @Test
+    fun aStatusWithoutTheDsnAndABindRequestTheNetworkDropsAreAskedAgain() {
+        val bundle = step4()
+        provision(bundle, "secret12", server.addDevice("", "WD-ONE", "AA:BB:CC:DD:EE:98", linkedMapOf()))
+        while (!fresh.online) Thread.sleep(10)  // joined; the bind request goes once the main thread runs
+        server.down = true
+        val wifiList = bundle.supportFragmentManager.findFragmentByTag(BundleWifiListFragment.TAG) as BundleWifiListFragment
+        waitUntil { wifiList.error_count == 1 }
+        server.down = false
+        idle(3)
+        waitUntil { shadowOf(bundle).peekNextStartedActivity() != null }
+        assertEquals(listOf(HomeActivity::class.java.name, OWNER), listOf(shadowOf(bundle).nextStartedActivity.component!!.className, fresh.owner))
+    }
+
+    @Test
+    fun aDispenserThatDoesNotAnswerOnItsApSendsBackToStepThreeAndLetsGoOfTheAp() {
+        val bundle = step4()
+        bundle.click(R.id.type_wifi_btn)
+        val connectivity = bundle.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        waitUntil { bundle.shows(BundleStep3Fragment.TAG) }
+        assertEquals("裝置無法連線，請重新嘗試。", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(0, null), listOf(shadowOf(connectivity).networkCallbacks.size, connectivity.boundNetworkForProcess))
+    }
+
     @Test
     fun aWrongWifiPasswordLeavesTheDispenserUnbound() {
         provision(step4(), "wrong")
@@ -197,7 +250,7 @@ class BindingTest {
     fun bluetoothBindingAsksTheDispenserForItsCodeAndDsnThenBindsIt() {
         fresh.online = true
         val ble = StandInDispenser.add("WD1:43794", fresh.mac)
-        ble.values[0xF8] = "ab12"
+        ble.values[0xF8] = "ab12\n"  // a reply that ends in a newline
         ble.values[0xF9] = fresh.dsn
         val bundle = step4()
         bundle.click(R.id.type_bluetooth_btn)

@@ -2,8 +2,10 @@ package com.wd.wd_one_release
 
 import com.wd.wd_one_release.`object`.DeviceListInfo
 import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.presenter.BundlePresenter
 import com.wd.wd_one_release.presenter.CommonSetPresenter
 import com.wd.wd_one_release.presenter.DevicePresenter
+import com.wd.wd_one_release.presenter.IBundleDataView
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
@@ -70,5 +72,15 @@ class ServerLayerTest {
         CommonSetPresenter(view.view).getPropertyUpdate(key, "70/350/茶")
         view.next("getPropertyUpdateSuccess")
         assertEquals("70/350/茶", server.property(device, "FAST_1"))
+    }
+
+    @Test
+    fun aScanStartThatTheDeviceApRefusesIsAFailure() {
+        val view = Recorder(IBundleDataView::class.java)
+        BundlePresenter(view.view).getWifiScanStart()
+        view.next("getWifiScanListFail")
+        server.apDevice = server.addDevice("AC000W000000099", "WD-ONE", "AA:BB:CC:DD:EE:99", mapOf())
+        BundlePresenter(view.view).getWifiScanStart()
+        view.next("getWifiScanStartSuccess")
     }
 }

@@ -24,7 +24,7 @@ class WifiScanStartCallback(private val listener: IServerModelListener?): Callba
     override fun onResponse(call: Call?, response: Response?) {
         val responseStr = response!!.body()!!.string()
         LogUtil.i(AylaApiServer.TAG, "responseStr: $responseStr")
-        // Any HTTP status counts as the scan having started. The body is only logged.
-        listener?.getWifiScanStartSuccess()
+        // Only a success status counts as the scan having started. The body is only logged.
+        if (response.isSuccessful) listener?.getWifiScanStartSuccess() else listener?.getWifiScanListFail()
     }
 }

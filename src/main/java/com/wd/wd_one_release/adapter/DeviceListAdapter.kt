@@ -91,8 +91,8 @@ class DeviceListAdapter(
         var device = items[position].device
         holder.device_name.setText(device.product_name)
         LogUtil.e(device.connection_status.toString())
-        // Only WIFI devices marked exactly "Offline" show "無連線" and grey the text. Other offline
-        // devices fall to the last branch, which clears the status text.
+        // Only WIFI devices marked exactly "Offline" show "無連線". Other offline devices fall to the
+        // last branch, which clears the status text; both grey the text.
         if (con_type?.property?.value == "WIFI" && device.connection_status == "Offline") {
             // 配網 Offline
             holder.device_status.setText("無連線")
@@ -128,6 +128,9 @@ class DeviceListAdapter(
         } else {
             holder.device_status.setText("") // BLE Offline
             holder.device_layout.setBackgroundResource(R.drawable.item_device_disable_bg)
+            holder.device_name.setTextColor(context.getColor(R.color.disable))
+            holder.device_status.setTextColor(context.getColor(R.color.disable))
+            holder.device_mode.setTextColor(context.getColor(R.color.disable))
             when (con_type?.property?.value) {
                 "WIFI" -> {
                     holder.device_icon.setImageResource(R.mipmap.wifi_dis_icon)
@@ -145,7 +148,7 @@ class DeviceListAdapter(
         }
 
 
-        // OP_MODE values other than null, 0, 1 and 2 set no mode text.
+        // OP_MODE values other than 0, 1 and 2, and a missing one, show "--".
         if (op_mode?.property?.value == null) {
             holder.device_mode.setText("--")
         } else if (op_mode?.property?.value == "0") {
@@ -154,6 +157,8 @@ class DeviceListAdapter(
             holder.device_mode.setText("節能模式")
         } else if (op_mode?.property?.value == "2") {
             holder.device_mode.setText("排程模式")
+        } else {
+            holder.device_mode.setText("--")
         }
 
         // The listener is read when the row is tapped, so one set after binding still receives

@@ -122,10 +122,10 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
         val wifiConfig = wifiManager.connectionInfo
         Log.i(TAG, "save old ssid===" + wifiConfig.ssid)
         LogUtil.e(TAG, "connect ssid : $wifi_ssid")
-        // Only a network other than the device's access point is remembered as the old SSID, so
-        // re-entering this screen while already on the device does not overwrite the user's
-        // previous network.
-        if (wifiConfig.ssid != "$wifi_ssid") {
+        // Only a network other than the device's access point (whose SSID the platform gives in
+        // quotes) is remembered as the old SSID, so re-entering this screen while already on the
+        // device does not overwrite the user's previous network.
+        if (wifiConfig.ssid != "\"$wifi_ssid\"") {
             PreferenceMgr.getInstance(thisApp.getInstance()).saveOldSSID(wifiConfig.ssid)
         }
         // String interpolation turns a null stored SSID into the text "null", which is then saved.
@@ -255,6 +255,16 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
     override fun onDetach() {
         super.onDetach()
         listener = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The device network requested in onViewCreated is let go with the screen.
+        val manager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        mNetwork?.let {
+            manager?.bindProcessToNetwork(null)
+            manager?.unregisterNetworkCallback(it)
+        }
     }
 
     /**

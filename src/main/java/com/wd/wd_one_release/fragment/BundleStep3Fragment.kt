@@ -69,6 +69,8 @@ class BundleStep3Fragment : Fragment() {
                     // Give the scan time to finish before checking the results
                     Handler().postDelayed(
                         {
+                            // Nothing is left to check once the screen has gone.
+                            if (this@BundleStep3Fragment.view == null) return@postDelayed
 
                             // The flag and button are reset before validation, so the button is
                             // enabled again whatever the outcome.
@@ -113,9 +115,9 @@ class BundleStep3Fragment : Fragment() {
 
     //檢查所輸入的數字轉為Hex後 是否有在SSID裡
     fun checkSSID():Boolean{
-        // Text that is not a whole number within Int range throws NumberFormatException here. The
-        // empty case is handled by the caller before this runs.
-        val hexString = Integer.toHexString(requireView().findViewById<EditText>(R.id.code_et).text.toString().toInt())
+        // Text that is not a whole number within Int range matches no device. The empty case is
+        // handled by the caller before this runs.
+        val hexString = Integer.toHexString(requireView().findViewById<EditText>(R.id.code_et).text.toString().toIntOrNull() ?: return false)
         LogUtil.i("input code is $hexString")
         val scanResult = wifiManager.scanResults
         LogUtil.i(TAG, "scanResult====" + scanResult.size)

@@ -162,7 +162,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                                 val mName = name[0].split(":")
                                 LogUtil.i(TAG, "codeToInt: $codeToInt, productName: ${mName[1]}")
 
-                                if (codeToInt.contains(mName[1])){
+                                if (codeToInt == mName[1]){
                                     isFound = true
                                     LogUtil.i(TAG,"device address = bundleCode")
                                     checkBundleStatus()
@@ -411,9 +411,9 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                 return
             }
             val service = gatt.getService(UUID_0)
-            val characteristic = service.getCharacteristic(UUID_1)
-            val descriptor = characteristic.getDescriptor(UUID_2)
-            if(descriptor == null) {
+            val characteristic = service?.getCharacteristic(UUID_1)
+            val descriptor = characteristic?.getDescriptor(UUID_2)
+            if(characteristic == null || descriptor == null) {
                 LogUtil.e(TAG,"descriptor == null")
                 gatt.disconnect()
                 return
@@ -472,7 +472,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
             characteristic?.value?.let{
                 for (c in it) {
                     if (Integer.toHexString(c.toInt()).length <= 2 && Integer.toHexString(c.toInt()) != "") {
-                        responseData += Integer.toHexString(c.toInt())
+                        responseData += String.format("%02x", c)
                     }
                     stringBuilder.append(Integer.toHexString(c.toInt()))
                 }

@@ -16,7 +16,6 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -121,11 +120,11 @@ class BundleWifiListFragment : Fragment(),
         mRecyclerView = view.findViewById(R.id.wifi_recycler_view)
         mRecyclerView.layoutManager =  LinearLayoutManager(context)
 
-        // The phone's current network is recorded as the old SSID only when it differs from the
-        // stored device SSID. Reopening this screen while already on the device's network
-        // therefore keeps the earlier old SSID, which is the network switchOldSSID and
-        // getWifiStatusSuccess return to.
-        if (connectionInfo.ssid!=wifi_ssid.toString()){
+        // The phone's current network (whose SSID the platform gives in quotes) is recorded as the
+        // old SSID only when it differs from the stored device SSID. Reopening this screen while
+        // already on the device's network therefore keeps the earlier old SSID, which is the
+        // network switchOldSSID and getWifiStatusSuccess return to.
+        if (connectionInfo.ssid!="\"$wifi_ssid\""){
             PreferenceMgr.getInstance(thisApp.getInstance()).saveOldSSID(connectionInfo.ssid)
         }
 
@@ -166,6 +165,20 @@ class BundleWifiListFragment : Fragment(),
     override fun onDetach() {
         super.onDetach()
         listener = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The device network requested in onViewCreated is let go when the screen goes before
+        // switchOldSSID has done so; a callback that is already unregistered throws, and the catch
+        // absorbs it.
+        try {
+            val connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+            connectivityManager?.bindProcessToNetwork(null)
+            connectivityManager?.unregisterNetworkCallback(mNetwork)
+        } catch (e:Exception){
+            Log.i(TAG, "onDestroyView: " + e)
+        }
     }
 
     @SuppressLint("MissingPermission")
@@ -480,7 +493,6 @@ class BundleWifiListFragment : Fragment(),
                 Handler().postDelayed({
                     mBundlePresenter?.getCheckBundleDevice()
                 },2000)
-                Looper.loop()
             }
         }
 
@@ -492,7 +504,6 @@ class BundleWifiListFragment : Fragment(),
                 Handler().postDelayed({
                     mBundlePresenter?.getCheckBundleDevice()
                 },2000)
-                Looper.loop()
             }
         }
     }
@@ -562,7 +573,6 @@ class BundleWifiListFragment : Fragment(),
                 Handler().postDelayed({
                     mBundlePresenter?.getBundleDevice()
                 },3000)
-                Looper.loop()
             }
         }
     }
@@ -641,7 +651,6 @@ class BundleWifiListFragment : Fragment(),
                 Handler().postDelayed({
                     mBundlePresenter?.getStatus()
                 },2000)
-                Looper.loop()
             }
         }
     }
