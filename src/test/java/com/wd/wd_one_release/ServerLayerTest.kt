@@ -7,8 +7,10 @@ import com.wd.wd_one_release.Server.GetSignInCallback
 import com.wd.wd_one_release.Server.UpdatePasswordCallback
 import com.wd.wd_one_release.`object`.DeviceListInfo
 import com.wd.wd_one_release.`object`.PropertieListInfo
+import com.wd.wd_one_release.presenter.BundlePresenter
 import com.wd.wd_one_release.presenter.CommonSetPresenter
 import com.wd.wd_one_release.presenter.DevicePresenter
+import com.wd.wd_one_release.presenter.IBundleDataView
 import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IDeviceDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
@@ -121,5 +123,15 @@ class ServerLayerTest {
         val view = Recorder(IScheduleDataView::class.java)
         SchedulePresenter(view.view).getScheduleData(bare.key.toString())
         view.next("getNetworkError")
+    }
+
+    @Test
+    fun aScanStartThatTheDeviceApRefusesIsAFailure() {
+        val view = Recorder(IBundleDataView::class.java)
+        BundlePresenter(view.view).getWifiScanStart()
+        view.next("getWifiScanListFail")
+        server.apDevice = server.addDevice("AC000W000000099", "WD-ONE", "AA:BB:CC:DD:EE:99", mapOf())
+        BundlePresenter(view.view).getWifiScanStart()
+        view.next("getWifiScanStartSuccess")
     }
 }
