@@ -113,6 +113,18 @@ class HomeTest {
     }
 
     @Test
+    fun job15LeavingHomeBeforeItsStatusComesIsNoCrash() {
+        val home = home(server, device)
+        val fragment = homeFragment(home)
+        // The properties have come on the network's thread; their screen update waits on the main one.
+        waitUntil { runCatching { fragment.items_ }.isSuccess }
+        home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is WaterSettingFragment)
+    }
+
+    @Test
     fun job15AfterARotationTheScreenAndTheSelectedTabAreHome() {
         loaded()
         settle()

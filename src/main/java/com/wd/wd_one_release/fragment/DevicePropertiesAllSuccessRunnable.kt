@@ -11,6 +11,9 @@ import com.wd.wd_one_release.util.LogUtil
 internal class DevicePropertiesAllSuccessRunnable(private val homeFragment: HomeFragment) :
     Runnable {
     override fun run() {
+        // The list may come just as the user leaves the home screen; once its view is gone there
+        // is nothing to apply it to.
+        if (homeFragment.view == null) return
         /**
          * 对设备属性进行按照定义的类型和属性名称进行赋值操作
          */
