@@ -357,8 +357,12 @@ object BluetoothUtils {
                 LogUtil.e("1")
             } catch (e: IOException) {
                 e.printStackTrace()
-                mClientThread = null
-                mSocket = null
+                // A failed connect lets a later start connect again; a connect that a shutdown
+                // ended leaves a newer client's thread and socket alone.
+                if (mClientThread == this) {
+                    mClientThread = null
+                    mSocket = null
+                }
             }
         }
     }
