@@ -117,7 +117,7 @@ class HomeTest {
         val home = home(server, device)
         val fragment = homeFragment(home)
         // The properties have come on the network's thread; their screen update waits on the main one.
-        waitUntil { runCatching { fragment.items_ }.isSuccess }
+        waitUntil { runCatching { fragment.propertyItems }.isSuccess }
         home.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_water
         home.supportFragmentManager.executePendingTransactions()
         settle()

@@ -17,8 +17,8 @@ internal class DevicePropertiesAllSuccessRunnable(private val homeFragment: Home
         /**
          * 对设备属性进行按照定义的类型和属性名称进行赋值操作
          */
-        for (deviceProperties in homeFragment.items_) {
-            val propertyAttributes = deviceProperties.property
+        for (item in homeFragment.propertyItems) {
+            val propertyAttributes = item.property
             if (propertyAttributes.name == "CON_TYPE") {
                 LogUtil.e(
                     HomeFragment.TAG,

@@ -150,7 +150,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
-        items_ = items
+        propertyItems = items
         activity?.runOnUiThread(DevicePropertiesAllSuccessRunnable(this))
     }
 
@@ -210,7 +210,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     }
 
     private var device_name = ""
-    private var isLogin = false
+    private var usageTipShown = false
 
     var temp_text = ""
     var voleum_text = ""
@@ -223,12 +223,12 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     var device_dsn = ""
     var clear_status = ""
     var device_mac = ""
-    var dns = PreferenceMgr.getInstance(thisApp.getInstance()).getDsn()
+    var dsn = PreferenceMgr.getInstance(thisApp.getInstance()).getDsn()
 
     var commendArray = intArrayOf(0x81.toInt(), 0x65.toInt())
     var commendDoneArray = intArrayOf(0, 0)
 
-    lateinit var items_: List<PropertieListInfo>
+    lateinit var propertyItems: List<PropertieListInfo>
 
     var mCommonSetPresenter: CommonSetPresenter? = null
     private var mPropertiesPresenter: PropertiesPresenter? = null
@@ -273,7 +273,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     private var aylaOpMode = ""
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (dns.equals("")) dns = ""
+        if (dsn.equals("")) dsn = ""
 
 
         // setting button
@@ -281,7 +281,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         LogUtil.i(TAG, PreferenceMgr.getInstance(thisApp.getInstance()).getDsn().toString())
         htLoading.setLoadingText("Loading...").show()
         // get device infomation
-        if (dns != "") {
+        if (dsn != "") {
             LogUtil.i(TAG, "get all device list")
 
             activity?.let {
@@ -293,7 +293,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                 )
                 mDevicePresenter?.getDevice()
             }
-        } else if (dns == "") {
+        } else if (dsn == "") {
             LogUtil.i(TAG, "get all device xxxxxxxx")
             mDevicePresenter?.getDeviceList()
         }
@@ -316,7 +316,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     fun setDeviceInfo() {
         activity?.runOnUiThread {
             // set properties
-            items_.forEach {
+            propertyItems.forEach {
                 // check mcu is connecting or not
                 if (it.property.name == "CON_TYPE") {
                     if (it.property.value == "BLE") {
@@ -395,17 +395,17 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                 )
                             }
                         } else {
-                            val datenow = Calendar.getInstance()
+                            val nextClearDate = Calendar.getInstance()
                             try {
-                                datenow.time = sdf.parse(it.property.value)
+                                nextClearDate.time = sdf.parse(it.property.value)
                             } catch (e: ParseException) {
                                 e.printStackTrace()
                             }
-                            datenow.add(Calendar.DATE, 28)
-                            setClearDate(sdf.format(datenow.time))
+                            nextClearDate.add(Calendar.DATE, 28)
+                            setClearDate(sdf.format(nextClearDate.time))
 
                             // compare date
-                            if (datenow.time.compareTo(Calendar.getInstance().time) < 0) {
+                            if (nextClearDate.time.compareTo(Calendar.getInstance().time) < 0) {
                                 // 逾期
                                 view!!.findViewById<TextView>(R.id.clear_status_tv).text =
                                     ""
@@ -509,32 +509,32 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                 )
                             )
 
-                            val myFmt1 = SimpleDateFormat("yyyyMMdd")
-                            val sysDate = myFmt1.format(Date())
-                            val sdf = SimpleDateFormat(sysDate)
-                            val s1 =
+                            val dayFormat = SimpleDateFormat("yyyyMMdd")
+                            val today = dayFormat.format(Date())
+                            val sdf = SimpleDateFormat(today)
+                            val filter1DueDate =
                                 "" + filterDate1 + dates[0].substring(4, 6) + dates[0].substring(
                                     6,
                                     8
                                 )
-                            val s2 =
+                            val filter2DueDate =
                                 "" + filterDate2 + dates[1].substring(4, 6) + dates[1].substring(
                                     6,
                                     8
                                 )
 
-                            val date2 = myFmt1.parse(s1)
-                            val date1 = myFmt1.parse(sysDate)
-                            val diff1 = date2.time - date1.time
-                            val days1 = diff1 / (1000 * 60 * 60 * 24)
+                            val filter1Due = dayFormat.parse(filter1DueDate)
+                            val todayForFilter1 = dayFormat.parse(today)
+                            val diff1 = filter1Due.time - todayForFilter1.time
+                            val daysToFilter1Due = diff1 / (1000 * 60 * 60 * 24)
 
-                            val date4 = myFmt1.parse(s2)
-                            val date3 = myFmt1.parse(sysDate)
-                            val diff2 = date4.time - date3.time
-                            val days2 = diff2 / (1000 * 60 * 60 * 24)
-                            LogUtil.e(TAG, days1.toString())
-                            LogUtil.e(TAG, days2.toString())
-                            if ((1 <= days1 && 30 >= days1) || (1 <= days2 && 30 >= days2)) {
+                            val filter2Due = dayFormat.parse(filter2DueDate)
+                            val todayForFilter2 = dayFormat.parse(today)
+                            val diff2 = filter2Due.time - todayForFilter2.time
+                            val daysToFilter2Due = diff2 / (1000 * 60 * 60 * 24)
+                            LogUtil.e(TAG, daysToFilter1Due.toString())
+                            LogUtil.e(TAG, daysToFilter2Due.toString())
+                            if ((1 <= daysToFilter1Due && 30 >= daysToFilter1Due) || (1 <= daysToFilter2Due && 30 >= daysToFilter2Due)) {
                                 // tip alert
                                 LogUtil.e(
                                     TAG,
@@ -562,15 +562,15 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                 PreferenceMgr.getInstance(thisApp.getInstance())
                                     .saveDateline("0")
                             }
-                            LogUtil.e(TAG, "currentDate    $sysDate, $days1")
+                            LogUtil.e(TAG, "currentDate    $today, $daysToFilter1Due")
 
-                            val date = myFmt1.parse(sysDate)
+                            val todayDate = dayFormat.parse(today)
 
                             // set layout status
-                            if (date.time >= myFmt1.parse(s1).time)
+                            if (todayDate.time >= dayFormat.parse(filter1DueDate).time)
                                 view!!.findViewById<LinearLayout>(R.id.time_tip_layout).visibility =
                                     View.VISIBLE
-                            if (date.time >= myFmt1.parse(s2).time)
+                            if (todayDate.time >= dayFormat.parse(filter2DueDate).time)
                                 view!!.findViewById<LinearLayout>(R.id.time_tip_layout).visibility =
                                     View.VISIBLE
                         }
@@ -599,8 +599,8 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                                     ) {
                                     } else {
                                         // open tip alert
-                                        if (!isLogin) {
-                                            isLogin = true
+                                        if (!usageTipShown) {
+                                            usageTipShown = true
                                             openTipAlert()
                                         }
                                     }
@@ -762,12 +762,12 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                 STEP_VALUE = 1
             }
 
-            val displayNum_single =
+            val displayedValues =
                 arrayOfNulls<String>((MAX_VALUE - MIN_VALUE) / STEP_VALUE + 1)
             var i = 0
-            for (tempvalue in MIN_VALUE..MAX_VALUE step STEP_VALUE) {
-                displayNum_single[i] = tempvalue.toString()
-                LogUtil.i("$i, setp value is $tempvalue")
+            for (displayValue in MIN_VALUE..MAX_VALUE step STEP_VALUE) {
+                displayedValues[i] = displayValue.toString()
+                LogUtil.i("$i, setp value is $displayValue")
                 i++
             }
 
@@ -783,7 +783,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
 
             //設置要顯示內容
-            numberpicker?.displayedValues = displayNum_single
+            numberpicker?.displayedValues = displayedValues
 
             if (voleumUnit == "oz") {
                 // oz
@@ -965,18 +965,18 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
         return output
     }
 
-    fun updateData(c : String?, prop: String?) {
-        Log.e("","" + c + ", " + prop + ", " + click_type)
+    fun updateData(requestType : String?, reply: String?) {
+        Log.e("","" + requestType + ", " + reply + ", " + click_type)
 
-        if (c == "checkFast") {
+        if (requestType == "checkFast") {
             // FAST_0
-            setFast(prop)
+            setFast(reply)
             click_type = "checkOpMode"
             commendDoneArray[0] = 1
 
-        } else if (c == "checkOpMode") {
+        } else if (requestType == "checkOpMode") {
             // OP_MODE
-            setOpMode(prop)
+            setOpMode(reply)
             click_type = "checkFast"
             commendDoneArray[1] = 1
         }
