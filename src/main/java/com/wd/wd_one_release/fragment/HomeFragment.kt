@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +54,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
 
     companion object {
         fun newInstance(): HomeFragment {
-            return HomeFragment().apply {}
+            return HomeFragment()
         }
 
         val TAG = "HomeFragment"
@@ -225,7 +226,7 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
     var device_mac = ""
     var dsn = PreferenceMgr.getInstance(thisApp.getInstance()).getDsn()
 
-    var commendArray = intArrayOf(0x81.toInt(), 0x65.toInt())
+    var commendArray = intArrayOf(0x81, 0x65)
     var commendDoneArray = intArrayOf(0, 0)
 
     lateinit var propertyItems: List<PropertieListInfo>
@@ -526,12 +527,12 @@ class HomeFragment : Fragment(), ICommonSetDataView, IPropertiesDataView, IDevic
                             val filter1Due = dayFormat.parse(filter1DueDate)
                             val todayForFilter1 = dayFormat.parse(today)
                             val diff1 = filter1Due.time - todayForFilter1.time
-                            val daysToFilter1Due = diff1 / (1000 * 60 * 60 * 24)
+                            val daysToFilter1Due = diff1 / DateUtils.DAY_IN_MILLIS
 
                             val filter2Due = dayFormat.parse(filter2DueDate)
                             val todayForFilter2 = dayFormat.parse(today)
                             val diff2 = filter2Due.time - todayForFilter2.time
-                            val daysToFilter2Due = diff2 / (1000 * 60 * 60 * 24)
+                            val daysToFilter2Due = diff2 / DateUtils.DAY_IN_MILLIS
                             LogUtil.e(TAG, daysToFilter1Due.toString())
                             LogUtil.e(TAG, daysToFilter2Due.toString())
                             if ((1 <= daysToFilter1Due && 30 >= daysToFilter1Due) || (1 <= daysToFilter2Due && 30 >= daysToFilter2Due)) {
