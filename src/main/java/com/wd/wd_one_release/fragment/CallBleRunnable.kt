@@ -11,19 +11,19 @@ internal class CallBleRunnable(
     Runnable {
     override fun run() {
         Handler().postDelayed({
-            var isEmpty = 0
+            var pending = 0
             var index = 0
             for (num in homeFragment.commendDoneArray) {
-                if (num == 0 && isEmpty == 0) {
-                    isEmpty = index
+                if (num == 0 && pending == 0) {
+                    pending = index
                 }
                 index++
             }
-            if (isEmpty != 0) {
-                val code = homeFragment.commendArray[isEmpty]
+            if (pending != 0) {
+                val code = homeFragment.commendArray[pending]
                 LogUtil.e(
                     WaterSettingFragment.TAG,
-                    "update data: $isEmpty, $code"
+                    "update data: $pending, $code"
                 )
                 homeFragment.mSendValue = homeFragment.byteArrayOfInts(
                     0xfb,

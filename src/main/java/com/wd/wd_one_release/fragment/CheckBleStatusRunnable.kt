@@ -47,25 +47,25 @@ internal class CheckBleStatusRunnable(private val homeFragment: HomeFragment) :
                 }
                 //获取扫描到的所有ble设备
                 var scanFound = false
-                for (i in BluetoothUtils.getDeviceAddress().split(",")) {
+                for (entry in BluetoothUtils.getDeviceAddress().split(",")) {
                     try {
                         LogUtil.e(
                             HomeFragment.TAG,
-                            "mac address is $i"
+                            "mac address is $entry"
                         )
-                        val temp = i.split("/")
+                        val parts = entry.split("/")
                         //与绑定的macAddress或bundle code匹配时，保存mac并标记已找到设备
-                        if (i.contains(macAddress!!) || bundleCode.contains(
-                                temp[0].split(":")[1]
+                        if (entry.contains(macAddress!!) || bundleCode.contains(
+                                parts[0].split(":")[1]
                             )
                         ) {
                             LogUtil.e(
                                 HomeFragment.TAG,
-                                "match mac address is $i"
+                                "match mac address is $entry"
                             )
                             try {
                                 PreferenceMgr.getInstance(thisApp.instance)
-                                    .saveMacAddress(temp[1])
+                                    .saveMacAddress(parts[1])
                             } catch (e: Exception) {
                             }
                             scanFound = true

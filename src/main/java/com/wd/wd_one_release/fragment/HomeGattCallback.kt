@@ -98,7 +98,7 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
         status: Int
     ) {
         super.onCharacteristicWrite(gatt, characteristic, status)
-        val str = StringBuilder()
+        val hex = StringBuilder()
         if (characteristic != null) {
             val value = characteristic.value
             if (value != null) {
@@ -109,11 +109,11 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
                     }
                 }
                 for (b in bytes) {
-                    str.append(String.format("%02x", b))
+                    hex.append(String.format("%02x", b))
                 }
             }
         }
-        LogUtil.i(str.toString())
+        LogUtil.i(hex.toString())
     }
 
     // Notification of a characteristic value change
@@ -126,9 +126,9 @@ class HomeGattCallback(private val homeFragment: HomeFragment) : BluetoothGattCa
         val str = StringBuilder()
         var responseStr = ""
         if (characteristic != null) {
-            val chars = characteristic.value
-            if (chars != null)
-                for (b in chars) {
+            val bytes = characteristic.value
+            if (bytes != null)
+                for (b in bytes) {
                     if (Integer.toHexString(b.toInt()).length <= 2) {
                         if (Integer.toHexString(b.toInt()) != "") {
                             responseStr += String.format("%02x", b)
