@@ -33,13 +33,13 @@ class TemperaturePickerRunnable(val parent: TemperaturePickerClickListener) : Ru
         } else {
             // Each character becomes its char code. For example "40/60" becomes [52, 48, 47, 54,
             // 48].
-            val newIntArray = (parent.fragment.newVoleum + "/" +
+            val payload = (parent.fragment.newVoleum + "/" +
                     parent.fragment.newTemperature).toCharArray().map { it.toInt() }.toIntArray()
             parent.fragment.activity?.let { activity ->
                 try {
                     // Waits 3000 ms on the UI thread's looper before connecting. A failure to post
                     // is only logged.
-                    Handler().postDelayed(TemperatureSendRunnable(activity, this, newIntArray), 3000)
+                    Handler().postDelayed(TemperatureSendRunnable(activity, this, payload), 3000)
                 } catch (e: Exception) {
                     LogUtil.e(e.toString())
                 }

@@ -9,7 +9,7 @@ import com.wd.wd_one_release.util.LogUtil
 class TemperatureSendRunnable(
     private val activity: FragmentActivity,
     private val parent: TemperaturePickerRunnable,
-    private val newIntArray: IntArray
+    private val payload: IntArray
 ) : Runnable {
     override fun run() {
         // 发送数据
@@ -21,7 +21,7 @@ class TemperatureSendRunnable(
         // Wraps the payload in two fixed leading bytes and one trailing byte. "40/60" gives eight
         // values: 0xFD, 0x81, 52, 48, 47, 54, 48, 0x7E.
         parent.parent.fragment.mSendValue =
-            parent.parent.fragment.byteArrayOfInts(*intArrayOf(0xFD, 0x81, *newIntArray, 0x7E))
+            parent.parent.fragment.byteArrayOfInts(0xFD, 0x81, *payload, 0x7E)
         LogUtil.i("send value is {" + parent.parent.fragment.mSendValue + "}")
         // The fields above are set before connectGatt, so they are already in place once the
         // connection starts. autoConnect is false.

@@ -39,12 +39,12 @@ class VolumePickerClickListener(val  fragment: HomeFragment) :View.OnClickListen
                 }
                 else {
                     //透過本地端下發指令
-                    val mCmdBinArray = (fragment.newVoleum + "/" + fragment.newTemperature).toCharArray().map { it.toInt() }.toIntArray()
+                    val payload = (fragment.newVoleum + "/" + fragment.newTemperature).toCharArray().map { it.toInt() }.toIntArray()
                     if (fragment.activity != null) {
                         try {
                             // The Handler binds to the UI thread's looper, because this runs
                             // inside runOnUiThread.
-                            Handler().postDelayed(VolumeSendRunnable(fragment.activity!!,this,mCmdBinArray), 3000)
+                            Handler().postDelayed(VolumeSendRunnable(fragment.activity!!,this,payload), 3000)
                         }
                         catch (e: Exception) {
                             LogUtil.e(e.toString())

@@ -9,7 +9,7 @@ import com.wd.wd_one_release.util.LogUtil
 class VolumeSendRunnable(
     private val activity: FragmentActivity,
     private val parent: VolumePickerClickListener,
-    private val newIntArray: IntArray
+    private val payload: IntArray
 ) : Runnable {
     override fun run() {
         // 蓝牙发送
@@ -21,7 +21,7 @@ class VolumeSendRunnable(
         // Uses the same frame as the temperature send: two fixed leading bytes, the char codes,
         // then a trailing 0x7E.
         parent.fragment.mSendValue =
-            parent.fragment.byteArrayOfInts(*intArrayOf(0xFD, 0x81, *newIntArray, 0x7E))
+            parent.fragment.byteArrayOfInts(0xFD, 0x81, *payload, 0x7E)
         LogUtil.i("send value is {" + parent.fragment.mSendValue + "}")
         // The frame is set before connectGatt, so it is ready once the connection starts.
         parent.fragment.mBluetoothGatt =
