@@ -20,8 +20,6 @@ class DateLineTipClickListener(private val parent: DateLineTipRunnable) : View.O
             PreferenceMgr.getInstance(thisApp.getInstance())
                 .saveDateline("2")
         }
-        // The choice is saved even when no dialog reference is set. Only the dismiss is skipped.
-        val mDateLineTipAlertDialog = parent.fragment.mDateLineTipAlertDialog ?: return
-        mDateLineTipAlertDialog.dismiss()
+        parent.fragment.mDateLineTipAlertDialog?.dismiss()
     }
 }

@@ -26,8 +26,6 @@ class TipCheckClickListener(private val parent: TipRunnable) : View.OnClickListe
             HomeFragment.TAG, "check box status " +
                     PreferenceMgr.getInstance(thisApp.getInstance()).waterCount
         )
-        // The choice is kept even when there is no dialog to close.
-        val mTipAlertDialog = parent.fragment.mTipAlertDialog ?: return
-        mTipAlertDialog.dismiss()
+        parent.fragment.mTipAlertDialog?.dismiss()
     }
 }
