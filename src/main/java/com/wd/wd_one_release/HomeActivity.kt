@@ -79,9 +79,7 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
                 Log.i(TAG, "click home button")
 
                 // The Up button is shown only on the device info screen and leads back to home.
-                // The string must equal HomeFragment.TAG, because onReplaceFragment matches on the
-                // TAG constants and ignores any other value.
-                onReplaceFragment("HomeFragment")
+                onReplaceFragment(HomeFragment.TAG)
 
                 return true
             }
@@ -103,7 +101,7 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
 
             when (item.itemId) {
                 R.id.navigation_home -> {
-                    onReplaceFragment("HomeFragment")
+                    onReplaceFragment(HomeFragment.TAG)
                     findViewById<View>(R.id.view_home).visibility = View.VISIBLE
                     return true
                 }
@@ -115,7 +113,7 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
                         Toast.makeText(this@HomeActivity, "請先綁定裝置", Toast.LENGTH_LONG).show()
                         findViewById<View>(R.id.view_home).visibility = View.VISIBLE
                     } else {
-                        onReplaceFragment("WaterSettingFragment")
+                        onReplaceFragment(WaterSettingFragment.TAG)
                         findViewById<View>(R.id.view_water).visibility = View.VISIBLE
                         return true
                     }
@@ -125,7 +123,7 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
                         Toast.makeText(this@HomeActivity, "請先綁定裝置", Toast.LENGTH_LONG).show()
                         findViewById<View>(R.id.view_home).visibility = View.VISIBLE
                     } else {
-                        onReplaceFragment("DeviceSetFragment")
+                        onReplaceFragment(DeviceSetFragment.TAG)
                         findViewById<View>(R.id.view_setting).visibility = View.VISIBLE
                         return true
                     }
@@ -147,11 +145,11 @@ class HomeActivity : AppCompatActivity(), HomeFragment.OnFragmentInteractionList
         if (tag == HomeFragment.TAG) {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
-            var title_str = findViewById<Toolbar>(R.id.home_toolbar).title
+            var deviceTitle = findViewById<Toolbar>(R.id.home_toolbar).title
             // The header shows the stored device name, or a fixed label when that name is empty.
-            title_str = if (PreferenceMgr.getInstance(thisApp.getInstance()).device != "") PreferenceMgr.getInstance(thisApp.getInstance()).device else "未綁定"
+            deviceTitle = if (PreferenceMgr.getInstance(thisApp.getInstance()).device != "") PreferenceMgr.getInstance(thisApp.getInstance()).device else "未綁定"
 
-            findViewById<Toolbar>(R.id.home_toolbar).findViewById<TextView>(R.id.device_title).text = title_str
+            findViewById<Toolbar>(R.id.home_toolbar).findViewById<TextView>(R.id.device_title).text = deviceTitle
             // The toolbar title is cleared so that only the device_title TextView shows text on
             // home.
             findViewById<Toolbar>(R.id.home_toolbar).title = ""
