@@ -125,9 +125,9 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
         //綁定設備解除按鈕
         view?.findViewById<Button>(R.id.device_delete_btn)?.setOnClickListener {
             activity?.let {
-                val alertDialog = AlertDialog.Builder(it)
+                val builder = AlertDialog.Builder(it)
 
-                alertDialog.apply {
+                builder.apply {
                     setTitle("解除綁定")
                     setMessage("是否要解除綁定，綁定後會將資訊清除並不能對飲水機做操作的動作。")
                     // Deletion runs only when a device id is stored; otherwise the loading view is
@@ -146,7 +146,7 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
                 }
 
                 activity?.runOnUiThread {
-                    alertDialog.create().show()
+                    builder.create().show()
                 }
             }
         }
@@ -251,9 +251,9 @@ class DeviceInfoFragment : Fragment(), IDeviceInfoDataView, IPropertiesDataView{
     override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         LogUtil.e(TAG, "is share device check")
         val device_id = PreferenceMgr.getInstance(thisApp.instance).deviceId
-        for(i in items){
-            if(device_id == i.device.key){
-                if(i.device.grant != null){
+        for(item in items){
+            if(device_id == item.device.key){
+                if(item.device.grant != null){
                     LogUtil.e(TAG, "is share device.")
                     activity?.let {
                         it.runOnUiThread {
