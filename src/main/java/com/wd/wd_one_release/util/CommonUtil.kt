@@ -33,8 +33,8 @@ object CommonUtil {
             val p: Pattern = Pattern.compile("[^0-9]")
             // Keeps digits only, so "a-1b2" gives 12; no digits, or too many for an Int, falls
             // back to 0.
-            val digits = p.matcher(str).replaceAll("").trim() as CharSequence
-            Integer.parseInt(digits.toString())
+            val digits = p.matcher(str).replaceAll("").trim()
+            Integer.parseInt(digits)
         } catch (ex: Exception) {
             0
         }
