@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.wd.wd_one_release.fragment.CallBleLetRunnable
 import com.wd.wd_one_release.fragment.DeviceInfoFragment
+import com.wd.wd_one_release.fragment.DeviceSetCallBleRunnable
 import com.wd.wd_one_release.fragment.DeviceSetFragment
 import com.wd.wd_one_release.fragment.HomeFragment
 import com.wd.wd_one_release.fragment.WaterSettingFragment
@@ -405,7 +405,7 @@ class HomeTest {
     @Test
     fun theSettingsQueryRunnableRunsOnItsOwnThreadAndEnds() {
         val settings = DeviceSetFragment.newInstance().apply { commendDoneArray = intArrayOf(1, 1, 0, 0, 0, 0, 0) }
-        val thread = Thread(CallBleLetRunnable(Robolectric.buildActivity(FragmentActivity::class.java).get(), settings))
+        val thread = Thread(DeviceSetCallBleRunnable(Robolectric.buildActivity(FragmentActivity::class.java).get(), settings))
         thread.start()
         waitUntil { later(1); !thread.isAlive }
         assertEquals(2, settings.commandType)

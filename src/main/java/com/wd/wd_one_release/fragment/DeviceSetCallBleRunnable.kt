@@ -11,7 +11,7 @@ import com.wd.wd_one_release.util.LogUtil
  * Waits 2 s, then sends the first command whose done flag is 0, skipping index 0. It runs on a
  * thread of its own, whose looper ends once that is done.
  */
-class CallBleLetRunnable(private val activity: FragmentActivity,
+class DeviceSetCallBleRunnable(private val activity: FragmentActivity,
                          private val fragment: DeviceSetFragment
 ) : Runnable {
     override fun run() {
