@@ -13,8 +13,8 @@ class ContactClickListener(val fragment: DeviceSetFragment) : View.OnClickListen
             val dialPos = "02-5550-0100"
             builder.setTitle("聯繫客服")
                 .setMessage(dialPos)
-                .setPositiveButton("撥打", SetEventCallPhoneListener(this))
-                .setNegativeButton("取消", SetEventDismissListener)
+                .setPositiveButton("撥打", ContactCallPhoneListener(this))
+                .setNegativeButton("取消", ContactDismissListener)
 
             // The dialog is created and shown on the UI thread.
             fragment.activity?.runOnUiThread {

@@ -465,7 +465,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             }
         })
 
-        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(SetDisableClickListener(this@DeviceSetFragment))
+        view!!.findViewById<Button>(R.id.service_btn).setOnClickListener(DisconnectedContactClickListener(this@DeviceSetFragment))
     }
 
     private class ServiceDisabledClick internal constructor(var target: DeviceSetFragment) : View.OnClickListener {

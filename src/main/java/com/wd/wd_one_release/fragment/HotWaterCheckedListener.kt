@@ -33,7 +33,7 @@ class HotWaterCheckedListener(val fragment: DeviceSetFragment) : CompoundButton.
                     fragment.mBluetoothGatt = fragment.mDevice?.connectGatt(it, false, fragment.mBluetoothGattCallback!!);
                 } catch (e: Exception) {
                     LogUtil.e(e.toString())
-                    fragment.activity?.runOnUiThread(SetEventHotWaterErrorRunnable(this))
+                    fragment.activity?.runOnUiThread(HotWaterBleErrorRunnable(this))
                 }
             }
         }

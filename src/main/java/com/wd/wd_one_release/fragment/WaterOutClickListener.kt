@@ -29,7 +29,7 @@ class WaterOutClickListener(val fragment: DeviceSetFragment) : View.OnClickListe
                         fragment.mBluetoothGatt = fragment.mDevice?.connectGatt(it, false, fragment.mBluetoothGattCallback!!);
                     } catch (e: Exception) {
                         LogUtil.e(e.toString())
-                        fragment.activity?.runOnUiThread(SetEventWaterOutErrorRunnable(this))
+                        fragment.activity?.runOnUiThread(WaterOutBleErrorRunnable(this))
                     }
                 }
             }

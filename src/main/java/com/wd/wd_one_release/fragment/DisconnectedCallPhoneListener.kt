@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * The call button starts callPhone on the fragment, then closes the dialog.
  */
-class SetDisableCallPhoneListener(private val clickListener: SetDisableClickListener): DialogInterface.OnClickListener {
+class DisconnectedCallPhoneListener(private val clickListener: DisconnectedContactClickListener): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         clickListener.fragment.callPhone()
         dialog?.dismiss()

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * It holds no state, so one shared object serves every cancel button.
  */
-object SetEventDismissListener: DialogInterface.OnClickListener {
+object DismissDialogListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) { dialog?.dismiss() }
 }

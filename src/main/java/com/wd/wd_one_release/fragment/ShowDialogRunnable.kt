@@ -5,7 +5,7 @@ import android.app.AlertDialog
 /**
  * Creating and showing the dialog happen together, inside the posted runnable.
  */
-class SetDisableShowDialogRunnable(private val builder: AlertDialog.Builder): Runnable {
+class ShowDialogRunnable(private val builder: AlertDialog.Builder): Runnable {
     override fun run() {
         val dialog = builder.create()
         dialog.show()

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * This runs on the UI thread, closing loading and showing a Bluetooth error toast.
  */
-class SetEventWaterOutErrorRunnable(private val listener: WaterOutClickListener): Runnable {
+class HotWaterBleErrorRunnable(private val listener: HotWaterCheckedListener): Runnable {
     override fun run() {
         listener.fragment.htLoading.dismiss()
         Toast.makeText(listener.fragment.context, "藍芽裝置錯誤", Toast.LENGTH_SHORT).show()

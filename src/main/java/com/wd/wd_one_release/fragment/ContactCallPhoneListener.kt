@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * The call button starts callPhone on the fragment, then closes the dialog.
  */
-class SetEventCallPhoneListener(private val clickListener: ContactClickListener): DialogInterface.OnClickListener {
+class ContactCallPhoneListener(private val clickListener: ContactClickListener): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         clickListener.fragment.callPhone()
         dialog?.dismiss()
