@@ -41,9 +41,8 @@ import com.wd.wd_one_release.presenter.ICommonSetDataView
 import com.wd.wd_one_release.presenter.IPropertiesDataView
 import com.wd.wd_one_release.presenter.PropertiesPresenter
 import com.wd.wd_one_release.thisApp
+import com.wd.wd_one_release.util.BluetoothUtils
 import com.wd.wd_one_release.util.LogUtil
-
-import java.util.UUID
 
 class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     private var listener: OnFragmentInteractionListener? = null
@@ -60,11 +59,11 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     var canCheckBleStatus = false
     var check_water_out = false
     var mCommonSetPresenter: CommonSetPresenter? = null
-    private val UUID_SERVICE_CHANNEL = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
-    private val UUID_CHARACTERISTIC_CHANNEL = UUID.fromString("07830006-8535-b5a0-7140-a304d2495cb7")
-    private val UUID_0 = UUID.fromString("07830005-8535-b5a0-7140-a304d2495cb7")
-    private val UUID_1 = UUID.fromString("07830007-8535-b5a0-7140-a304d2495cb7")
-    private val UUID_2 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    private val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
+    private val UUID_CHARACTERISTIC_CHANNEL = BluetoothUtils.UUID_CHARACTERISTIC_CHANNEL
+    private val UUID_0 = BluetoothUtils.UUID_0
+    private val UUID_1 = BluetoothUtils.UUID_1
+    private val UUID_2 = BluetoothUtils.UUID_2
 
     lateinit var mTempUnitDialogView: View
     lateinit var mWaterUnitDialogView: View
@@ -95,7 +94,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     /**
      * op_mode_type is kept equal to the item index of the mode dialog (0, 1, 2). "0", an empty
      * string and any value other than "1" or "2" all select index 0. An empty key keeps the id
-     * already stored, which is how the BLE reply path calls this.
+     * already stored.
      */
     fun setOpModeData(key:String , value:String){
 
@@ -141,11 +140,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
                 }
 
                 // Only a non-empty value other than "0" turns the switch on.
-                val hot = if (value != "" && value != "0") {
-                    true
-                }else{
-                    false
-                }
+                val hot = value != "" && value != "0"
 
                 // The listener is off while the loaded state is shown, so showing it sends nothing.
                 view?.findViewById<Switch>(R.id.hot_water_switch)?.setOnCheckedChangeListener(null)
@@ -255,11 +250,10 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
     companion object {
         val TAG : String = "DeviceSetFragment"
-        private const val MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100
+        private const val REQUEST_CALL_PHONE_PERMISSION = 100
 
         fun newInstance(): DeviceSetFragment {
-            val fragment = DeviceSetFragment()
-            return fragment
+            return DeviceSetFragment()
         }
     }
 
@@ -395,7 +389,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
     override fun onDestroy() {
         super.onDestroy()
-        // A command sequence still running when the screen goes lets go of its GATT client.
+        // Release the GATT client of any command still running.
         mBluetoothGatt?.close()
     }
 
@@ -527,7 +521,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
             // has to tap again after granting.
             if (ActivityCompat.checkSelfPermission(context!!, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity as Activity, arrayOf(android.Manifest.permission.CAMERA,android.Manifest.permission.CALL_PHONE),
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS
+                    REQUEST_CALL_PHONE_PERMISSION
                 )
             } else {
                 var callIntent =
@@ -791,7 +785,7 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
     }
 
     @SuppressLint("MissingPermission")
-    private class CallBleRunnable(var target: Activity, var ware: DeviceSetFragment) : Runnable {
+    private class CallBleRunnable(var activity: Activity, var fragment: DeviceSetFragment) : Runnable {
         /**
          * Sends the first command whose done flag is still 0. commendArray and commendDoneArray
          * are parallel arrays of the same length, so the index picked here is both the slot to
@@ -800,27 +794,27 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
          */
         override fun run() {
             // send the first command that has not been answered yet
-            val index = ware.commendDoneArray.indexOf(0)
+            val index = fragment.commendDoneArray.indexOf(0)
             // indexOf returns -1 once every flag is 1. That ends the sequence: the link is dropped
             // and the loading overlay closed instead of starting another connection.
             if (index < 0) {
-                ware.mBluetoothGatt?.disconnect()
-                ware.htLoading.dismiss()
+                fragment.mBluetoothGatt?.disconnect()
+                fragment.htLoading.dismiss()
                 return
             }
 
-            ware.commandType = index
+            fragment.commandType = index
             // Each command goes out as a query frame FB cmd 7E. byteArrayOfInts keeps only the low
             // 8 bits, so 146 becomes -110.
-            ware.mSendValue = ware.byteArrayOfInts(0xfb, ware.commendArray[index], 0x7e)
-            ware.mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance())
+            fragment.mSendValue = fragment.byteArrayOfInts(0xfb, fragment.commendArray[index], 0x7e)
+            fragment.mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance())
                 .getMacAddress())
             // The previous GATT client is closed before a new one is opened, so each command gets
             // its own connection and at most one BluetoothGatt is held at a time.
-            ware.mBluetoothGatt?.close()
+            fragment.mBluetoothGatt?.close()
             // autoConnect is false, so this is a direct connection attempt to the device at the
             // stored MAC address.
-            ware.mBluetoothGatt = ware.mDevice!!.connectGatt(target, false, ware.mBluetoothGattCallback)
+            fragment.mBluetoothGatt = fragment.mDevice!!.connectGatt(activity, false, fragment.mBluetoothGattCallback)
         }
     }
 
@@ -833,13 +827,12 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
         Log.e("ble test" , "ble commend: xxxx $commandType, $prop" )
 
         if(commandType == 0){
-            val op_mode_temp = prop
             commendDoneArray[0] = 1
 
             try{
                 // A non-numeric reply falls back to 0, the same index that setOpModeData and the
                 // mode dialog use for the default mode.
-                op_mode_type = op_mode_temp.toInt()
+                op_mode_type = prop.toInt()
             }catch (ex:Exception){
                 op_mode_type = 0
             }
@@ -847,36 +840,31 @@ class DeviceSetFragment : Fragment() , IPropertiesDataView, ICommonSetDataView {
 
             callBle()
         }else if(commandType == 1){
-            val op_mode_temp = prop
             commendDoneArray[1] = 1
-            setHotSafeData("" , op_mode_temp)
-            // The dispenser's state goes to the cloud, as WATER_OUT's does, since showing it sends nothing.
-            mCommonSetPresenter?.getPropertyUpdate(hot_safe , op_mode_temp)
+            setHotSafeData("" , prop)
+            // Report the reply to the cloud; setHotSafeData only updates the switch.
+            mCommonSetPresenter?.getPropertyUpdate(hot_safe , prop)
             callBle()
         }else if(commandType == 2){
-            val op_mode_temp = prop
             commendDoneArray[2] = 1
-            setColdData("" , op_mode_temp)
+            setColdData("" , prop)
             callBle()
         }else if(commandType == 3){
-            val op_mode_temp = prop
             commendDoneArray[3] = 1
-            setBeepFlagData("" , op_mode_temp)
+            setBeepFlagData("" , prop)
             callBle()
         }else if(commandType == 4){
-            val op_mode_temp = prop
             commendDoneArray[4] = 1
-            setLightSetData("" , op_mode_temp)
+            setLightSetData("" , prop)
             callBle()
         }else if(commandType == 5){
             // Slot 5 is marked done without using the reply, so the sequence simply moves on.
             commendDoneArray[5] = 1
             callBle()
         }else if(commandType == 6){
-            val op_mode_temp = prop
             commendDoneArray[6] = 1
 
-            mCommonSetPresenter?.getPropertyUpdate(water_out , op_mode_temp)
+            mCommonSetPresenter?.getPropertyUpdate(water_out , prop)
             callBle()
         }
     }
