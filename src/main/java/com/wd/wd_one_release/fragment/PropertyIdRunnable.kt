@@ -20,32 +20,32 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
         // The list may come just as the user leaves the screen; once its view is gone there is
         // nothing to apply it to.
         if (fragment.view == null) return
-        for (key in items) {
+        for (item in items) {
             // Property names not listed here are ignored.
-            when (key.property.name) {
+            when (item.property.name) {
                 "LIGHT_SET" -> {
-                    fragment.setLightSetData(key.property.key, key.property.value)
+                    fragment.setLightSetData(item.property.key, item.property.value)
                 }
                 "OP_MODE" -> {
-                    fragment.setOpModeData(key.property.key, key.property.value)
+                    fragment.setOpModeData(item.property.key, item.property.value)
                 }
                 "BEEP_FLAG" -> {
-                    fragment.setBeepFlagData(key.property.key, key.property.value)
+                    fragment.setBeepFlagData(item.property.key, item.property.value)
                 }
                 "PROP_EXT_01" -> {
-                    fragment.setColdData(key.property.key, key.property.value)
+                    fragment.setColdData(item.property.key, item.property.value)
                 }
                 "HOT_SAFE" -> {
-                    fragment.setHotSafeData(key.property.key, key.property.value)
+                    fragment.setHotSafeData(item.property.key, item.property.value)
                 }
                 "WATER_OUT" -> {
-                    fragment.water_out = key.property.key
-                    // null and "0" both enable the start button, "0" with its own label and style
-                    // again; "1" grays and disables it; any other value leaves it unchanged.
-                    if (key.property.value == null) {
+                    fragment.water_out = item.property.key
+                    // null and "0" both enable the start button, "0" with its own label and style;
+                    // "1" grays and disables it; any other value leaves it unchanged.
+                    if (item.property.value == null) {
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
                             true
-                    } else if (key.property.value == "0") {
+                    } else if (item.property.value == "0") {
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).text = "啟動"
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).setTextColor(
                             fragment.resources.getColor(R.color.enable)
@@ -54,7 +54,7 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
                             .setBackgroundResource(R.drawable.btn_dusty_bule_out_line_bg)
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).isEnabled =
                             true
-                    } else if (key.property.value == "1") {
+                    } else if (item.property.value == "1") {
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).text =
                             fragment.getString(R.string.water_out)
                         fragment.requireView().findViewById<Button>(R.id.set_start_btn).setTextColor(
@@ -75,9 +75,9 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
                 }
                 "UNIT_SET" -> {
                     // The value is the "temp/water" pair; "0" is Celsius / ml, anything else °F / oz.
-                    fragment.unit_set = key.property.key
-                    fragment.unit_temp_value = key.property.value.substringBefore("/")
-                    fragment.unit_water_value = key.property.value.substringAfter("/")
+                    fragment.unit_set = item.property.key
+                    fragment.unit_temp_value = item.property.value.substringBefore("/")
+                    fragment.unit_water_value = item.property.value.substringAfter("/")
                     // 單位連動
                     fragment.requireView().findViewById<TextView>(R.id.set_temp_tv).text =
                         fragment.getString(if (fragment.unit_temp_value == "0") R.string.temperature_c else R.string.temperature_f) //顯示目前溫度單位
@@ -98,7 +98,7 @@ class PropertyIdRunnable(private val fragment: DeviceSetFragment, private val it
                             val mBluetoothAdapter = BluetoothUtils.getBluetoothAdapter(activity)
                             fragment.mDevice = mBluetoothAdapter.getRemoteDevice(
                                 PreferenceMgr.getInstance(
-                                    com.wd.wd_one_release.thisApp.getInstance()
+                                    thisApp.getInstance()
                                 ).macAddress
                             )
                             // Needs commendArray to be non-empty; an index error is caught below.
