@@ -10,9 +10,9 @@ class ContactClickListener(val fragment: DeviceSetFragment) : View.OnClickListen
         fragment.activity?.let {
             val builder = AlertDialog.Builder(it)
 
-            val dialPos = "02-5550-0100"
+            val servicePhone = "02-5550-0100"
             builder.setTitle("聯繫客服")
-                .setMessage(dialPos)
+                .setMessage(servicePhone)
                 .setPositiveButton("撥打", ContactCallPhoneListener(this))
                 .setNegativeButton("取消", ContactDismissListener)
 
