@@ -127,11 +127,11 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
                         LogUtil.i("set light button")
                         // Each digit becomes its character code, so progress "75" becomes 0x37
                         // 0x35 inside the frame.
-                        val intArray = new_value.toCharArray().map { it.toInt() }.toIntArray()
+                        val digitCodes = new_value.toCharArray().map { it.toInt() }.toIntArray()
 
                         mDevice = BluetoothUtils.getBluetoothAdapter(activity).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).getMacAddress())
                         // Frame: 0xFD 0x90, the value as ASCII characters, then 0x7E
-                        mSendValue = byteArrayOfInts(253, 0x90, *intArray, 126)
+                        mSendValue = byteArrayOfInts(253, 0x90, *digitCodes, 126)
                         LogUtil.i("send value is {$mSendValue}")
                         // autoConnect is false, so this makes a direct connection attempt.
                         mBluetoothGatt = mDevice?.connectGatt(activity, false, mBluetoothGattCallback)
@@ -169,12 +169,12 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
     }
 
     override fun getDevicePropertiesAllSuccess(items: MutableList<PropertieListInfo>) {
-        var temp = 0
+        var level = 0
         for (i in 0 until items.size) {
             // If several properties match, the last one sets both key and the shown value. A
             // non-numeric value shows as 0.
             if(items[i].property.name.contains("LIGHT_SET")) {
-                temp = try {
+                level = try {
                     items[i].property.value.toInt()
                 } catch (_: Exception) {
                     0
@@ -183,11 +183,9 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
             }
         }
         activity?.runOnUiThread {
-            temp.let {
-                requireView().findViewById<TextView>(R.id.light_number_tv).text = "$it %"
-                requireView().findViewById<SeekBar>(R.id.seekBar).progress = it
-                htLoading.dismiss()
-            }
+            requireView().findViewById<TextView>(R.id.light_number_tv).text = "$level %"
+            requireView().findViewById<SeekBar>(R.id.seekBar).progress = level
+            htLoading.dismiss()
         }
     }
 
@@ -373,31 +371,31 @@ class SetLightFragment : Fragment(), IPropertiesDataView, ICommonSetDataView {
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
             LogUtil.e("onCharacteristicChanged")
-            val sb = java.lang.StringBuilder()
-            var ck = ""
+            val sb = StringBuilder()
+            var responseStr = ""
             if (characteristic != null) {
                 val array = characteristic.value
                 if (array != null) {
                     for (b in array) {
                         // Keeps only bytes 0x00 to 0x7F other than 0x7E, because a byte of 0x80 or
                         // more sign-extends to eight hex digits. For example, FD 90 41 43 4B 7E
-                        // gives ck "41434b", which decodes to "ACK"; 0x0a goes in as "0a".
+                        // gives responseStr "41434b", which decodes to "ACK"; 0x0a goes in as "0a".
                         if (Integer.toHexString(b.toInt()).length <= 2 && Integer.toHexString(b.toInt()) != "7e"){
-                            ck += String.format("%02x", b)
+                            responseStr += String.format("%02x", b)
                         }
                         sb.append(Integer.toHexString(b.toInt()))
                     }
                 }
             }
 
-            LogUtil.e("responseStr: $ck")
-            LogUtil.e("text: " + hexToAscii(ck))
+            LogUtil.e("responseStr: $responseStr")
+            LogUtil.e("text: " + hexToAscii(responseStr))
             // The connection is dropped after the first notification, so each click sends one
             // command over its own connection.
             gatt?.disconnect()
             // In Bluetooth mode the server is only told of the new value once the device answers
             // "ACK". Any other reply leaves the server value unchanged and closes the loading view.
-            if (hexToAscii(ck) == "ACK"){
+            if (hexToAscii(responseStr) == "ACK"){
                 mCommonSetPresenter?.getPropertyUpdate(key = key, value = new_value)
             } else {
                 activity?.runOnUiThread {
