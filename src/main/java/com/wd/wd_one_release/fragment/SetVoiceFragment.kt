@@ -37,7 +37,7 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
     private var listener: OnFragmentInteractionListener? = null
 
     private var mCommonSetPresenter: CommonSetPresenter? = null
-    private var id_2 = ""
+    private var beepFlagKey = ""
     private var value: String = ""
     lateinit var htLoading : HTLoading
     var type  = ""
@@ -93,10 +93,10 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
         super.onViewCreated(view, savedInstanceState)
         activity?.let {
             it.intent.apply {
-                // value and id_2 are non-null Strings, so the launching intent must carry both
-                // "value" and "id". A value outside "0".."3" leaves every button unchecked.
+                // value and beepFlagKey are non-null Strings, so the launching intent must carry
+                // both "value" and "id". A value outside "0".."3" leaves every button unchecked.
                 value = getStringExtra("value")
-                id_2= getStringExtra("id")
+                beepFlagKey= getStringExtra("id")
                 when(value){
                     "0"->requireView().findViewById<RadioButton>(R.id.radioButton2).isChecked = true
                     "1"->requireView().findViewById<RadioButton>(R.id.radioButton3).isChecked = true
@@ -170,24 +170,24 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
             htLoading.setLoadingText("Loading...")
                 .show()
         }
-        if (PreferenceMgr.getInstance(thisApp.getInstance() as Context).connectMode == 2) {
+        if (PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 2) {
             activity?.let {
                 try {
                     mDevice =
                         BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(
                             PreferenceMgr.getInstance(
-                                thisApp.getInstance() as Context
+                                thisApp.getInstance()
                             )
                                 .macAddress)
-                    val char_send = type.toCharArray()
+                    val typeChars = type.toCharArray()
 
-                    LogUtil.i("type char is ${char_send[0].toInt()}")
+                    LogUtil.i("type char is ${typeChars[0].toInt()}")
                     // Frame is 0xfd, 0x7a, the character code of the first digit of type, 0x7e.
                     // For example, type "2" gives bytes FD 7A 32 7E.
                     mSendValue = byteArrayOfInts(
                         0xfd,
                         0x7a,
-                        char_send[0].toInt(),
+                        typeChars[0].toInt(),
                         0x7e
                     )
                     // A new GATT connection with autoConnect false is opened per selection. The
@@ -201,7 +201,7 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
                 }
             }
         }else {
-            mCommonSetPresenter?.getPropertyUpdate(id_2, type)
+            mCommonSetPresenter?.getPropertyUpdate(beepFlagKey, type)
         }
     }
     private fun clearRadio(){
@@ -248,7 +248,7 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtil.i("HERE", "Connected to GATT server.")
                 // Attempts to discover services after successful connection.
-                gatt?.discoverServices() ?: null
+                gatt?.discoverServices()
             }
             // Every path ends in disconnect, and this close releases the client once the link is
             // down.
@@ -368,7 +368,7 @@ class SetVoiceFragment : Fragment(), ICommonSetDataView {
             // including an empty one, reports type to the presenter. For example, 4E 41 43 4B 7E
             // gives "4e41434b", which reads "NACK".
             if (hexToAscii(responseStr).toLowerCase() != "nack") {
-                mCommonSetPresenter?.getPropertyUpdate(id_2, type)
+                mCommonSetPresenter?.getPropertyUpdate(beepFlagKey, type)
             } else {
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
