@@ -19,8 +19,7 @@ internal class TempUnitConfirmListener(private val parent: TempUnitDialogRunnabl
         }
         // Both units are sent together as "temp/water"
         parent.fragment.mCommonSetPresenter?.let {
-            // Sends the water unit too: temp "1" with water "0" gives "1/0". With no presenter
-            // nothing is sent, yet the label has already changed.
+            // Sends the water unit too: temp "1" with water "0" gives "1/0".
             it.getPropertyUpdate(
                 parent.fragment.unit_set,
                 parent.fragment.unit_temp_value + "/" + parent.fragment.unit_water_value

@@ -30,7 +30,7 @@ class TempUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnable {
             fragment.unit_temp_value = "0"
         } else {
             // Any label other than temperature_c checks radioButton2. unit_temp_value follows the
-            // checked button, so a unit clicked in a cancelled dialog is not what confirm sends.
+            // checked button.
             fragment.mTempUnitDialogView.findViewById<RadioButton>(R.id.radioButton2).isChecked =
                 true
             fragment.unit_temp_value = "1"

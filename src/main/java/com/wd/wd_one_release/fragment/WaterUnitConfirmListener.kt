@@ -19,8 +19,7 @@ internal class WaterUnitConfirmListener(private val parent: WaterUnitDialogRunna
         }
         // Both units are sent together as "temp/water"
         parent.fragment.mCommonSetPresenter?.let {
-            // Sends the temperature unit too: temp "0" with water "1" gives "0/1". With no
-            // presenter nothing is sent, yet the label has already changed.
+            // Sends the temperature unit too: temp "0" with water "1" gives "0/1".
             it.getPropertyUpdate(
                 parent.fragment.unit_set,
                 parent.fragment.unit_temp_value + "/" + parent.fragment.unit_water_value

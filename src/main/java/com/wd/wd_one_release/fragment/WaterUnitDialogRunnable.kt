@@ -30,7 +30,7 @@ internal class WaterUnitDialogRunnable(val fragment: DeviceSetFragment) : Runnab
             fragment.unit_water_value = "0"
         } else {
             // Any label other than water_ml checks radioButton4. unit_water_value follows the
-            // checked button, so a unit clicked in a cancelled dialog is not what confirm sends.
+            // checked button.
             fragment.mWaterUnitDialogView.findViewById<RadioButton>(R.id.radioButton4).isChecked =
                 true
             fragment.unit_water_value = "1"
