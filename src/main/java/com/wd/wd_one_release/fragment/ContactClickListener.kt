@@ -10,11 +10,11 @@ class ContactClickListener(val fragment: DeviceSetFragment) : View.OnClickListen
         fragment.activity?.let {
             val builder = AlertDialog.Builder(it)
 
-            val dialPos = "02-5550-0100"
+            val servicePhone = "02-5550-0100"
             builder.setTitle("聯繫客服")
-                .setMessage(dialPos)
-                .setPositiveButton("撥打", SetEventCallPhoneListener(this))
-                .setNegativeButton("取消", SetEventDismissListener)
+                .setMessage(servicePhone)
+                .setPositiveButton("撥打", ContactCallPhoneListener(this))
+                .setNegativeButton("取消", ContactDismissListener)
 
             // The dialog is created and shown on the UI thread.
             fragment.activity?.runOnUiThread {
