@@ -47,7 +47,7 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
 
     private lateinit var wifiManager: WifiManager
     private lateinit var wifiAutoConnectorManager: WifiAutoConnectManager
-    private var mNetwork: ConnectivityManager.NetworkCallback? = null
+    private var mNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
     override fun getWifiStatusFail() {
         TODO("not implemented")
@@ -135,9 +135,9 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val manager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    // mNetwork is null on first entry and only set later by connectWifiQ; any
+                    // mNetworkCallback is null on first entry and only set later by connectWifiQ; any
                     // exception from this call is caught and logged.
-                    manager.unregisterNetworkCallback(mNetwork)
+                    manager.unregisterNetworkCallback(mNetworkCallback)
                 } else {
                     @Suppress("DEPRECATION")
                     for (network in wifiManager.configuredNetworks)
@@ -183,7 +183,7 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
                 .build()
         val manager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
-        mNetwork = object : ConnectivityManager.NetworkCallback() {
+        mNetworkCallback = object : ConnectivityManager.NetworkCallback() {
 
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
@@ -209,8 +209,8 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
                 bundleActivity?.onReplaceFragment(BundleWifiListFragment.TAG)
             }
         }
-        // The callback is kept in mNetwork so a later entry can unregister it.
-        manager!!.requestNetwork(networkRequest, mNetwork!!)
+        // The callback is kept in mNetworkCallback so a later entry can unregister it.
+        manager!!.requestNetwork(networkRequest, mNetworkCallback!!)
 
     }
 
@@ -261,7 +261,7 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
         super.onDestroyView()
         // The device network requested in onViewCreated is let go with the screen.
         val manager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        mNetwork?.let {
+        mNetworkCallback?.let {
             manager?.bindProcessToNetwork(null)
             manager?.unregisterNetworkCallback(it)
         }

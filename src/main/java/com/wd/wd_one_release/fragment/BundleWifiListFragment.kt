@@ -63,7 +63,7 @@ class BundleWifiListFragment : Fragment(),
     private lateinit var wifiAutoConnectorManager : WifiAutoConnectManager
     private var bundleStep = 0
     var mAlertDialog : AlertDialog?= null
-    private lateinit var mNetwork: ConnectivityManager.NetworkCallback
+    private lateinit var mNetworkCallback: ConnectivityManager.NetworkCallback
     var mBundlePresenter : BundlePresenter?= null
     private var mDeviceInfoPresenter : DeviceInfoPresenter? = null
     private var mPropertiesPresenter : PropertiesPresenter?= null
@@ -175,7 +175,7 @@ class BundleWifiListFragment : Fragment(),
         try {
             val connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             connectivityManager?.bindProcessToNetwork(null)
-            connectivityManager?.unregisterNetworkCallback(mNetwork)
+            connectivityManager?.unregisterNetworkCallback(mNetworkCallback)
         } catch (e:Exception){
             Log.i(TAG, "onDestroyView: " + e)
         }
@@ -188,11 +188,11 @@ class BundleWifiListFragment : Fragment(),
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Unbinding comes before unregistering, so no request goes out on the
-                        // released network. If mNetwork was never assigned, the lateinit access
+                        // released network. If mNetworkCallback was never assigned, the lateinit access
                         // throws and the catch below absorbs it.
                         val connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                         connectivityManager!!.bindProcessToNetwork(null)
-                        connectivityManager.unregisterNetworkCallback(mNetwork)
+                        connectivityManager.unregisterNetworkCallback(mNetworkCallback)
                     } else {
                         // Before Q, every configured network this app can see is removed and Wi-Fi
                         // is disconnected. connectWifi then rejoins the old SSID with no password.
@@ -235,7 +235,7 @@ class BundleWifiListFragment : Fragment(),
         val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .setNetworkSpecifier(specifier).build()
         val connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        mNetwork = object : ConnectivityManager.NetworkCallback() {
+        mNetworkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 assert(connectivityManager != null)
@@ -252,7 +252,7 @@ class BundleWifiListFragment : Fragment(),
                 Log.w(BundleFromWifiFragment.TAG, "onUnavailable: 連線失敗")
             }
         }
-        connectivityManager!!.requestNetwork(request, mNetwork)
+        connectivityManager!!.requestNetwork(request, mNetworkCallback)
 
     }
 
@@ -293,7 +293,7 @@ class BundleWifiListFragment : Fragment(),
             .build()
 
         var connectivityManager = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        mNetwork = object : ConnectivityManager.NetworkCallback() {
+        mNetworkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 assert(connectivityManager != null)
@@ -307,7 +307,7 @@ class BundleWifiListFragment : Fragment(),
                 Log.w(TAG, "onUnavailable: 連線失敗")
             }
         }
-        connectivityManager!!.requestNetwork(request, mNetwork)
+        connectivityManager!!.requestNetwork(request, mNetworkCallback)
 
     }
 
