@@ -531,10 +531,10 @@ class BundleWifiListFragment : Fragment(),
     override fun getBundleDeviceSuccess(id: String) {
         Log.i(TAG, "getBundleDeviceSuccess")
         if (activity != null){
-            var deviceId = PreferenceMgr.getInstance(thisApp.getInstance()).getBundleDevice()
+            var deviceName = PreferenceMgr.getInstance(thisApp.getInstance()).getBundleDevice()
 
-            if (deviceId != null){
-                mDeviceInfoPresenter?.getUpdateDeviceName(deviceId)
+            if (deviceName != null){
+                mDeviceInfoPresenter?.getUpdateDeviceName(deviceName)
             }
         }
     }
