@@ -29,16 +29,16 @@ class BundleDeviceCallback(private var listener: IServerModelListener?) : Callba
         when (response.code()) {
             201 -> {
                 val json = JSONObject(responseBody)
-                val objDevice = JSONObject(json.get("device").toString())
-                val `object` = objDevice.get("key").toString()
-                PreferenceMgr.getInstance(thisApp.getInstance()).saveDeviceId(`object`)
+                val deviceJson = JSONObject(json.get("device").toString())
+                val deviceKey = deviceJson.get("key").toString()
+                PreferenceMgr.getInstance(thisApp.getInstance()).saveDeviceId(deviceKey)
                 Log.i(ApiServer.TAG, "device id is " + PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId())
                 // Reads the id back from PreferenceMgr, so the listener gets the stored value
                 // rather than the parsed one.
-                val DeviceId = PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId()
-                if (DeviceId != null) {
+                val deviceId = PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId()
+                if (deviceId != null) {
                     if (this.listener != null) {
-                        listener!!.getBundleDeviceSuccess(DeviceId)
+                        listener!!.getBundleDeviceSuccess(deviceId)
                     }
                 }
 
