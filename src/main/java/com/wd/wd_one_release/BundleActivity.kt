@@ -44,7 +44,7 @@ class BundleActivity : AppCompatActivity(),
                 // must be wired before the list is shown, because that is the only screen where
                 // the image is visible.
                 addDevice()
-                onReplaceFragment(DeviceListFragment.getTAG())
+                onReplaceFragment(DeviceListFragment.TAG)
 
             }
             "step1" -> onReplaceFragment(BundleStep1Fragment.TAG)
@@ -101,7 +101,7 @@ class BundleActivity : AppCompatActivity(),
         var fragment: Fragment? = null
         val transaction = this.supportFragmentManager.beginTransaction()
 
-        if(tag == DeviceListFragment.getTAG()){
+        if(tag == DeviceListFragment.TAG){
             findViewById<Toolbar>(R.id.bundle_toolbar).setTitle("裝置列表")
             findViewById<ImageView>(R.id.add_device_img).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.add_device_img).visibility = View.VISIBLE

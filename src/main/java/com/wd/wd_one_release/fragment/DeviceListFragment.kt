@@ -57,7 +57,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
 
     lateinit var mDialogView: View
     var mAlertDialog: AlertDialog? = null
-    lateinit var items_: MutableList<DeviceListInfo>
+    lateinit var devices: MutableList<DeviceListInfo>
     var itemsCount = 0
     lateinit var htLoading: HTLoading
 
@@ -65,11 +65,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
         fun newInstance(): DeviceListFragment {
             return DeviceListFragment()
         }
-        private var TAG: String = "DeviceListFragment"
-
-        fun getTAG(): String {
-            return TAG
-        }
+        val TAG: String = "DeviceListFragment"
     }
 
     override fun getTokenFail() {
@@ -87,10 +83,10 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
     override fun getDevicePropertiesAllByPositionSuccess(items: MutableList<PropertieListInfo>, position: Int) {
         activity?.runOnUiThread {
 
-            items_[position].propertie = items
+            devices[position].propertie = items
             itemsCount++
-            if (itemsCount == items_.size) {
-                mRecyclerView.adapter = context?.let { DeviceListAdapter(items_, it) }
+            if (itemsCount == devices.size) {
+                mRecyclerView.adapter = context?.let { DeviceListAdapter(devices, it) }
                 (mRecyclerView.adapter as DeviceListAdapter).setOnItemClickAppearanceListener(this)
                 val deviceNull = view!!.findViewById<TextView>(R.id.device_null_tv)
                 deviceNull.visibility = View.GONE
@@ -164,18 +160,18 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
 
             Handler().postDelayed({
                 try {
-                    LogUtil.i(getTAG(), "stop search ble")
+                    LogUtil.i(TAG, "stop search ble")
                     BluetoothUtils.stopSearthBltDevice(it)
-                    LogUtil.i(getTAG(), "device address: ${BluetoothUtils.getDeviceAddress()}")
+                    LogUtil.i(TAG, "device address: ${BluetoothUtils.getDeviceAddress()}")
                     //all devices are searched now
                     var deviceAddressArray = BluetoothUtils.getDeviceAddress().split(',').toTypedArray()
                     var flag = false
                     for(i in deviceAddressArray.indices){
                         var deviceAddress_macArray = deviceAddressArray[i].split(' ')
                         var hex = deviceAddress_macArray[0].split(':')
-                        LogUtil.i(getTAG(), codeToInt)
+                        LogUtil.i(TAG, codeToInt)
                         if(codeToInt.contains(hex[1])) {
-                            LogUtil.i(getTAG(), "device address = ${deviceAddress_macArray[1]}")
+                            LogUtil.i(TAG, "device address = ${deviceAddress_macArray[1]}")
                             mDevice = BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(deviceAddress_macArray[1])
 
                             PreferenceMgr.getInstance(thisApp.instance).saveDevice(item.product_name)
@@ -215,9 +211,9 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
     override fun getDeviceListSuccess(items: MutableList<DeviceListInfo>) {
         activity?.runOnUiThread {
             if(items.isNotEmpty()) {
-                items_ = items
-                for ((i, item_) in items_.withIndex()) {
-                    mDevicePresenter?.getPropertiesAll(item_.device.key, i)
+                devices = items
+                for ((i, device) in devices.withIndex()) {
+                    mDevicePresenter?.getPropertiesAll(device.device.key, i)
                 }
             } else{
                 htLoading.dismiss()
