@@ -107,9 +107,9 @@ class BundleStep2Fragment : Fragment() {
      */
     private fun setBtnEvent() {
         requireView().findViewById<Button>(R.id.scan_code_btn).setOnClickListener {
-            val intent2 = Intent(context, QrCodeScannerActivity::class.java)
+            val intent = Intent(context, QrCodeScannerActivity::class.java)
             // Request code 101 links the returned result back to this scan button.
-            startActivityForResult(intent2, REQUEST_CODE_QR_SCAN)
+            startActivityForResult(intent, REQUEST_CODE_QR_SCAN)
 
         }
     }
@@ -131,16 +131,16 @@ class BundleStep2Fragment : Fragment() {
                         val code: String = data.getStringExtra("code")!!
                         // SSIDs are compared as they are, so only an SSID holding the code in
                         // lower case can match.
-                        val code_temp: String = code.toLowerCase()
-                        val ssid = checkSSID(code_temp)
-                        if (ssid == false) {
+                        val lowerCode: String = code.toLowerCase()
+                        val found = checkSSID(lowerCode)
+                        if (found == false) {
                             activity?.let { showAlter("錯誤訊息", "找不到此裝置") }
                         } else {
-                            LogUtil.e(TAG, "code: ${code_temp.substring(code_temp.length - 4, code_temp.length)}")
+                            LogUtil.e(TAG, "code: ${lowerCode.substring(lowerCode.length - 4, lowerCode.length)}")
                             // Stores the last four characters. "wd-one-ab12" becomes "ab12". A
                             // code shorter than four characters makes substring throw, and the
                             // catch below only logs it.
-                            PreferenceMgr.getInstance(thisApp.instance).saveBundleCode(code_temp.substring(code_temp.length - 4, code_temp.length))
+                            PreferenceMgr.getInstance(thisApp.instance).saveBundleCode(lowerCode.substring(lowerCode.length - 4, lowerCode.length))
                             val currentActivity = activity as? BundleActivity
                             Log.i(BundleStep3Fragment.TAG, "BundleStep4Fragment")
                             if (currentActivity != null) {
@@ -240,8 +240,7 @@ class BundleStep2Fragment : Fragment() {
          * @return A new instance of fragment BundleStep2Fragment.
          */
         fun newInstance(): BundleStep2Fragment {
-            val fragment = BundleStep2Fragment()
-            return fragment
+            return BundleStep2Fragment()
         }
     }
 
