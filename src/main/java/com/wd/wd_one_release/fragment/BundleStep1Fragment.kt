@@ -112,8 +112,7 @@ class BundleStep1Fragment : Fragment() {
          * @return A new instance of fragment BundleStep1Fragment.
          */
         fun newInstance(): BundleStep1Fragment {
-            val fragment = BundleStep1Fragment()
-            return fragment
+            return BundleStep1Fragment()
         }
     }
 }
