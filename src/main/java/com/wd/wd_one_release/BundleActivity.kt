@@ -68,9 +68,7 @@ class BundleActivity : AppCompatActivity(),
     private fun addDevice(){
         findViewById<ImageView>(R.id.add_device_img).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                // This literal must equal BundleStep1Fragment.TAG. If it does not,
-                // onReplaceFragment matches no branch and the screen stays as it is.
-                onReplaceFragment("BundleStep1Fragment")
+                onReplaceFragment(BundleStep1Fragment.TAG)
             }
 
         })
