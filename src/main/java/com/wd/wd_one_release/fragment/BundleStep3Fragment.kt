@@ -91,9 +91,9 @@ class BundleStep3Fragment : Fragment() {
                                     Log.i(TAG, "bundle code is $hexString")
                                     PreferenceMgr.getInstance(thisApp.getInstance()).saveBundleCode(hexString)
 
-                                    var activity = activity as?BundleActivity
+                                    var bundleActivity = activity as?BundleActivity
                                     Log.i(TAG, "BundleStep4Fragment")
-                                    activity?.onReplaceFragment(BundleStep4Fragment.TAG)
+                                    bundleActivity?.onReplaceFragment(BundleStep4Fragment.TAG)
                                 }else{
                                     if(activity != null) {
                                         showAlter("錯誤訊息", "找不到此裝置")
@@ -214,9 +214,7 @@ class BundleStep3Fragment : Fragment() {
          * @return A new instance of fragment BundleStep3Fragment.
          */
         fun newInstance() =
-            BundleStep3Fragment().apply {
-
-            }
+            BundleStep3Fragment()
     }
 
 
