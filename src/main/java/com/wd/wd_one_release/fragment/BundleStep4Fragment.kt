@@ -108,31 +108,31 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
 
     private fun setButtonEvent(){
         view!!.findViewById<Button>(R.id.type_wifi_btn).setOnClickListener {
-            val activity = activity as? BundleActivity
+            val bundleActivity = activity as? BundleActivity
             Log.i(TAG,"BundleFromWifiFragment")
 
             if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28) {
-                val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+                val builder: AlertDialog.Builder = AlertDialog.Builder(bundleActivity)
                 builder.setTitle("")
                 builder.setMessage(R.string.bundle_tips_for_android_9)
                 builder.setPositiveButton("確認"){dialog, which ->
                     dialog.dismiss()
-                    activity?.onReplaceFragment(BundleWifiListFragment.TAG)
+                    bundleActivity?.onReplaceFragment(BundleWifiListFragment.TAG)
                 }
                 builder.setCancelable(false)
                 this@BundleStep4Fragment.activity?.runOnUiThread{
                     builder.create().show()
                 }
             }else{
-                activity?.onReplaceFragment(BundleWifiListFragment.TAG)
+                bundleActivity?.onReplaceFragment(BundleWifiListFragment.TAG)
             }
 
         }
 
         view!!.findViewById<Button>(R.id.type_bluetooth_btn).setOnClickListener {
-            val context = activity
+            val hostActivity = activity
 
-            context?.let {
+            hostActivity?.let {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(it)
                 builder.setTitle(R.string.bluetooth_connect_title)
                 builder.setMessage(R.string.bluetooth_connect_des)
@@ -140,16 +140,16 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                     activity?.runOnUiThread{
                         htLoading.setLoadingText("正在綁定產品中...").show()
                     }
-                    BluetoothUtils.checkBleDevice(context)
-                    BluetoothUtils.getBluetoothAdapter(context).enable()
-                    BluetoothUtils.registerBluetoothReceiver(context as Activity,BluetoothUtils.BluetoothBroadcastReceiver())
-                    BluetoothUtils.searchBluetooth(context)
+                    BluetoothUtils.checkBleDevice(hostActivity)
+                    BluetoothUtils.getBluetoothAdapter(hostActivity).enable()
+                    BluetoothUtils.registerBluetoothReceiver(hostActivity as Activity,BluetoothUtils.BluetoothBroadcastReceiver())
+                    BluetoothUtils.searchBluetooth(hostActivity)
                     BluetoothUtils.clearDeviceAddress()
 
                     Handler().postDelayed({
                         try {
                             LogUtil.i(TAG,"stop search ble")
-                            BluetoothUtils.stopSearthBltDevice(context)
+                            BluetoothUtils.stopSearthBltDevice(hostActivity)
 
                             LogUtil.i(TAG, "device address: ${BluetoothUtils.deviceAddress}")
                             val mDeviceName = BluetoothUtils.deviceAddress.split(',').toTypedArray()
@@ -166,17 +166,17 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                                     isFound = true
                                     LogUtil.i(TAG,"device address = bundleCode")
                                     checkBundleStatus()
-                                    mDevice = BluetoothUtils.getBluetoothAdapter(context).getRemoteDevice(name[1])
+                                    mDevice = BluetoothUtils.getBluetoothAdapter(hostActivity).getRemoteDevice(name[1])
                                     bundleStep = 1
                                     mSendValue = byteArrayOfInts(251, 248, 126)
-                                    mBluetoothGatt = mDevice?.connectGatt(context, false, mBluetoothGattCallback)
+                                    mBluetoothGatt = mDevice?.connectGatt(hostActivity, false, mBluetoothGattCallback)
                                 }
                             }
                             if (!isFound) {
                                 activity?.runOnUiThread{
                                     htLoading.dismiss()
                                 }
-                                Toast.makeText(this@BundleStep4Fragment.context,"找不到此裝置，請重新選擇綁定方式",Toast.LENGTH_LONG).show()
+                                Toast.makeText(context,"找不到此裝置，請重新選擇綁定方式",Toast.LENGTH_LONG).show()
                             }
 
                         }catch (e:Exception){
@@ -184,7 +184,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                                 htLoading.dismiss()
                             }
                             LogUtil.e(e.toString())
-                            Toast.makeText(this@BundleStep4Fragment.context,"找不到此裝置，請重新選擇綁定方式",Toast.LENGTH_LONG).show()
+                            Toast.makeText(context,"找不到此裝置，請重新選擇綁定方式",Toast.LENGTH_LONG).show()
                         }
                     },10000)
                 }
