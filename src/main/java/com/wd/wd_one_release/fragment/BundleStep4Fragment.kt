@@ -1,6 +1,5 @@
 package com.wd.wd_one_release.fragment
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -142,7 +141,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                     }
                     BluetoothUtils.checkBleDevice(hostActivity)
                     BluetoothUtils.getBluetoothAdapter(hostActivity).enable()
-                    BluetoothUtils.registerBluetoothReceiver(hostActivity as Activity,BluetoothUtils.BluetoothBroadcastReceiver())
+                    BluetoothUtils.registerBluetoothReceiver(hostActivity,BluetoothUtils.BluetoothBroadcastReceiver())
                     BluetoothUtils.searchBluetooth(hostActivity)
                     BluetoothUtils.clearDeviceAddress()
 
