@@ -110,7 +110,7 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
             val bundleActivity = activity as? BundleActivity
             Log.i(TAG,"BundleFromWifiFragment")
 
-            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(bundleActivity)
                 builder.setTitle("")
                 builder.setMessage(R.string.bundle_tips_for_android_9)
