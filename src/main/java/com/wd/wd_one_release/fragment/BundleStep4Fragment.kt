@@ -151,21 +151,21 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                             BluetoothUtils.stopSearthBltDevice(hostActivity)
 
                             LogUtil.i(TAG, "device address: ${BluetoothUtils.deviceAddress}")
-                            val mDeviceName = BluetoothUtils.deviceAddress.split(',').toTypedArray()
+                            val foundDevices = BluetoothUtils.deviceAddress.split(',').toTypedArray()
                             var isFound = false
 
-                            val codeToInt = bundleCode.toLong(16).toString()
+                            val decimalCode = bundleCode.toLong(16).toString()
 
-                            for(i in mDeviceName.indices){
-                                val name = mDeviceName[i].split('/')
-                                val mName = name[0].split(":")
-                                LogUtil.i(TAG, "codeToInt: $codeToInt, productName: ${mName[1]}")
+                            for(i in foundDevices.indices){
+                                val nameAndAddress = foundDevices[i].split('/')
+                                val nameParts = nameAndAddress[0].split(":")
+                                LogUtil.i(TAG, "codeToInt: $decimalCode, productName: ${nameParts[1]}")
 
-                                if (codeToInt == mName[1]){
+                                if (decimalCode == nameParts[1]){
                                     isFound = true
                                     LogUtil.i(TAG,"device address = bundleCode")
                                     checkBundleStatus()
-                                    mDevice = BluetoothUtils.getBluetoothAdapter(hostActivity).getRemoteDevice(name[1])
+                                    mDevice = BluetoothUtils.getBluetoothAdapter(hostActivity).getRemoteDevice(nameAndAddress[1])
                                     bundleStep = 1
                                     mSendValue = byteArrayOfInts(251, 248, 126)
                                     mBluetoothGatt = mDevice?.connectGatt(hostActivity, false, mBluetoothGattCallback)
@@ -321,9 +321,9 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
         var activity = activity
         activity?.let {
             var propertyKey: String = ""
-            for (act in items) {
-                if (act.property.name == "CON_TYPE") {
-                    propertyKey = act.property.key
+            for (item in items) {
+                if (item.property.name == "CON_TYPE") {
+                    propertyKey = item.property.key
                     update_step = 1
                 }
             }
@@ -448,17 +448,17 @@ class BundleStep4Fragment : Fragment(), IBundleDataView, ICommonSetDataView, IPr
                 status: Int
         ) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            var string = StringBuilder()
+            var builder = StringBuilder()
 
             characteristic?.value?.let {
                 for (item in it.toList()) {
                     if (item > 0) {
-                        string.append(String.format("", item))
+                        builder.append(String.format("", item))
                     }
                 }
             }
 
-            LogUtil.i(string.toString())
+            LogUtil.i(builder.toString())
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {

@@ -149,7 +149,7 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
         }
     }
 
-    private fun connectToBle(codeToInt: String, item: DeviceInfo){
+    private fun connectToBle(decimalCode: String, item: DeviceInfo){
         //enable bluetooth and scan for nearby devices
         activity?.let {
             BluetoothUtils.checkBleDevice(it)
@@ -169,8 +169,8 @@ class DeviceListFragment : Fragment() ,IDeviceDataView, DeviceListAdapter.OnItem
                     for(i in deviceAddressArray.indices){
                         var deviceAddress_macArray = deviceAddressArray[i].split(' ')
                         var hex = deviceAddress_macArray[0].split(':')
-                        LogUtil.i(TAG, codeToInt)
-                        if(codeToInt.contains(hex[1])) {
+                        LogUtil.i(TAG, decimalCode)
+                        if(decimalCode.contains(hex[1])) {
                             LogUtil.i(TAG, "device address = ${deviceAddress_macArray[1]}")
                             mDevice = BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(deviceAddress_macArray[1])
 
