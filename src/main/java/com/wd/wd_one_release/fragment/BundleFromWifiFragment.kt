@@ -119,14 +119,14 @@ class BundleFromWifiFragment : Fragment(), IBundleDataView {
         // The cast throws if the fragment has no activity at this point.
         wifiManager = activity?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifiAutoConnectorManager = WifiAutoConnectManager(wifiManager, context!!.applicationContext)
-        val wifiConfig = wifiManager.connectionInfo
-        Log.i(TAG, "save old ssid===" + wifiConfig.ssid)
+        val connectionInfo = wifiManager.connectionInfo
+        Log.i(TAG, "save old ssid===" + connectionInfo.ssid)
         LogUtil.e(TAG, "connect ssid : $wifi_ssid")
         // Only a network other than the device's access point (whose SSID the platform gives in
         // quotes) is remembered as the old SSID, so re-entering this screen while already on the
         // device does not overwrite the user's previous network.
-        if (wifiConfig.ssid != "\"$wifi_ssid\"") {
-            PreferenceMgr.getInstance(thisApp.getInstance()).saveOldSSID(wifiConfig.ssid)
+        if (connectionInfo.ssid != "\"$wifi_ssid\"") {
+            PreferenceMgr.getInstance(thisApp.getInstance()).saveOldSSID(connectionInfo.ssid)
         }
         // String interpolation turns a null stored SSID into the text "null", which is then saved.
         PreferenceMgr.getInstance(thisApp.getInstance()).saveSSID("$wifi_ssid")
