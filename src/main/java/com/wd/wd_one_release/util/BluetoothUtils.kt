@@ -266,9 +266,9 @@ object BluetoothUtils {
             val bluetoothManagerService = field.get(bluetoothAdapter) ?: return null
             val method = bluetoothManagerService.javaClass.getMethod("getAddress")
             if (method != null) {
-                val obj = method.invoke(bluetoothManagerService)
-                if (obj != null) {
-                    return obj.toString()
+                val address = method.invoke(bluetoothManagerService)
+                if (address != null) {
+                    return address.toString()
                 }
             }
         } catch (e: NoSuchFieldException) {
@@ -394,20 +394,20 @@ object BluetoothUtils {
                             // a read of 5 bytes into the 1024-byte buffer gives a 5-byte string.
                             // One read may hold part of a message or several, and each chunk is
                             // posted as it arrives.
-                            var buffer_new = ByteArray(bytes)
+                            var chunk = ByteArray(bytes)
                             for (i in 0..bytes - 1) {
-                                buffer_new[i] = buffer[i]
+                                chunk[i] = buffer[i]
                             }
-                            var sRev = String(buffer_new)
+                            var text = String(chunk)
                             if (handler != null) {
                                 val message = Message()
                                 message.what = HANDLER_RECEIVE_MESSAGE
-                                message.obj = sRev
+                                message.obj = text
                                 handler!!.sendMessage(message)
                             }
                             // Every chunk is posted as a String event, whether or not a Handler
                             // was given.
-                            EventBus.getDefault().post(sRev.toString())
+                            EventBus.getDefault().post(text.toString())
                         }
                     }
                 }
@@ -444,9 +444,9 @@ object BluetoothUtils {
         @Throws(Exception::class)
         fun setPin(btClass: Class<out BluetoothDevice>, btDevice: BluetoothDevice, str: String): Boolean {
             try {
-                val removeBond = btClass.getDeclaredMethod("setPin", ByteArray::class.java)
+                val setPinMethod = btClass.getDeclaredMethod("setPin", ByteArray::class.java)
                 val returnValue =
-                    removeBond.invoke(
+                    setPinMethod.invoke(
                         btDevice,
                         *arrayOf<Any>(str.toByteArray())
                     ) as Boolean
@@ -466,15 +466,15 @@ object BluetoothUtils {
         // cancel pair dailog when user input work
         @Throws(Exception::class)
         fun cancelPairingUserInput(btClass: Class<*>, device: BluetoothDevice): Boolean {
-            val createBondMethod = btClass.getMethod("cancelPairingUserInput")
-            return createBondMethod.invoke(device) as Boolean
+            val cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput")
+            return cancelPairingUserInputMethod.invoke(device) as Boolean
         }
 
         //取消配对
         @Throws(Exception::class)
         fun cancelBondProcess(btClass: Class<*>, device: BluetoothDevice): Boolean {
-            val createBondMethod = btClass.getMethod("cancelBondProcess")
-            return createBondMethod.invoke(device) as Boolean
+            val cancelBondProcessMethod = btClass.getMethod("cancelBondProcess")
+            return cancelBondProcessMethod.invoke(device) as Boolean
         }
 
         //确认配对
@@ -487,10 +487,10 @@ object BluetoothUtils {
         fun printAllInform(clsShow: Class<*>) {
             try {
                 // 取得所有方法
-                var hideMethod = clsShow.methods
+                var methods = clsShow.methods
                 var i = 0
-                while (i < hideMethod.size) {
-                    Log.e("method name", hideMethod[i].name + ";and the i is:" + i)
+                while (i < methods.size) {
+                    Log.e("method name", methods[i].name + ";and the i is:" + i)
                     ++i
                 }
                 // 取得所有公開欄位
