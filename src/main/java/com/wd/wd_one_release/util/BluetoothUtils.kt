@@ -407,7 +407,7 @@ object BluetoothUtils {
                             }
                             // Every chunk is posted as a String event, whether or not a Handler
                             // was given.
-                            EventBus.getDefault().post(text.toString())
+                            EventBus.getDefault().post(text)
                         }
                     }
                 }
@@ -533,7 +533,7 @@ object BluetoothUtils {
                                 //bluetoothName_newStr     "abc1" or "abc1,abc2"
                                 mDeviceAddress =  if(mDeviceAddress == "")   device.name+ "/" + device.address  else  "${mDeviceAddress},${device.name}/${device.address}"
                                 // Holds only the most recently added address, not the whole list.
-                                mDeviceAddressOnly = device.address.toString()
+                                mDeviceAddressOnly = device.address
                             }
                         }
 
