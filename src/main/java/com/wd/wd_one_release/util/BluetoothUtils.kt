@@ -101,8 +101,8 @@ object BluetoothUtils {
         getBluetoothAdapter(context)!!.enable()
         // The action and extra strings are the platform's request-discoverable action and its
         // duration key.
-        context.startActivity(Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE").apply {
-            this.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", time)
+        context.startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE).apply {
+            this.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, time)
         })
     }
     //endregion
