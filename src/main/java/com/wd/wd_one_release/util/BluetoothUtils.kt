@@ -530,7 +530,7 @@ object BluetoothUtils {
                             // entries are "name/address" joined by commas, e.g.
                             // "WD1-A/AA:BB:CC:DD:EE:FF,WD1-B/11:22:33:44:55:66".
                             if(!currentAddress.contains(newAddress)){
-                                //bluetoothName_newStr     "abc1" or "abc1,abc2"
+                                //mDeviceAddress     "name1/address1" or "name1/address1,name2/address2"
                                 mDeviceAddress =  if(mDeviceAddress == "")   device.name+ "/" + device.address  else  "${mDeviceAddress},${device.name}/${device.address}"
                                 // Holds only the most recently added address, not the whole list.
                                 mDeviceAddressOnly = device.address
