@@ -32,10 +32,6 @@ class BundlePresenter : IServerModelListener {//View => Presenter => Model
         this.view = view
     }
 
-    /**
-     * An override that only calls super behaves exactly like no override. These can be dropped
-     * without changing behaviour, as long as the interface keeps its own bodies.
-     */
     override fun getTokenFail() {
         super.getTokenFail()
     }
