@@ -44,7 +44,7 @@ class BundleActivity : AppCompatActivity(),
                 // must be wired before the list is shown, because that is the only screen where
                 // the image is visible.
                 addDevice()
-                onReplaceFragment(DeviceListFragment.getTAG())
+                onReplaceFragment(DeviceListFragment.TAG)
 
             }
             "step1" -> onReplaceFragment(BundleStep1Fragment.TAG)
@@ -68,9 +68,7 @@ class BundleActivity : AppCompatActivity(),
     private fun addDevice(){
         findViewById<ImageView>(R.id.add_device_img).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                // This literal must equal BundleStep1Fragment.TAG. If it does not,
-                // onReplaceFragment matches no branch and the screen stays as it is.
-                onReplaceFragment("BundleStep1Fragment")
+                onReplaceFragment(BundleStep1Fragment.TAG)
             }
 
         })
@@ -101,7 +99,7 @@ class BundleActivity : AppCompatActivity(),
         var fragment: Fragment? = null
         val transaction = this.supportFragmentManager.beginTransaction()
 
-        if(tag == DeviceListFragment.getTAG()){
+        if(tag == DeviceListFragment.TAG){
             findViewById<Toolbar>(R.id.bundle_toolbar).setTitle("裝置列表")
             findViewById<ImageView>(R.id.add_device_img).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.add_device_img).visibility = View.VISIBLE
