@@ -52,7 +52,7 @@ class WaterSettingFragment : Fragment(),
     var mBluetoothGatt: BluetoothGatt? = null
     var mSendValue: ByteArray? = null
     private var b_index:Int = 0
-    private var default_: String = ""
+    private var directSetValue: String = ""
     private var unit_set: String = ""
 
     var dataSITUAT: List<PropertieListInfo> = emptyList()
@@ -259,15 +259,15 @@ class WaterSettingFragment : Fragment(),
 
     private fun setDirect(unitSet: String, direct_set: PropertieListInfo) {
         try {
-            var tempD = default_.split("/")
+            var directParts = directSetValue.split("/")
             var tempR = unitSet.split(*charArrayOf())
-            if (tempD.size < 3) {
-                requireView().findViewById<TextView>(R.id.common_temp_tv).text = tempD[1]+""
-                requireView().findViewById<TextView>(R.id.common_volume).text = tempD[0] + ""
+            if (directParts.size < 3) {
+                requireView().findViewById<TextView>(R.id.common_temp_tv).text = directParts[1]
+                requireView().findViewById<TextView>(R.id.common_volume).text = directParts[0]
             } else {
-                requireView().findViewById<TextView>(R.id.common_title_tv).text = tempD[2]
-                requireView().findViewById<TextView>(R.id.common_temp_tv).text = tempD[1]+""
-                requireView().findViewById<TextView>(R.id.common_volume).text = tempD[0] + ""
+                requireView().findViewById<TextView>(R.id.common_title_tv).text = directParts[2]
+                requireView().findViewById<TextView>(R.id.common_temp_tv).text = directParts[1]
+                requireView().findViewById<TextView>(R.id.common_volume).text = directParts[0]
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "direct: $e")
@@ -307,7 +307,7 @@ class WaterSettingFragment : Fragment(),
                 var data_fast = data_FAST
 
                 unit_set = unitSet
-                default_ = data_FAST[0].property.value
+                directSetValue = data_FAST[0].property.value
                 directSet = data_FAST[0]
 
                 mRecyclerView_SITUAT.adapter = context?.let {
@@ -317,10 +317,10 @@ class WaterSettingFragment : Fragment(),
                     (it as PropertiesSituatAdapter).setOnItemClickAppearanceListener(this)
                 }
 
-                var data_fast_reverse = data_fast.toMutableList()
-                data_fast_reverse.removeAt(0)
+                var fastWithoutDirect = data_fast.toMutableList()
+                fastWithoutDirect.removeAt(0)
                 mRecyclerView_FAST.adapter = context?.let {
-                    PropertiesFastAdapter(data_fast_reverse, unitSet, it)
+                    PropertiesFastAdapter(fastWithoutDirect, unitSet, it)
                 }
                 mRecyclerView_FAST.adapter.let {
                     (it as PropertiesFastAdapter).setOnItemFastClickAppearanceListener(this)
@@ -336,9 +336,9 @@ class WaterSettingFragment : Fragment(),
                         htLoading.dismiss()
                         dataSITUAT = data_SITUAT
                         var data_fast = data_FAST
-                        var data_fast_reverse = data_fast.toMutableList()
-                        data_fast_reverse.removeAt(0)
-                        dataFAST = data_fast_reverse
+                        var fastWithoutDirect = data_fast.toMutableList()
+                        fastWithoutDirect.removeAt(0)
+                        dataFAST = fastWithoutDirect
                         mDevice = BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).getMacAddress())
                         mSendValue = byteArrayOfInts(0xfb, (commendArray[0]), 0x7e)
                         if (mBluetoothGatt == null) mBluetoothGatt = mDevice?.connectGatt(context, false, mBluetoothGattCallback)
@@ -437,22 +437,22 @@ class WaterSettingFragment : Fragment(),
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             super.onCharacteristicChanged(gatt, characteristic)
             val stringBuilder = StringBuilder()
-            var sStr1 = ""
+            var responseHex = ""
             characteristic?.value?.forEach {
                 if(Integer.toHexString(it.toInt()).length <= 2){
                     if(Integer.toHexString(it.toInt())!=""){
-                        sStr1+=String.format("%02x", it)
+                        responseHex+=String.format("%02x", it)
                     }
                 }
                 stringBuilder.append(Integer.toHexString(it.toInt()))
             }
             gatt?.disconnect()
-            Log.e("","get ble data ${sStr1}")
-            val hex = hexToAscii(sStr1).toLowerCase().trim { it <= ' ' }
-            if(hex != "0"){
+            Log.e("","get ble data ${responseHex}")
+            val reply = hexToAscii(responseHex).toLowerCase().trim { it <= ' ' }
+            if(reply != "0"){
                 gatt?.close()
                 mBluetoothGatt = null
-                updateData(commend, hex)
+                updateData(commend, reply)
             }else{
                 activity?.runOnUiThread(Runnable {
                     htLoading.dismiss()
@@ -461,62 +461,62 @@ class WaterSettingFragment : Fragment(),
         }
     }
 
-    fun updateData(c:String, prop:String){
-        Log.e("", "${c}, ${prop}")
-        if(c.toLowerCase().contains("fb81")){
-            default_ = prop
+    fun updateData(sentHex:String, prop:String){
+        Log.e("", "${sentHex}, ${prop}")
+        if(sentHex.toLowerCase().contains("fb81")){
+            directSetValue = prop
             directSet.property.value = prop
             commendDoneArray[0] = 1
             Log.e("","ble commend: 81")
-        }else if(c.toLowerCase().contains("fb7c")){
+        }else if(sentHex.toLowerCase().contains("fb7c")){
             dataSITUAT[0].property.value = prop
             commendDoneArray[1] = 1
             Log.e("","ble commend: 7c")
-        }else if(c.toLowerCase().contains("fb7d")){
+        }else if(sentHex.toLowerCase().contains("fb7d")){
             dataSITUAT[1].property.value = prop
             commendDoneArray[2] = 1
             Log.e("","ble commend: 7d")
-        }else if(c.toLowerCase().contains("fb7e")){
+        }else if(sentHex.toLowerCase().contains("fb7e")){
             dataSITUAT[2].property.value = prop
             commendDoneArray[3] = 1
             Log.e("","ble commend: 7e")
-        }else if(c.toLowerCase().contains("fb7f")){
+        }else if(sentHex.toLowerCase().contains("fb7f")){
             dataSITUAT[3].property.value = prop
             commendDoneArray[4] = 1
             Log.e("","ble commend: 7f")
-        }else if(c.toLowerCase().contains("fb82")){
+        }else if(sentHex.toLowerCase().contains("fb82")){
             dataFAST[0].property.value = prop
             commendDoneArray[5] = 1
             Log.e("","ble commend: 82")
-        }else if(c.toLowerCase().contains("fb83")){
+        }else if(sentHex.toLowerCase().contains("fb83")){
             dataFAST[1].property.value = prop
             commendDoneArray[6] = 1
             Log.e("","ble commend: 83")
-        }else if(c.toLowerCase().contains("fb84")){
+        }else if(sentHex.toLowerCase().contains("fb84")){
             dataFAST[2].property.value = prop
             commendDoneArray[7] = 1
             Log.e("","ble commend: 84")
-        }else if(c.toLowerCase().contains("fb85")){
+        }else if(sentHex.toLowerCase().contains("fb85")){
             dataFAST[3].property.value = prop
             commendDoneArray[8] = 1
             Log.e("","ble commend: 85")
-        }else if(c.toLowerCase().contains("fb86")){
+        }else if(sentHex.toLowerCase().contains("fb86")){
             dataFAST[4].property.value = prop
             commendDoneArray[9] = 1
             Log.e("","ble commend: 86")
-        }else if(c.toLowerCase().contains("fb87")){
+        }else if(sentHex.toLowerCase().contains("fb87")){
             dataFAST[5].property.value = prop
             commendDoneArray[10] = 1
             Log.e("","ble commend: 87")
-        }else if(c.toLowerCase().contains("fb88")){
+        }else if(sentHex.toLowerCase().contains("fb88")){
             dataFAST[6].property.value = prop
             commendDoneArray[11] = 1
             Log.e("","ble commend: 88")
-        }else if(c.toLowerCase().contains("fb89")){
+        }else if(sentHex.toLowerCase().contains("fb89")){
             dataFAST[7].property.value = prop
             commendDoneArray[12] = 1
             Log.e("","ble commend: 89")
-        }else if(c.toLowerCase().contains("fb8a")){
+        }else if(sentHex.toLowerCase().contains("fb8a")){
             dataFAST[8].property.value = prop
             commendDoneArray[13] = 1
             Log.e("","ble commend: 8a")
@@ -529,19 +529,19 @@ class WaterSettingFragment : Fragment(),
     private fun callBle(){
         activity?.let { it ->
             activity?.runOnUiThread(Runnable {
-                val mainHandler_ = Handler()
-                mainHandler_.postDelayed({
-                    var isAllDone = 0
-                    var temp = 0
-                    for (k in commendDoneArray){
-                        if(k == 0 && isAllDone == 0){
-                            isAllDone = temp
+                val delayHandler = Handler()
+                delayHandler.postDelayed({
+                    var pending = 0
+                    var index = 0
+                    for (done in commendDoneArray){
+                        if(done == 0 && pending == 0){
+                            pending = index
                         }
-                        temp++
+                        index++
                     }
-                    if (isAllDone != 0 && mBluetoothGatt == null){
-                        var sendCommend = commendArray[isAllDone]
-                        LogUtil.e(TAG,"update data: $isAllDone")
+                    if (pending != 0 && mBluetoothGatt == null){
+                        var sendCommend = commendArray[pending]
+                        LogUtil.e(TAG,"update data: $pending")
                         mSendValue = byteArrayOfInts(0xfb, sendCommend, 0x7e)
                         mBluetoothGatt = mDevice?.connectGatt(it, false, mBluetoothGattCallback)
                     }
