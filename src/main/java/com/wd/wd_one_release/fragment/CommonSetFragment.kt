@@ -191,13 +191,13 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
         activity?.let {
             it.findViewById<TextView>(R.id.water_set_confirm_tv)
                 .setOnClickListener {
-                    val value = requireView().findViewById<EditText>(R.id.customer_et).text.toString()
+                    val customName = requireView().findViewById<EditText>(R.id.customer_et).text.toString()
                     val temp = requireView().findViewById<TextView>(R.id.common_temp_tv).text.toString()
                     val volume = requireView().findViewById<TextView>(R.id.common_volume_tv).text.toString()
-                    new_value = volume + "/" + temp + "/" + (if (value == "") {
+                    new_value = volume + "/" + temp + "/" + (if (customName == "") {
                         title
                     }else {
-                        value
+                        customName
                     })
 
                     if(PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 1){
@@ -206,16 +206,16 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                         activity?.let {
                             try {
                                 LogUtil.i("set common button")
-                                val sendValue = "$volume/$temp".toCharArray()
-                                var chars: IntArray = IntArray(sendValue.size)
-                                var inx = 0
-                                for (mIntString in sendValue) {
-                                    chars[inx] = mIntString.toInt()
-                                    inx++
+                                val valueChars = "$volume/$temp".toCharArray()
+                                var payload: IntArray = IntArray(valueChars.size)
+                                var index = 0
+                                for (ch in valueChars) {
+                                    payload[index] = ch.toInt()
+                                    index++
                                 }
                                 mDevice = BluetoothUtils.getBluetoothAdapter(it).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
                                 // Frame: 0xFD, command, payload, 0x7E
-                                mSendValue = byteArrayOfInts(0xFD , commendInt , *chars , 0x7E)
+                                mSendValue = byteArrayOfInts(0xFD , commendInt , *payload , 0x7E)
                                 mBluetoothGatt = mDevice?.connectGatt(it, false, mBluetoothGattCallback)
 
                             } catch (e: Exception){
@@ -254,8 +254,8 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
             } catch (e: Exception){
                 numberpicker?.value = 10
             }
-            numberpicker?.setOnValueChangedListener { picker, i, i2 ->
-                requireView().findViewById<TextView>(R.id.common_temp_tv).text = i2.toString()
+            numberpicker?.setOnValueChangedListener { picker, i, newVal ->
+                requireView().findViewById<TextView>(R.id.common_temp_tv).text = newVal.toString()
             }
             mDialogView.findViewById<TextView>(R.id.confirm_tv)
                 .setOnClickListener {
@@ -314,11 +314,11 @@ class CommonSetFragment : Fragment()  , ICommonSetDataView {
                     it.value = (requireView().findViewById<TextView>(R.id.common_volume_tv).text.toString().toInt() - 100) / 5
                 }
             }
-            numberpicker?.setOnValueChangedListener { _, _, i2 ->
+            numberpicker?.setOnValueChangedListener { _, _, newVal ->
                 if(voleumUnit == ""){
-                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = UnitUtil.volumeOztoMl((i2 + 3).toString())
+                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = UnitUtil.volumeOztoMl((newVal + 3).toString())
                 }else {
-                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = (i2 * 5 + 100).toString()
+                    requireView().findViewById<TextView>(R.id.common_volume_tv).text = (newVal * 5 + 100).toString()
                 }
             }
             mDialogView.findViewById<TextView>(R.id.confirm_tv)
