@@ -93,7 +93,7 @@ class WaterSettingTest {
         val set = next(this)
         assertEquals("殺菌排程", set.findViewById<Toolbar>(R.id.water_set_toolbar).title)
         val screen = set.supportFragmentManager.findFragmentByTag(SterilizationSetFragment.TAG) as SterilizationSetFragment
-        waitUntil { screen.id_2 != "" }
+        waitUntil { screen.clearFlagKey != "" }
         return set
     }
 

@@ -32,8 +32,8 @@ import com.wd.wd_one_release.thisApp
 class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesDataView {
 
     private var listener: OnFragmentInteractionListener? = null
-    var id_2: String = ""
-    private var time: String = "1"
+    var clearFlagKey: String = ""
+    private var delayHours: String = "1"
     var mCommonSetPresenter: CommonSetPresenter? = null
     private var mPropertiesPresenter: PropertiesPresenter? = null
     var numberpicker: NumberPicker? = null
@@ -91,10 +91,9 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
         activity?.runOnUiThread {
             items.forEach {
                 // The key of the CLEAR_FLAG property becomes the target of both the immediate
-                // start and the scheduled start. If no such item arrives, id_2 keeps its initial
-                // value.
+                // start and the scheduled start.
                 if (it.property.name == "CLEAR_FLAG") {
-                    id_2 = it.property.key
+                    clearFlagKey = it.property.key
                     // "3/0" means sterilization is already running
                     if (it.property.value != null && it.property.value == "3/0") {
                         // Disabling the button keeps a second start request from being sent while
@@ -143,8 +142,6 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // htLoading is only assigned in onCreate when a context exists, and it must be set before
-        // this call.
         htLoading.setLoadingText("Loading...").show()
         val device_id = PreferenceMgr.getInstance(thisApp.getInstance()).getDeviceId()
         device_id?.let {
@@ -169,13 +166,11 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
                     htLoading.setLoadingText("Loading...").show()
                     // Sends the same value that the load step treats as running, so on reopening
                     // the screen the button shows as disabled.
-                    mCommonSetPresenter?.getPropertyUpdate(id_2,"3/0")
+                    mCommonSetPresenter?.getPropertyUpdate(clearFlagKey,"3/0")
                 }
                 alertDialog.setNegativeButton("取消"){dialog, which ->
                     dialog.dismiss()
                 }
-                // The click handler already runs on the main thread, so this only posts the show
-                // to a later pass.
                 activity?.runOnUiThread {
                     alertDialog.create().show()
                 }
@@ -193,18 +188,16 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
         activity?.findViewById<TextView>(R.id.water_set_confirm_tv)?.setOnClickListener {
             htLoading.setLoadingText("Loading...").show()
             // The value is "2/" followed by the hours chosen in the picker, so picking 3 sends
-            // "2/3". If the picker was never scrolled, time keeps the wheel's first value, 1.
-            mCommonSetPresenter?.getPropertyUpdate(id_2,"2/"+time)
+            // "2/3". If the picker was never scrolled, delayHours keeps the wheel's first value, 1.
+            mCommonSetPresenter?.getPropertyUpdate(clearFlagKey,"2/"+delayHours)
         }
     }
 
     private fun openTemperaturePicker() {
         activity?.let {
-            val builder: LayoutInflater = LayoutInflater.from(context)
-            mDialogView = builder.inflate(R.layout.picker_number, null)
+            val inflater: LayoutInflater = LayoutInflater.from(context)
+            mDialogView = inflater.inflate(R.layout.picker_number, null)
 
-            // The dialog is shown before its views are configured. The title, range and listeners
-            // are applied to the live dialog.
             mAlertDialog = AlertDialog.Builder(context).setView(mDialogView).show()
 
             mDialogView.findViewById<TextView>(R.id.number_picker_title_tv).setText(R.string.start_time)
@@ -220,14 +213,12 @@ class SterilizationSetFragment : Fragment(), ICommonSetDataView, IPropertiesData
             numberpicker?.maxValue = 6
 
 
-            // Only an actual scroll updates both the label and time. Confirming without moving the
-            // wheel leaves both as they were.
             numberpicker?.setOnValueChangedListener { picker, oldVal, newVal ->
 
                 requireView().findViewById<TextView>(R.id.sterilization_set_time_tv).let{ it1 ->
                     it1.text = "$newVal 小時後"
                 }
-                time = newVal.toString()
+                delayHours = newVal.toString()
             }
 
 
