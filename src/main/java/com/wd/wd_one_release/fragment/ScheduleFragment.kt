@@ -45,14 +45,14 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
     lateinit var htLoading: HTLoading
     lateinit var mDialogView: View
     var mAlertDialog: AlertDialog? = null
-    lateinit var all_data: PropertieListInfo
+    lateinit var scheduleProperty: PropertieListInfo
     private var listener: OnFragmentInteractionListener? = null
 
     private var mBluetoothGatt: BluetoothGatt? = null
     private var mDevice: BluetoothDevice? = null
     private var mSendValue: ByteArray? = null
 
-    private var finalData_ : String = ""
+    private var finalData : String = ""
 
     /**UUID_SERVICE_CHANNEL*/
     private val UUID_SERVICE_CHANNEL = BluetoothUtils.UUID_SERVICE_CHANNEL
@@ -96,40 +96,40 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
     }
 
     override fun onClickItem(context: Context, item: String, position: Int) {
-        val schedule_set = (activity as? ScheduleActivity)
-        val time = item.split('#')[0].split('/')
-        val date = item.split('#')[1]
+        val scheduleActivity = (activity as? ScheduleActivity)
+        val nameAndDays = item.split('#')[0].split('/')
+        val times = item.split('#')[1]
 
-        schedule_set?.setScheduleTimeString(date)
-        schedule_set?.setScheduleDateString(time[1])
-        schedule_set?.setScheduleNameString(time[0])
-        schedule_set?.setScheduleFullString(item)
-        schedule_set?.setSchedulePosition(position)
+        scheduleActivity?.setScheduleTimeString(times)
+        scheduleActivity?.setScheduleDateString(nameAndDays[1])
+        scheduleActivity?.setScheduleNameString(nameAndDays[0])
+        scheduleActivity?.setScheduleFullString(item)
+        scheduleActivity?.setSchedulePosition(position)
 
-        schedule_set?.onReplaceFragment(ScheduleSetFragment.TAG)
+        scheduleActivity?.onReplaceFragment(ScheduleSetFragment.TAG)
     }
 
     override fun onClickDeleteItem(context: Context, item: String, position: Int) {
         LogUtil.e(TAG, "schedule delete click")
         activity?.runOnUiThread {
-            var des = ArrayList<String>()
+            var remaining = ArrayList<String>()
 
-            var value = all_data.property.value.split(",")
+            var rows = scheduleProperty.property.value.split(",")
 
-            for (i in value.indices) {
-                if(all_data.property.value.split(",")[i] != item){
-                    des?.add(all_data.property.value.split(",")[i])
+            for (i in rows.indices) {
+                if(scheduleProperty.property.value.split(",")[i] != item){
+                    remaining?.add(scheduleProperty.property.value.split(",")[i])
                 }
             }
 
-            LogUtil.e(des!!.joinToString(","))
+            LogUtil.e(remaining!!.joinToString(","))
 
             htLoading.setLoadingText("Loading...").show()
 
-            finalData_ = des!!.joinToString(",")
+            finalData = remaining!!.joinToString(",")
 
             if(PreferenceMgr.getInstance(thisApp.getInstance()).connectMode == 1){
-                mCommonSetPresenter?.getPropertyUpdate(key ,finalData_)
+                mCommonSetPresenter?.getPropertyUpdate(key ,finalData)
             }else {
 
 
@@ -138,7 +138,7 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
                         LogUtil.i("set common button")
 
                         mDevice = BluetoothUtils.getBluetoothAdapter(activity).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
-                        mSendValue = byteArrayOfInts(0xFD, 0x66, *finalData_.toByteArray().map { it.toInt() }.toIntArray(), 0x2C,0x00, 0x7E)
+                        mSendValue = byteArrayOfInts(0xFD, 0x66, *finalData.toByteArray().map { it.toInt() }.toIntArray(), 0x2C,0x00, 0x7E)
                         LogUtil.e(ScheduleSetFragment.TAG,mSendValue.toString())
                         mBluetoothGatt = mDevice?.connectGatt(activity, false, mBluetoothGattCallback)
                     } catch (e: Exception) {
@@ -154,9 +154,9 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
 
     override fun getScheduleDataSuccess(data: PropertieListInfo) {
         try{
-            val schedule_set = (activity as? ScheduleActivity)
-            schedule_set?.setScheduleKey(data.property.key)
-            schedule_set?.setScheduleFinalData(if (data.property.value.contains("#"))data.property.value else "")
+            val scheduleActivity = (activity as? ScheduleActivity)
+            scheduleActivity?.setScheduleKey(data.property.key)
+            scheduleActivity?.setScheduleFinalData(if (data.property.value.contains("#"))data.property.value else "")
 
             activity?.runOnUiThread {
                 htLoading.dismiss()
@@ -168,15 +168,15 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
                 try {
                     if (data.property.value != "" && data.property.value?.contains("#") == true){
 
-                        var ScheduleData = ArrayList(data.property.value.split(','))
-                        if(ScheduleData[ScheduleData.size - 1] == "" ){
-                            ScheduleData.removeAt(ScheduleData.size -1)
+                        var scheduleRows = ArrayList(data.property.value.split(','))
+                        if(scheduleRows[scheduleRows.size - 1] == "" ){
+                            scheduleRows.removeAt(scheduleRows.size -1)
                         }
-                        all_data = data
+                        scheduleProperty = data
                         key = data.property.key
 
                         mRecyclerView.adapter = context?.let {
-                            ScheduleAdapter(ScheduleData, it
+                            ScheduleAdapter(scheduleRows, it
                             ) }
 
                         (mRecyclerView.adapter as ScheduleAdapter).setOnItemClickAppearanceListener(this)
@@ -238,13 +238,13 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
         val add_btn = activity?.findViewById<ImageView>(R.id.add_btn)
 
         add_btn?.setOnClickListener {
-            val schedule_set = (activity as? ScheduleActivity)
-            schedule_set?.setScheduleTimeString("")
-            schedule_set?.setScheduleDateString("")
-            schedule_set?.setScheduleNameString("")
-            schedule_set?.setScheduleFullString("")
-            schedule_set?.setSchedulePosition(schedule_set.getScheduleFinalData().split(',').toTypedArray().size)
-            schedule_set?.onReplaceFragment(ScheduleSetFragment.TAG)
+            val scheduleActivity = (activity as? ScheduleActivity)
+            scheduleActivity?.setScheduleTimeString("")
+            scheduleActivity?.setScheduleDateString("")
+            scheduleActivity?.setScheduleNameString("")
+            scheduleActivity?.setScheduleFullString("")
+            scheduleActivity?.setSchedulePosition(scheduleActivity.getScheduleFinalData().split(',').toTypedArray().size)
+            scheduleActivity?.onReplaceFragment(ScheduleSetFragment.TAG)
         }
     }
     fun onButtonPressed(uri: Uri) {
@@ -369,7 +369,7 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
 
             gatt?.disconnect()
             if(hexToAscii(string_data).lowercase() != "nack"){
-                mCommonSetPresenter?.getPropertyUpdate(key ,finalData_)
+                mCommonSetPresenter?.getPropertyUpdate(key ,finalData)
             }
             else {
                 activity?.runOnUiThread {
