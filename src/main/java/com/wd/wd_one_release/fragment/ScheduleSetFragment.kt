@@ -40,8 +40,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     internal val UUID_2 = BluetoothUtils.UUID_2
     /** data **/
     private var tag_name = ""
-    internal var startDate = ""
-    internal var endDate = ""
+    internal var startTimeString = ""
+    internal var endTimeString = ""
     private var mDevice: BluetoothDevice? = null
     internal var mSendValue: ByteArray? = null
     private var mBluetoothGatt: BluetoothGatt? = null
@@ -67,8 +67,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     override fun getPropertyUpdateSuccess() {
         activity?.runOnUiThread {
             htLoading.dismiss()
-            val mIF = activity as? ScheduleActivity
-            mIF?.onReplaceFragment(ScheduleFragment.TAG)
+            val scheduleActivity = activity as? ScheduleActivity
+            scheduleActivity?.onReplaceFragment(ScheduleFragment.TAG)
         }
     }
 
@@ -95,26 +95,26 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     }
 
     private fun setOldData() {
-        val mIF = activity as? ScheduleActivity
-        if (mIF != null) {
-            key = mIF.scheduleKey
-            if (mIF.scheduleNameString != "") {
+        val scheduleActivity = activity as? ScheduleActivity
+        if (scheduleActivity != null) {
+            key = scheduleActivity.scheduleKey
+            if (scheduleActivity.scheduleNameString != "") {
                 val nameTV = view!!.findViewById<TextView>(R.id.schedule_tag_tv)
-                nameTV.text = "${mIF.scheduleNameString}"
+                nameTV.text = scheduleActivity.scheduleNameString
             }
-            if (mIF.scheduleTimeString != "") {
-                val timeArr = "${mIF.scheduleTimeString}".split('/')
-                val toDate = "${timeArr[0]}".split(':')
+            if (scheduleActivity.scheduleTimeString != "") {
+                val timeArr = scheduleActivity.scheduleTimeString.split('/')
+                val startParts = timeArr[0].split(':')
                 val startTV = view!!.findViewById<TextView>(R.id.schedule_start_tv)
-                startTV.text = "${setDateFormat(toDate[0].toInt())}${toDate[1]}"
-                startDate = timeArr[0]
-                val endDate = "${timeArr[1]}".split(':')
+                startTV.text = "${formatHour(startParts[0].toInt())}${startParts[1]}"
+                startTimeString = timeArr[0]
+                val endParts = timeArr[1].split(':')
                 val endTV = view!!.findViewById<TextView>(R.id.schedule_end_tv)
-                endTV.text = "${setDateFormat(endDate[0].toInt())}${endDate[1]}"
-                this.endDate = timeArr[1]
+                endTV.text = "${formatHour(endParts[0].toInt())}${endParts[1]}"
+                this.endTimeString = timeArr[1]
             }
-            if (mIF.scheduleDateString != "") {
-                val dates = "${mIF.scheduleDateString}"
+            if (scheduleActivity.scheduleDateString != "") {
+                val dates = scheduleActivity.scheduleDateString
                 if (dates == "") {
                     val repeatTV = view!!.findViewById<TextView>(R.id.schedule_repeat_tv)
                     repeatTV.text = ""
@@ -148,8 +148,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
             val hour = calendar.get(Calendar.HOUR)
             val minute = calendar.get(Calendar.MINUTE)
             val timeSetDialog = TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minuteOfHour ->
-                view!!.findViewById<TextView>(R.id.schedule_start_tv).text = "${setDateFormat(hourOfDay)}${String.format("%02d", minuteOfHour)}"
-                startDate = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
+                view!!.findViewById<TextView>(R.id.schedule_start_tv).text = "${formatHour(hourOfDay)}${String.format("%02d", minuteOfHour)}"
+                startTimeString = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
                 setScheduleTime()
             }, hour, minute, false)
             timeSetDialog.show()
@@ -161,8 +161,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
             val hour = calendar.get(Calendar.HOUR)
             val minute = calendar.get(Calendar.MINUTE)
             val timeSetDialog = TimePickerDialog(activity, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minuteOfHour ->
-                view!!.findViewById<TextView>(R.id.schedule_end_tv).text = "${setDateFormat(hourOfDay)}${String.format("%02d", minuteOfHour)}"
-                endDate = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
+                view!!.findViewById<TextView>(R.id.schedule_end_tv).text = "${formatHour(hourOfDay)}${String.format("%02d", minuteOfHour)}"
+                endTimeString = "${String.format("%02d", hourOfDay)}:${String.format("%02d", minuteOfHour)}"
                 setScheduleTime()
             }, hour, minute, false)
             timeSetDialog.show()
@@ -192,8 +192,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
 
         val repeatLayout = view!!.findViewById<LinearLayout>(R.id.date_set_layout)
         repeatLayout.setOnClickListener {
-            val mIF = activity as? ScheduleActivity
-            mIF?.onReplaceFragment(ScheduleDateSetFragment.TAG)
+            val scheduleActivity = activity as? ScheduleActivity
+            scheduleActivity?.onReplaceFragment(ScheduleDateSetFragment.TAG)
         }
 
         activity?.let {
@@ -223,28 +223,28 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     }
 
     internal fun setFinalData() {
-        val mIF = activity as? ScheduleActivity
-        val added = "${view!!.findViewById<TextView>(R.id.schedule_tag_tv).text}/${mIF?.scheduleDateString}#${mIF?.scheduleTimeString}"
-        if (mIF != null) {
-            val position = mIF.schedulePosition
+        val scheduleActivity = activity as? ScheduleActivity
+        val added = "${view!!.findViewById<TextView>(R.id.schedule_tag_tv).text}/${scheduleActivity?.scheduleDateString}#${scheduleActivity?.scheduleTimeString}"
+        if (scheduleActivity != null) {
+            val position = scheduleActivity.schedulePosition
             LogUtil.i("data position is $position")
-            LogUtil.i("ScheduleFinalData size is ${mIF.scheduleFinalData.split(",").size}")
-            LogUtil.i("ScheduleFinalData is ${mIF.scheduleFinalData}")
-            if (mIF.scheduleFinalData == "") {
-                mIF.scheduleFinalData = added
-            } else if (mIF.scheduleFinalData.split(",").size == position) {
-                mIF.scheduleFinalData = "${mIF.scheduleFinalData},$added"
+            LogUtil.i("ScheduleFinalData size is ${scheduleActivity.scheduleFinalData.split(",").size}")
+            LogUtil.i("ScheduleFinalData is ${scheduleActivity.scheduleFinalData}")
+            if (scheduleActivity.scheduleFinalData == "") {
+                scheduleActivity.scheduleFinalData = added
+            } else if (scheduleActivity.scheduleFinalData.split(",").size == position) {
+                scheduleActivity.scheduleFinalData = "${scheduleActivity.scheduleFinalData},$added"
             }
-            val dataArr = mIF.scheduleFinalData.split(",").toTypedArray()
+            val dataArr = scheduleActivity.scheduleFinalData.split(",").toTypedArray()
             LogUtil.i("${dataArr.size} : $position")
             if (dataArr.size == 1) {
                 data = added
             } else if (dataArr.size == position) {
-                mIF.scheduleFinalData = "${dataArr.joinToString(",")},$added"
+                scheduleActivity.scheduleFinalData = "${dataArr.joinToString(",")},$added"
                 data = "${dataArr.joinToString(",")},$added"
             } else {
                 dataArr[position] = added
-                mIF.scheduleFinalData = dataArr.joinToString(",")
+                scheduleActivity.scheduleFinalData = dataArr.joinToString(",")
                 data = dataArr.joinToString(",")
             }
 
@@ -254,8 +254,8 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
                 activity?.let { activity ->
                     try {
                         LogUtil.i("set common button")
-                        val dataInChar = data.toByteArray()
-                        val dataInInt = IntArray(dataInChar.size) { pos -> dataInChar[pos].toInt() }
+                        val dataBytes = data.toByteArray()
+                        val dataInInt = IntArray(dataBytes.size) { pos -> dataBytes[pos].toInt() }
                         mDevice = BluetoothUtils.getBluetoothAdapter(activity).getRemoteDevice(PreferenceMgr.getInstance(thisApp.getInstance()).macAddress)
                         mSendValue = byteArrayOfInts(253, 102, *dataInInt, 44, 0x00, 126)
                         LogUtil.e(TAG, "$mSendValue")
@@ -371,16 +371,16 @@ class ScheduleSetFragment : Fragment(), ICommonSetDataView {
     }
 
     /** 設定時間格式 **/
-    internal fun setDateFormat(date: Int): String {
-        return if (date > 12) "${date - 12}:"  //PM
-        else "${date}:"
+    internal fun formatHour(hour: Int): String {
+        return if (hour > 12) "${hour - 12}:"  //PM
+        else "${hour}:"
     }
 
     /** 組合起始時間字串 **/
     internal fun setScheduleTime() {
-        val mIF = activity as? ScheduleActivity
-        mIF?.scheduleTimeString = "$startDate/$endDate"
-        LogUtil.i("${mIF?.scheduleTimeString}")
+        val scheduleActivity = activity as? ScheduleActivity
+        scheduleActivity?.scheduleTimeString = "$startTimeString/$endTimeString"
+        LogUtil.i("${scheduleActivity?.scheduleTimeString}")
     }
 
     fun onButtonPressed(uri: Uri) {
