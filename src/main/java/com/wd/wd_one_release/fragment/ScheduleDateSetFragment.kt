@@ -17,7 +17,7 @@ import com.wd.wd_one_release.util.LogUtil
 
 class ScheduleDateSetFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
-    private var s_name = "----"
+    private var scheduleName = "----"
 
     private var day1 = 0
     private var day2 = 0
@@ -63,11 +63,11 @@ class ScheduleDateSetFragment : Fragment() {
 
     //更改
     private fun setOldData() {
-        val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+        val _activity = activity as? ScheduleActivity
         if (_activity?.scheduleDateString != "") {
-            s_name = _activity?.scheduleNameString + ""
+            scheduleName = _activity?.scheduleNameString + ""
             val old = _activity?.scheduleDateString + ""
-            LogUtil.i(s_name)
+            LogUtil.i(scheduleName)
             if (old == "") {
                 //類型1
                 view!!.findViewById<RadioButton>(R.id.date_type_1_radio).callOnClick()
@@ -77,11 +77,11 @@ class ScheduleDateSetFragment : Fragment() {
             } else {
                 //類型3
                 view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
-                val data = old.split('_')
+                val dayFlags = old.split('_')
                 var x = 0
                 while (x < 7) {
-                    LogUtil.i(data[x])
-                    if (data[x] != "0") {
+                    LogUtil.i(dayFlags[x])
+                    if (dayFlags[x] != "0") {
                         //該日有排程
                         setCheckBox(x + 1)
                     }
@@ -99,7 +99,7 @@ class ScheduleDateSetFragment : Fragment() {
                 view!!.findViewById<RadioButton>(R.id.date_type_1_radio).isChecked = true
                 clearCheckbox()
                 setCheckboxEnabled(false)
-                val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+                val _activity = activity as? ScheduleActivity
                 val old = _activity?.scheduleDateString ?: ""
                 _activity?.scheduleDateString = "1_2_3_4_5_6_7"
                 //----------------------檢查日期----------------------
@@ -110,7 +110,7 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
-                        // the days chosen before come back, shown as setOldData shows custom days
+                        // restore the previous custom days
                         _activity?.scheduleDateString = old
                         if (old != "") {
                             view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
@@ -127,7 +127,7 @@ class ScheduleDateSetFragment : Fragment() {
                 view!!.findViewById<RadioButton>(R.id.date_type_2_radio).isChecked = true
                 clearCheckbox()
                 setCheckboxEnabled(false)
-                val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+                val _activity = activity as? ScheduleActivity
                 val old = _activity?.scheduleDateString ?: ""
                 _activity?.scheduleDateString = "1_2_3_4_5_0_0"
                 //----------------------檢查日期----------------------
@@ -138,7 +138,7 @@ class ScheduleDateSetFragment : Fragment() {
                         //------報錯------
                         clearRadio()
                         setCheckboxEnabled(true)
-                        // the days chosen before come back, shown as setOldData shows custom days
+                        // restore the previous custom days
                         _activity?.scheduleDateString = old
                         if (old != "") {
                             view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
@@ -226,7 +226,7 @@ class ScheduleDateSetFragment : Fragment() {
 
     //更新星期值 (DAY_1_DAY_2_DAY_3_DAY_4_DAY_5_DAY_6_DAY_7)
     private fun updateDayStr() {
-        val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+        val _activity = activity as? ScheduleActivity
         _activity?.scheduleDateString =
             "${day1}_${day2}_${day3}_${day4}_${day5}_${day6}_${day7}"
         LogUtil.i(_activity?.scheduleDateString.toString())
@@ -298,7 +298,7 @@ class ScheduleDateSetFragment : Fragment() {
 
     //判斷星期
     private fun checkDay(day:String):Boolean{
-        val _activity: ScheduleActivity? = if (activity is ScheduleActivity) activity as ScheduleActivity else null
+        val _activity = activity as? ScheduleActivity
         if(_activity == null){
             throw java.lang.NullPointerException()
         }
@@ -306,13 +306,13 @@ class ScheduleDateSetFragment : Fragment() {
         if (_activity.scheduleFinalData != "") {
             var amount = 0
 
-            val tempData:List<String> = _activity.scheduleFinalData.split(',')
+            val rows:List<String> = _activity.scheduleFinalData.split(',')
             //-------------------檢查日期-------------------
-            for(data in tempData){
+            for(row in rows){
                 try {
-                    if(!data.contains(s_name)){
-                        val date = data.split('#')[0]
-                        val dayString = date.split('/')[1]
+                    if(!row.contains(scheduleName)){
+                        val nameAndDays = row.split('#')[0]
+                        val dayString = nameAndDays.split('/')[1]
                         if(dayString.contains(day)){
                             amount++
                         }
