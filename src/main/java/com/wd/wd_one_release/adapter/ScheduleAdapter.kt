@@ -63,14 +63,14 @@ class ScheduleAdapter(
         try {
             LogUtil.i(this.items[position])
             //1.截取执行任务，任务时间段
-            val data01 = this.items[position].split('#')
-            val taskDay = data01[0].split('/')
-            val taskTime = this.items[position].split('#')[1].split('/')
-            val start_time = taskTime[0].split(':')
-            val over_time = taskTime[1].split(':')
-            LogUtil.i(taskDay[0])
+            val parts = this.items[position].split('#')
+            val nameAndDays = parts[0].split('/')
+            val times = this.items[position].split('#')[1].split('/')
+            val start_time = times[0].split(':')
+            val endTime = times[1].split(':')
+            LogUtil.i(nameAndDays[0])
             //任务名称
-            holder.name_date.text = taskDay[0]
+            holder.name_date.text = nameAndDays[0]
 
             //处理时间数据
             when {
@@ -92,30 +92,30 @@ class ScheduleAdapter(
             }
             when {
                 //大于12点
-                over_time[0].toInt() > 12 -> {
+                endTime[0].toInt() > 12 -> {
                     //上午下午
                     holder.end_am_pm.text = ""
                     //时间
-                    holder.end_date.text = "%d".format(over_time[0].toInt() - 12) + ":" + over_time[1]
+                    holder.end_date.text = "%d".format(endTime[0].toInt() - 12) + ":" + endTime[1]
                 }
                 //不大于12点
                 else -> {
                     //上午下午
                     holder.end_am_pm.text = ""
                     //时间
-                    holder.end_date.text = over_time[0] + ":" + over_time[1]
+                    holder.end_date.text = endTime[0] + ":" + endTime[1]
                 }
             }
 
             //判断日期
-            when (taskDay[1]) {
+            when (nameAndDays[1]) {
                 "" -> holder.day.text = ""
                 "" -> holder.day.text = ""
                 else -> {
                     var text = ""
-                    val dayD = taskDay[1].split('_')
+                    val dayFlags = nameAndDays[1].split('_')
                     for (j in 0..6) {
-                        if (dayD[j] != "0") {
+                        if (dayFlags[j] != "0") {
                             text += dayArray[j]
                             if (j < 6) {
                                 text += ","
@@ -141,7 +141,7 @@ class ScheduleAdapter(
             }
 
         } catch (e: Exception) {
-            // an unreadable entry shows and acts on nothing of the entry this row showed before
+            // clear the recycled row so it shows nothing of a previous entry
             listOf(holder.name_date, holder.start_am_pm, holder.start_date, holder.end_am_pm, holder.end_date, holder.day).forEach { it.text = "" }
             holder.layout.setOnClickListener(null)
             holder.delete.setOnClickListener(null)
