@@ -69,8 +69,8 @@ class PropertiesFastAdapter(
                 holder.customer_title.text = item_tmp.display_name
             }
             try {
-                holder.customer_temp.text = value_list[1] + ""
-                holder.customer_volume.text = value_list[0] + ""
+                holder.customer_temp.text = value_list[1]
+                holder.customer_volume.text = value_list[0]
             } catch (e: Exception) {
                 holder.customer_temp.text = ""
                 holder.customer_volume.text = ""

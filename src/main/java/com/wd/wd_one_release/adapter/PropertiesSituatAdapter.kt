@@ -88,8 +88,8 @@ class PropertiesSituatAdapter(
                 holder.common_title.text = item_tmp.display_name
             }
             try {
-                holder.common_temp.text = value_list[1] + ""
-                holder.common_volume.text = value_list[0] + ""
+                holder.common_temp.text = value_list[1]
+                holder.common_volume.text = value_list[0]
             }catch (e: Exception) {
                 holder.common_temp.text = ""
                 holder.common_volume.text = ""
