@@ -32,36 +32,32 @@ class DevicePropertiesCallback(private var listener: IServerModelListener?) : Ca
                 val propertieListArray = gson.fromJson(responseBody, Array<PropertieListInfo>::class.java)
                 val propertyList = propertieListArray.asList()
 
-                val currentList = arrayListOf<PropertieListInfo>()
+                val situatList = arrayListOf<PropertieListInfo>()
                 val fastList = arrayListOf<PropertieListInfo>()
 
                 var count = propertyList.size
                 // Stays "" when no UNIT_SET property exists. It becomes "0/0" when a UNIT_SET
                 // property has a null value.
-                var unitX = ""
+                var unitSet = ""
                 var directSet: PropertieListInfo = gson.fromJson("{\"property\":{\"name\":\"FAST_0\"}}", PropertieListInfo::class.java)
                 // Sort properties into situation and fast groups, picking out FAST_0 and the unit setting
                 for (index in 0..count-1){
-                    // Matching uses contains and the checks run in order. A name holding both
-                    // SITUAT_ and FAST_ lands only in currentList. If several names contain
-                    // FAST_0, such as FAST_0 and FAST_05, the last one becomes directSet.
                     if(propertyList[index].property.name.contains("SITUAT_")){
-                        currentList.add(propertyList[index])
+                        situatList.add(propertyList[index])
                     }else if(propertyList[index].property.name.contains("FAST_")){
                         fastList.add(propertyList[index])
                         if(propertyList[index].property.name.contains("FAST_0")){
                             directSet = propertyList[index]
                         }
                     } else if(propertyList[index].property.name.contains("UNIT_SET")) {
-                        unitX = propertyList[index].property.value?:"0/0"
+                        unitSet = propertyList[index].property.value?:"0/0"
                     }
                 }
-                LogUtil.i("data_SITUAT count is " + currentList.size + " and data_FAST count is "+ fastList.size)
+                LogUtil.i("data_SITUAT count is " + situatList.size + " and data_FAST count is "+ fastList.size)
                 if ( this.listener != null) {
-                    listener!!.getDevicePropertiesSuccess(currentList, fastList, unitX, directSet)
+                    listener!!.getDevicePropertiesSuccess(situatList, fastList, unitSet, directSet)
                 }
             }
-            // 401 reuses getDevicePropertiesAllFail.
             401 -> {
                 if (this.listener != null) {
                     listener!!.getDevicePropertiesAllFail()

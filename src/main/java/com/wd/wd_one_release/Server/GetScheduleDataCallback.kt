@@ -31,22 +31,19 @@ class GetScheduleDataCallback(listener: IServerModelListener?) : Callback {
         LogUtil.i("code: " + response.code() + " ," + data)
 
         val gson = Gson()
-        // Only 200 is handled; errors other than transport failures never reach the listener.
         when (response.code()) {
             200 -> {
 
                 // A 200 body must be a JSON array of PropertieListInfo.
-                var dimmt_Str = gson.fromJson(data, Array<PropertieListInfo>::class.java)
-                var dimmt = dimmt_Str.asList()
+                var propertyArray = gson.fromJson(data, Array<PropertieListInfo>::class.java)
+                var properties = propertyArray.asList()
                 // the last property whose name contains OP_SCH is reported
                 var info: PropertieListInfo? = null
-                for (index in dimmt.indices) {
-                    // contains is case-sensitive, so "op_sch" does not match.
-                    if(dimmt[index].property.name.contains("OP_SCH"))
-                        info = dimmt[index]
+                for (index in properties.indices) {
+                    if(properties[index].property.name.contains("OP_SCH"))
+                        info = properties[index]
                 }
-                // With no name containing "OP_SCH" (an empty array too) there is no schedule to read
-                // or write: reported as the failed load, the only failure the listener has.
+                // No OP_SCH property: reported as a failed load.
                 if (this.listener != null) {
                     if (info != null) listener!!.getScheduleDataSuccess(info) else listener!!.getNetworkError()
                 }
