@@ -7,12 +7,9 @@ import com.wd.wd_one_release.`object`.PropertieListInfo
  * Forwards only these property results to the view. All other listener callbacks fall back to the
  * empty defaults and are dropped.
  */
-class PropertiesPresenter(IView: IPropertiesDataView) : IServerModelListener {
+class PropertiesPresenter(view: IPropertiesDataView) : IServerModelListener {
 
-    /**
-     * Nullable, so each forward is skipped rather than crashing while no view is set.
-     */
-    private var view: IPropertiesDataView? = IView
+    private var view: IPropertiesDataView? = view
     private var mServer: ApiServer? = ApiServer()
 
     fun getProperties() {

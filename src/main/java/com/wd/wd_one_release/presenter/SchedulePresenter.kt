@@ -4,7 +4,7 @@ import com.wd.wd_one_release.Server.ApiServer
 import com.wd.wd_one_release.`object`.PropertieListInfo
 
 /**
- * Forwards ApiServer callbacks to the view; calls are skipped while view or mServer is null.
+ * Forwards ApiServer callbacks to the view.
  */
 class SchedulePresenter(view: IScheduleDataView) : IServerModelListener {
     private var view: IScheduleDataView? = view
