@@ -13,23 +13,13 @@ import com.wd.wd_one_release.`object`.WifiListInfo
  * interface's own body.
  */
 class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
-    /**
-     * Only the constructor assigns this, so the relays below are no-ops only if it is null.
-     */
     private var view:ICommonSetDataView?=null//设置接口
-    /**
-     * This is the only server here. Nothing in this presenter calls AylaApiServer.
-     */
     private var mServer:ApiServer?=ApiServer()
 
     constructor(view: ICommonSetDataView) {
         this.view = view
     }
 
-    /**
-     * These overrides only call super, so they behave as if absent. Wi-Fi, bundle and device
-     * results never reach this view.
-     */
     override fun getTokenFail() {
         super.getTokenFail()
     }
@@ -90,10 +80,6 @@ class CommonSetPresenter: IServerModelListener {//View => Presenter => Model
         super.getCheckError()
     }
 
-    /**
-     * Neither success nor failure carries the key or value, so the view cannot tell from the
-     * callback which update finished.
-     */
     override fun getPropertyUpdateSuccess() {
         view?.getPropertyUpdateSuccess()
     }
