@@ -74,7 +74,6 @@ class WaterSetActivity : AppCompatActivity(), CommonSetFragment.OnFragmentIntera
         }
 
         frag?.let {
-            // An unmatched tag leaves frag null, so no transaction is committed.
             fragTrans.replace(R.id.container, it, tag).commitAllowingStateLoss()
         }
 

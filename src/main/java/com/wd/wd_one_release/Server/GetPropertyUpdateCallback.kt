@@ -13,9 +13,6 @@ class GetPropertyUpdateCallback (listener: IServerModelListener?) : Callback {
         this.listener = listener
     }
 
-    /**
-     * No log on failure; the listener still gets getNetworkError.
-     */
     override fun onFailure(call: Call?, e: IOException?) {
         if(this.listener != null) {
             listener!!.getNetworkError()
@@ -27,7 +24,6 @@ class GetPropertyUpdateCallback (listener: IServerModelListener?) : Callback {
         val responseBody = response!!.body()
         val data = responseBody!!.string()
         LogUtil.i(ApiServer.TAG, "code: " + response.code() + " ," + data)
-        // No JSON parsing here, so any body text is accepted; unlisted statuses call nothing.
         when (response.code()) {
             201 ->{
                 LogUtil.i(ApiServer.TAG, "update success")
@@ -35,14 +31,12 @@ class GetPropertyUpdateCallback (listener: IServerModelListener?) : Callback {
                     listener!!.getPropertyUpdateSuccess()
                 }
             }
-            // 404 is reported through getPropertyUpdateSuccess, the same as 201.
+            // 404 counts as success
             404 ->{
                 if(this.listener != null) {
                     listener!!.getPropertyUpdateSuccess()
                 }
             }
-            // 422 and 401 both map to getPropertyUpdateFail, so the listener cannot tell them
-            // apart.
             422 -> {
                 LogUtil.i(ApiServer.TAG, "update fail")
                 if(this.listener != null) {
