@@ -98,7 +98,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
                             if(type_time[0].toInt() == 2 && type_time[1] != "") {
                                 requireView().findViewById<TextView>(R.id.sterilization_date_tv).setTextColor(resources.getColor(R.color.delay))
                                 requireView().findViewById<TextView>(R.id.sterilization_time_tv).apply {
-                                    text = type_time[1]+""
+                                    text = type_time[1]
                                 }
                             } else if(items[index].property.value != "0/0"
                                 && items[index].property.value != "4/0"
@@ -136,10 +136,10 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
                                 date?.let {
                                     requireView().findViewById<TextView>(R.id.sterilization_date_tv).apply {
                                         text =
-                                            "${date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(
+                                            date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(
                                                 6,
                                                 8
-                                            )}"
+                                            )
                                     }
                                 }
                                 requireView().findViewById<TextView>(R.id.sterilization_date_tv)
@@ -251,7 +251,7 @@ class SterilizationFragment : Fragment(), IPropertiesDataView {
                     dates_delay.add(day)
                 }
             } catch (e: Exception) {
-                LogUtil.e(""+e.toString())
+                LogUtil.e(e.toString())
 
             }
         }
