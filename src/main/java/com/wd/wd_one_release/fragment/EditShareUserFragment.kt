@@ -28,7 +28,7 @@ import com.wd.wd_one_release.util.LogUtil
 class EditShareUserFragment : Fragment() {
 
     private var listener: OnFragmentInteractionListener? = null
-    private var id_2 = ""
+    private var shareId = ""
 
     /**
      * Created on first use, which is a button click, so the fragment is attached by then. Using it
@@ -62,7 +62,7 @@ class EditShareUserFragment : Fragment() {
                 with(requireView().findViewById<TextView>(R.id.share_user_account_tv)) {
                     this.text = intent.getStringExtra("email").toString()
                 }
-                id_2 = this.getStringExtra("id")
+                shareId = this.getStringExtra("id")
             }
         }
         setEditTextEvent()
@@ -74,10 +74,10 @@ class EditShareUserFragment : Fragment() {
             findViewById<TextView>(R.id.add_confirm_tv).setOnClickListener {
                 // Saving needs a non-empty name. This call also recolours the confirm button.
                 if (checkInputStatus()) {
-                    LogUtil.e("id is $id_2")
+                    LogUtil.e("id is $shareId")
                     // No stored row for this id means insert a new one. Otherwise update the
                     // existing row.
-                    if (itemDAO[0, id_2] == null) {
+                    if (itemDAO[0, shareId] == null) {
                         val dsn = PreferenceMgr.getInstance(thisApp.getInstance()).dsn
                         // Without a stored dsn no item is built, so nothing is inserted.
                         val infoItem = dsn?.run {
@@ -86,7 +86,7 @@ class EditShareUserFragment : Fragment() {
                                 requireView().findViewById<TextView>(R.id.share_user_account_tv).text.toString(),
                                 requireView().findViewById<EditText>(R.id.edit_user_name_et).text.toString(),
                                 this,
-                                id_2
+                                shareId
                             )
                         }
                         infoItem?.apply {
@@ -96,7 +96,7 @@ class EditShareUserFragment : Fragment() {
                     else {
                         // Only user_name changes here. The stored email, id and dsn stay as they
                         // were.
-                        itemDAO[0, id_2]!!.apply {
+                        itemDAO[0, shareId]!!.apply {
                             user_name =requireView().findViewById<EditText>(R.id.edit_user_name_et).text.toString()
                             LogUtil.i("name: $user_name, account: $user_email, id: $user_id, dsn: $device_dsn")
                             itemDAO.update(this)
