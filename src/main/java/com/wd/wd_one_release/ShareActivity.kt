@@ -44,7 +44,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
         // device share list.
         if(type == "edit")
         {
-            onReplaceFragment(EditShareUserFragment.getTAG())
+            onReplaceFragment(EditShareUserFragment.TAG)
         }
         else
         {
@@ -72,7 +72,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
                 // DeviceShareFragment.TAG.
                 onReplaceFragment("DeviceShareFragment")
             }
-            else if (NowFragment== EditShareUserFragment.getTAG())
+            else if (NowFragment== EditShareUserFragment.TAG)
             {
                 finish()
             }
@@ -126,7 +126,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
 
             frag = AddShareUserFragment.newInstance()
         }
-        else if(tag== EditShareUserFragment.getTAG())
+        else if(tag== EditShareUserFragment.TAG)
         {
             var myToolar : Toolbar = findViewById(R.id.share_toolbar)
             myToolar.setTitle("成員資訊")

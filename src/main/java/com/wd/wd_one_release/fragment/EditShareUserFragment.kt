@@ -166,12 +166,8 @@ class EditShareUserFragment : Fragment() {
     }
 
     companion object {
-        private var TAG = "EditShareUserFragment"
+        val TAG = "EditShareUserFragment"
 
         fun newInstance() = EditShareUserFragment()
-
-        fun getTAG() : String{
-            return TAG
-        }
     }
 }
