@@ -24,7 +24,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
     }
 
     private val TAG : String = "ShareActivity"
-    private var NowFragment: String = ""
+    private var currentTag: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,22 +62,20 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
             Log.i(TAG,"click home button")
             // Back from the list or the editor closes the activity. Back from the add form returns
             // to the list.
-            if(NowFragment==DeviceShareFragment.TAG) //如果在DeviceShareFragment中直接關閉Activity
+            if(currentTag==DeviceShareFragment.TAG) //如果在DeviceShareFragment中直接關閉Activity
             {
                 finish()
             }
-            else if (NowFragment== AddShareUserFragment.TAG)
+            else if (currentTag== AddShareUserFragment.TAG)
             {
-                // This passes a literal string, so it switches screens only when the string equals
-                // DeviceShareFragment.TAG.
-                onReplaceFragment("DeviceShareFragment")
+                onReplaceFragment(DeviceShareFragment.TAG)
             }
-            else if (NowFragment== EditShareUserFragment.TAG)
+            else if (currentTag== EditShareUserFragment.TAG)
             {
                 finish()
             }
 
-            // Home is consumed even when NowFragment matches no branch, such as the empty start
+            // Home is consumed even when currentTag matches no branch, such as the empty start
             // value, so nothing happens then.
             return true
         }
@@ -88,7 +86,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
     {
         var add_btn : ImageView = findViewById(R.id.add_btn)
         add_btn.setOnClickListener {
-            onReplaceFragment("AddShareUserFragment")
+            onReplaceFragment(AddShareUserFragment.TAG)
         }
     }
 
@@ -96,7 +94,7 @@ class ShareActivity : AppCompatActivity(), DeviceShareFragment.OnFragmentInterac
         var frag : Fragment? = null
         // The tag is stored before it is checked, so an unknown tag still becomes the current
         // screen for back navigation, but no fragment is shown.
-        NowFragment = tag
+        currentTag = tag
 
         var fragMgr = supportFragmentManager
         // 建立一個 FragmentTransaction 物件來完成切換 Fragment 動作
