@@ -1,7 +1,6 @@
 package com.wd.wd_one_release.Server
 
 import android.util.Log
-import com.google.gson.Gson
 import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,8 +30,6 @@ class GetForgotPasswordCallback(listener: IServerModelListener?) : Callback {
         // Only 201 and 422 reach the listener; any other status produces no listener call.
         when (response.code()) {
             201 ->{
-                val gson = Gson()
-
                 if(this.listener != null) {
                     listener!!.getForgotPasswordSuccess()
                 }

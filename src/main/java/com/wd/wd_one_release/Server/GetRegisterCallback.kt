@@ -1,7 +1,6 @@
 package com.wd.wd_one_release.Server
 
 import android.util.Log
-import com.google.gson.Gson
 import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
@@ -29,7 +28,6 @@ class GetRegisterCallback(listener: IServerModelListener?) : Callback {
         when (response.code()) {
             // 201 carries no data to the listener; only the status decides success.
             201 -> {
-                var gson = Gson()
                 if(this.listener != null) {
                     listener!!.getReigsterSuccess()
                 }

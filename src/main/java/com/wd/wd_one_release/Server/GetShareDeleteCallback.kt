@@ -1,7 +1,6 @@
 package com.wd.wd_one_release.Server
 
 import android.util.Log
-import com.google.gson.Gson
 import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,7 +30,6 @@ class GetShareDeleteCallback(listener: IServerModelListener?) : Callback {
         // The body is read and logged but not parsed.
         val data = responseBody!!.string()
         Log.i(ApiServer.TAG, "code: " + response.code() + " ," + data)
-        val gson = Gson()
         when (response.code()) {
             // Only 204 is reported; any other status, including errors, calls no listener method.
             204 -> {

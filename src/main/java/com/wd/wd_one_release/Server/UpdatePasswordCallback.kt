@@ -1,7 +1,6 @@
 package com.wd.wd_one_release.Server
 
 import android.util.Log
-import com.google.gson.Gson
 import com.wd.wd_one_release.presenter.IServerModelListener
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,7 +30,6 @@ class UpdatePasswordCallback(private val listener: IServerModelListener?): Callb
         // Only the status decides; the body, which may be empty, is not parsed.
         when(response.code()){
             201->{
-                val gson = Gson()
                 listener?.getUpdatePasswordSuccess()
             }
             422->{
