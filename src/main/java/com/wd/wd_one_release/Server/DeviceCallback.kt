@@ -32,9 +32,9 @@ class DeviceCallback(private var listener: IServerModelListener?) : Callback {
                 // as a 403.
                 try {
                     Log.i(ApiServer.TAG, "getDevice response code: " + response.code() + " ," + responseBody)
-                    val deviceList = gson.fromJson(responseBody, DeviceListInfo::class.java)
+                    val device = gson.fromJson(responseBody, DeviceListInfo::class.java)
                     if (this.listener != null) {
-                        listener!!.getDeviceSuccess(deviceList)
+                        listener!!.getDeviceSuccess(device)
                     }
                 } catch (e: Exception) {
                     Log.i(ApiServer.TAG, "getDevice response error: " + e)

@@ -37,10 +37,10 @@ class GetDeviceShareCallback(listener: IServerModelListener?) : Callback {
                 // Only a 201 body is read, so a non-JSON body on 422 or 401 still reaches the listener.
                 val jsonObject = JSONObject(data)
                 // Only the "id" of the nested "share" object reaches the listener.
-                val jsonArray = JSONObject(jsonObject.get("share").toString())
+                val share = JSONObject(jsonObject.get("share").toString())
                 if(this.listener != null) {
                     listener!!.getDeviceShareSuccess(
-                        jsonArray.get("id").toString()
+                        share.get("id").toString()
                     )
                 }
             }

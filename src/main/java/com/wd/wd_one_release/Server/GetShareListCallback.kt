@@ -36,12 +36,12 @@ class GetShareListCallback(listener: IServerModelListener?) : Callback {
             200 -> {
                 // A 200 body must be a JSON array of ShareUserInfo; an empty array yields an empty
                 // list.
-                var dimmt_Str = gson.fromJson(data, Array<ShareUserInfo>::class.java)
+                var allShares = gson.fromJson(data, Array<ShareUserInfo>::class.java)
                 // The chosen device's shares, in the server order.
-                var dimmt = dimmt_Str.filter { it.share.resource_id == PreferenceMgr.getInstance(thisApp.instance).getDsn() }.toMutableList()
+                var deviceShares = allShares.filter { it.share.resource_id == PreferenceMgr.getInstance(thisApp.instance).getDsn() }.toMutableList()
 
                 if (this.listener != null) {
-                    listener!!.getDeviceShareListSuccess(dimmt!!)
+                    listener!!.getDeviceShareListSuccess(deviceShares!!)
                 }
             }
         }
