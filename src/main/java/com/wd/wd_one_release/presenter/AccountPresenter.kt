@@ -6,8 +6,8 @@ import com.wd.wd_one_release.`object`.UserInfo
 /**
  * Relays ApiServer results to the view. Every override is a no-op while view is null.
  */
-class AccountPresenter(IView: IAccountDataView) : IServerModelListener {
-    private var view: IAccountDataView? = IView
+class AccountPresenter(view: IAccountDataView) : IServerModelListener {
+    private var view: IAccountDataView? = view
     private var mServer: ApiServer? = ApiServer()
     override fun getSignInSuccess(data: UserInfo) {
         view?.let { it.getSignInSuccess(data) }
