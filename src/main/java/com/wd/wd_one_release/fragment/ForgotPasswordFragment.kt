@@ -76,8 +76,8 @@ class ForgotPasswordFragment : Fragment(), IAccountDataView {
     override fun getForgotPasswordSuccess() {
         activity?.runOnUiThread {
             htLoading.dismiss()
-            var email = "請至填寫的註冊信箱收取變更密碼的連結，如未收到信件請至垃圾郵件查詢。"
-            showAlter("信件寄送成功", email, true)
+            var message = "請至填寫的註冊信箱收取變更密碼的連結，如未收到信件請至垃圾郵件查詢。"
+            showAlter("信件寄送成功", message, true)
         }
 
     }
