@@ -234,13 +234,13 @@ class UpdatePasswordFragment : Fragment() , IAccountDataView {
             // left as they are.
             val appLinkData : Uri? = intent.data
             appLinkData?.let {
-                val password_token_string = appLinkData.query
-                LogUtil.i("query: $password_token_string")
-                password_token_string?.let {
+                val query = appLinkData.query
+                LogUtil.i("query: $query")
+                query?.let {
                     // Takes the first parameter's value, after its first '=', so a query of
                     // "token=abc123&x=y" yields "abc123" and one without '=' an empty code. The
                     // key name itself is not checked.
-                    password_token = password_token_string.substringBefore('&').substringAfter('=', "")
+                    password_token = query.substringBefore('&').substringAfter('=', "")
                 }
                 // 填入驗證碼
                 requireView().findViewById<TextInputEditText>(R.id.f_confirm_code_et).setText(password_token)
