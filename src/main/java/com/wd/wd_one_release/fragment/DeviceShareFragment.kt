@@ -110,17 +110,17 @@ class DeviceShareFragment : Fragment(), IDeviceDataView,ShareListAdapter.OnItemC
         activity?.runOnUiThread {
             htLoading!!.dismiss()
             if (items.isNotEmpty()) {
-                for (it in items) {
+                for (shareUser in items) {
                     // Each share's display name is looked up locally by its share id; share_name
                     // is overwritten here before the adapter is built, so rows show the stored
                     // user name or else the e-mail.
-                    var userInfo = itemDAO.get(0, it.share.id)
-                    LogUtil.i("user name is ${userInfo?.user_name}")
+                    var stored = itemDAO.get(0, shareUser.share.id)
+                    LogUtil.i("user name is ${stored?.user_name}")
                     // Fall back to the e-mail when no local user name is stored
-                    if (userInfo?.user_name.isNullOrEmpty()) {
-                        it.share.share_name = it.share.user_email
+                    if (stored?.user_name.isNullOrEmpty()) {
+                        shareUser.share.share_name = shareUser.share.user_email
                     } else {
-                        it.share.share_name = userInfo?.user_name.toString()
+                        shareUser.share.share_name = stored?.user_name.toString()
                     }
                 }
                 var adapter = context?.let { it1 -> ShareListAdapter(items,it1) }
