@@ -86,13 +86,13 @@ class AddShareUserFragment : Fragment(), IDeviceDataView {
             var item: ShareItemInfo? = null
             // The share row is keyed by the device dsn saved in preferences, not by anything typed
             // on this screen.
-            val itemName = PreferenceMgr.getInstance(thisApp.getInstance()).dsn
-            itemName?.let {
+            val dsn = PreferenceMgr.getInstance(thisApp.getInstance()).dsn
+            dsn?.let {
                 item = ShareItemInfo(
                         0L,
                         user_account_et.text.toString(),
                         user_name_et.text.toString(),
-                        itemName,
+                        dsn,
                         id
                 )
             }
@@ -100,8 +100,6 @@ class AddShareUserFragment : Fragment(), IDeviceDataView {
             // item matches the saved one. When no dsn is stored, item stays null, nothing is saved
             // and the activity still finishes.
             val bean = item?.let { itemDAO.insert(it) }
-            // item is a local var assigned inside a lambda, so Kotlin cannot smart-cast it and the
-            // !! is required.
             if (item != null && bean != null) {
                 item!!.id = bean.id
             }
