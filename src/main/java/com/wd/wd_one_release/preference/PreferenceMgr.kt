@@ -219,9 +219,9 @@ class PreferenceMgr private constructor(private val context: Context) {
         return userPreference.getInt("connecting", 0)
     }
 
-    fun saveWaterCount(is_over_count: String) {
+    fun saveWaterCount(waterCount: String) {
         userPreference.edit()
-            .putString("isOverCount", is_over_count)
+            .putString("isOverCount", waterCount)
             .apply()
     }
 
@@ -231,9 +231,9 @@ class PreferenceMgr private constructor(private val context: Context) {
         return userPreference.getString("isOverCount", "0/0")
     }
 
-    fun saveDateline(is_dateline: String) {
+    fun saveDateline(dateline: String) {
         userPreference.edit()
-            .putString("isDateline", is_dateline)
+            .putString("isDateline", dateline)
             .apply()
     }
 
@@ -242,9 +242,9 @@ class PreferenceMgr private constructor(private val context: Context) {
         return userPreference.getString("isDateline", "0")
     }
 
-    fun saveWaterTip(is_show_today: String) {
+    fun saveWaterTip(shownAt: String) {
         userPreference.edit()
-            .putString("is_show_today", is_show_today)
+            .putString("is_show_today", shownAt)
             .apply()
     }
 
@@ -252,9 +252,9 @@ class PreferenceMgr private constructor(private val context: Context) {
         return userPreference.getString("is_show_today", "")
     }
 
-    fun saveWaterDateLineTip(is_show_today: String) {
+    fun saveWaterDateLineTip(shownAt: String) {
         userPreference.edit()
-            .putString("is_show_date_line_today", is_show_today)
+            .putString("is_show_date_line_today", shownAt)
             .apply()
     }
 
