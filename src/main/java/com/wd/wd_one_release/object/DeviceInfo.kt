@@ -1,9 +1,5 @@
 package com.wd.wd_one_release.`object`
 
-/**
- * Every field is a String, including lat, lng and the flag-like fields, so callers must parse them
- * themselves.
- */
 class DeviceInfo(
     var product_name:String, var model:String,
     var dsn:String, var oem_model:String,

@@ -1,9 +1,5 @@
 package com.wd.wd_one_release.`object`
 
-/**
- * All fields, including value, read_only and retention_days, are Strings; nothing is parsed or
- * checked here.
- */
 class Propertie(var type:String, var name:String,
                 var base_type:String, var read_only:String, var direction:String,
                 var scope:String, var data_updated_at:String, var key:String,

@@ -1,6 +1,3 @@
 package com.wd.wd_one_release.`object`
 
-/**
- * expires_in is a String and must be parsed before any time arithmetic.
- */
 class UserInfo(var access_token:String,var refresh_token:String,var expires_in:String,var role:String,var error:String)
