@@ -22,8 +22,7 @@ class LoginActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLi
         // appears over it.
         onReplaceFragment(LoginFragment.TAG)
 
-        // Fine location is requested at startup only when it is not already granted. Request code
-        // 100 (MY_PERMISSIONS_REQUEST_LOCATION) identifies the result callback.
+        // Fine location is requested at startup only when it is not already granted.
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -173,8 +173,7 @@ class DeviceShareFragment : Fragment(), IDeviceDataView,ShareListAdapter.OnItemC
     }
 
     /**
-     * Reloads whenever the fragment returns, so changes made in ShareActivity appear. On first
-     * display this follows onViewCreated, so the list is requested twice.
+     * Reloads whenever the fragment returns, so changes made in ShareActivity appear.
      */
     override fun onResume() {
         super.onResume()

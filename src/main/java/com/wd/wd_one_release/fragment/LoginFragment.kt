@@ -50,8 +50,6 @@ class LoginFragment : Fragment() ,IAccountDataView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mAccountPresenter = AccountPresenter(this)
-        // htLoading is lateinit. If context is null here it stays unset, and any later show or
-        // dismiss throws UninitializedPropertyAccessException.
         if (context != null)  htLoading = HTLoading(context!!)
     }
 

@@ -30,8 +30,7 @@ class RegisterFragment : Fragment(), IAccountDataView {
     var toolbar: Toolbar? = null
 
     /**
-     * Assigned in onCreate only when a context exists. The callbacks dismiss it, so they rely on
-     * onCreate having run with a context.
+     * Assigned in onCreate only when a context exists.
      */
     lateinit var htLoading: HTLoading
 

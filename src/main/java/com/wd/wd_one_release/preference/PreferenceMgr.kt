@@ -63,8 +63,7 @@ class PreferenceMgr private constructor(private val context: Context) {
     }
 
     fun getAccessToken(): String? {
-        // A missing key yields "" rather than null, so callers cannot tell "never saved" from
-        // "saved empty".
+        // A missing key yields "" rather than null.
         return userPreference.getString("token", "")
     }
 

@@ -11,10 +11,6 @@ import org.json.JSONException
 class DeviceInfoPresenter(view: IDeviceInfoDataView) : IServerModelListener {
     private var view: IDeviceInfoDataView? = null
     private var mServer: ApiServer? = null
-    /**
-     * Both fields are set here and never reassigned, so the ?. calls only satisfy the nullable
-     * types.
-     */
     init {
         this.view = view
         mServer = ApiServer()

@@ -10,8 +10,7 @@ interface IDeviceInfoDataView {
     fun getDeviceDeleteSuccess()
     fun getDeviceListSuccess(items: MutableList<DeviceListInfo>)
     /**
-     * Reports a failed delete, though grouped with successes. This view has no network-error
-     * callback.
+     * Reports a failed delete.
      */
     fun getDeviceDeleteFail()
     fun getUpdateDeviceNameSuccess()
