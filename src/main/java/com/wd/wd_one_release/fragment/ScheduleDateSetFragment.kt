@@ -63,10 +63,10 @@ class ScheduleDateSetFragment : Fragment() {
 
     //更改
     private fun setOldData() {
-        val _activity = activity as? ScheduleActivity
-        if (_activity?.scheduleDateString != "") {
-            scheduleName = _activity?.scheduleNameString + ""
-            val old = _activity?.scheduleDateString + ""
+        val scheduleActivity = activity as? ScheduleActivity
+        if (scheduleActivity?.scheduleDateString != "") {
+            scheduleName = scheduleActivity?.scheduleNameString + ""
+            val old = scheduleActivity?.scheduleDateString + ""
             LogUtil.i(scheduleName)
             if (old == "") {
                 //類型1
@@ -99,9 +99,9 @@ class ScheduleDateSetFragment : Fragment() {
                 view!!.findViewById<RadioButton>(R.id.date_type_1_radio).isChecked = true
                 clearCheckbox()
                 setCheckboxEnabled(false)
-                val _activity = activity as? ScheduleActivity
-                val old = _activity?.scheduleDateString ?: ""
-                _activity?.scheduleDateString = "1_2_3_4_5_6_7"
+                val scheduleActivity = activity as? ScheduleActivity
+                val old = scheduleActivity?.scheduleDateString ?: ""
+                scheduleActivity?.scheduleDateString = "1_2_3_4_5_6_7"
                 //----------------------檢查日期----------------------
                 for(x in 1..7){
                     //------開始檢查------
@@ -111,7 +111,7 @@ class ScheduleDateSetFragment : Fragment() {
                         clearRadio()
                         setCheckboxEnabled(true)
                         // restore the previous custom days
-                        _activity?.scheduleDateString = old
+                        scheduleActivity?.scheduleDateString = old
                         if (old != "") {
                             view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
                             old.split('_').forEachIndexed { i, d -> if (d != "0") setCheckBox(i + 1) }
@@ -127,9 +127,9 @@ class ScheduleDateSetFragment : Fragment() {
                 view!!.findViewById<RadioButton>(R.id.date_type_2_radio).isChecked = true
                 clearCheckbox()
                 setCheckboxEnabled(false)
-                val _activity = activity as? ScheduleActivity
-                val old = _activity?.scheduleDateString ?: ""
-                _activity?.scheduleDateString = "1_2_3_4_5_0_0"
+                val scheduleActivity = activity as? ScheduleActivity
+                val old = scheduleActivity?.scheduleDateString ?: ""
+                scheduleActivity?.scheduleDateString = "1_2_3_4_5_0_0"
                 //----------------------檢查日期----------------------
                 for(x in 1..5){
                     //------開始檢查------
@@ -139,7 +139,7 @@ class ScheduleDateSetFragment : Fragment() {
                         clearRadio()
                         setCheckboxEnabled(true)
                         // restore the previous custom days
-                        _activity?.scheduleDateString = old
+                        scheduleActivity?.scheduleDateString = old
                         if (old != "") {
                             view!!.findViewById<RadioButton>(R.id.date_type_3_radio).callOnClick()
                             old.split('_').forEachIndexed { i, d -> if (d != "0") setCheckBox(i + 1) }
@@ -226,10 +226,10 @@ class ScheduleDateSetFragment : Fragment() {
 
     //更新星期值 (DAY_1_DAY_2_DAY_3_DAY_4_DAY_5_DAY_6_DAY_7)
     private fun updateDayStr() {
-        val _activity = activity as? ScheduleActivity
-        _activity?.scheduleDateString =
+        val scheduleActivity = activity as? ScheduleActivity
+        scheduleActivity?.scheduleDateString =
             "${day1}_${day2}_${day3}_${day4}_${day5}_${day6}_${day7}"
-        LogUtil.i(_activity?.scheduleDateString.toString())
+        LogUtil.i(scheduleActivity?.scheduleDateString.toString())
 
     }
 
@@ -298,15 +298,15 @@ class ScheduleDateSetFragment : Fragment() {
 
     //判斷星期
     private fun checkDay(day:String):Boolean{
-        val _activity = activity as? ScheduleActivity
-        if(_activity == null){
+        val scheduleActivity = activity as? ScheduleActivity
+        if(scheduleActivity == null){
             throw java.lang.NullPointerException()
         }
-        LogUtil.e(_activity.scheduleFinalData)
-        if (_activity.scheduleFinalData != "") {
+        LogUtil.e(scheduleActivity.scheduleFinalData)
+        if (scheduleActivity.scheduleFinalData != "") {
             var amount = 0
 
-            val rows:List<String> = _activity.scheduleFinalData.split(',')
+            val rows:List<String> = scheduleActivity.scheduleFinalData.split(',')
             //-------------------檢查日期-------------------
             for(row in rows){
                 try {
@@ -324,7 +324,7 @@ class ScheduleDateSetFragment : Fragment() {
             //檢測完畢
             if(amount >= 2){
                 //報錯 一天只能有兩個時段
-                val dialog = AlertDialog.Builder(_activity)
+                val dialog = AlertDialog.Builder(scheduleActivity)
                 dialog.setTitle("")
                 dialog.setMessage("同一天排程最多設定兩個時段，請重新設定。")
                 dialog.setPositiveButton("確認"){ _, _ ->

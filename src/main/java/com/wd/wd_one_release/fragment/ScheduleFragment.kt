@@ -84,9 +84,9 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
 
     override fun getPropertyUpdateSuccess() {
         activity?.runOnUiThread {
-            var device_uuid_ = PreferenceMgr.getInstance(thisApp.getInstance()).deviceId
-            if (device_uuid_ != null) {
-                mSchedulePresenter?.getScheduleData(device_uuid_)
+            var deviceId = PreferenceMgr.getInstance(thisApp.getInstance()).deviceId
+            if (deviceId != null) {
+                mSchedulePresenter?.getScheduleData(deviceId)
             }
         }
     }
@@ -219,9 +219,9 @@ class ScheduleFragment : Fragment(), IScheduleDataView, ScheduleAdapter.OnItemCl
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         htLoading.setLoadingText("Loading...").show()
 
-        var device_uuid_ = PreferenceMgr.getInstance(thisApp.getInstance()).deviceId
-        if (device_uuid_ != null) {
-            mSchedulePresenter?.getScheduleData(device_uuid_)
+        var deviceId = PreferenceMgr.getInstance(thisApp.getInstance()).deviceId
+        if (deviceId != null) {
+            mSchedulePresenter?.getScheduleData(deviceId)
         }
 
         setButtonEvent()
